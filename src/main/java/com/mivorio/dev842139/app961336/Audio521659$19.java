@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app961336;
+
+import android.widget.Toast;
+
+final class Audio521659$19 implements Runnable {
+    Audio521659$19(final Audio521659 activity) {
+        this.activity = activity;
+    }
+
+    final Audio521659 activity;
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG, so the message stays the longer time.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,374 @@
+package com.mivorio.dev842139.app961336;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Status is
+ * kept in a volatile field and also in shared preferences, so other components can read it through
+ * getStatus.
+ */
+public class Audio521659_PlaylistManager extends IntentService {
+    private static final String prefix = "com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.";
+    /**
+     * Shared by every caller in the process; LOAD and EXPAND replace it before broadcasting, so
+     * receivers reading getCurrentPlaylist see the new playlist.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy use them on the main thread
+     * while onHandleIntent runs on the worker thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audio521659_PlaylistManager() {
+        super("Audio521659_PlaylistManager");
+    }
+
+    /**
+     * A max age of 0 turns off the age check in loadPlaylist, so any stored playlist is accepted.
+     */
+    static Intent buildLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.LOAD", null, context, Audio521659_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns the playlist only when the loader is neither finished nor failed and its data is
+     * within max age j; otherwise null. A finished or failed loader leaves the status unchanged.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            PlaylistStatus playlistStatus;
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, str);
+                if (!this.loader.isFinished() && !this.loader.isFailed()) {
+                    long j2 = currentTimeMillis - this.loader.lastUpdated;
+                    // Example: j = 86400000 (24 h) and lastUpdated two hours ago gives j2 =
+                    // 7200000, so FRESH. A negative age, with lastUpdated later than now, counts
+                    // as STALE whenever j > 0.
+                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        playlist = this.loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                playlistStatus = PlaylistStatus.NOT_FOUND;
+                setStatus(playlistStatus);
+                return playlist;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(playlistStatus);
+                return playlist;
+            }
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        // No stored value gives UNKNOWN; a stored name that matches no constant makes valueOf
+        // throw IllegalArgumentException.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager", 0);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    public static String getPrefix() {
+        return prefix;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * EXPANDING counts as loading here and as saving in isSaving.
+     */
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist, or a null or empty filename, is reported as ERROR_SAVING without touching
+     * the loader.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
+            return;
+        }
+        try {
+            this.loader.save(this, str);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(str);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(str, null);
+    }
+
+    /**
+     * The field is set before the commit, and commit() writes synchronously, so the stored value
+     * is current once this returns.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        storeStatus("STATUS", playlistStatus);
+    }
+
+    private void broadcastSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
+        this.broadcastManager.a(intent);
+    }
+
+    private void storeStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences.Editor edit;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(str, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra is read from the current status, so callers must set the status before
+     * broadcasting.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A running or pending loader is marked CANCELLED unless the status is SAVING; an active
+        // expander is cancelled.
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            PlaylistStatus playlistStatus;
+            String action = intent.getAction();
+            String stringExtra;
+            if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                stringExtra = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
+                // Without the extra, the max age defaults to 86400000 ms (24 hours);
+                // buildLoadIntent always sets 0.
+                long longExtra = intent.getLongExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    playlistStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(playlistStatus);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                // A cancel request, a loader reporting finished, or a cancelled expander all end
+                // the load as CANCELLED_LOADING.
+                if (this.cancelled || ((this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                } else if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loadPlaylist;
+                        intent2.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.a(intent2);
+                        return;
+                    }
+                    return;
+                } else {
+                    // Reached for NOT_FOUND, ERROR_LOADING, STALE, or when a failed loader left
+                    // the status at LOADING.
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.a(intent3);
+                    return;
+                }
+            } else if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    Playlist build;
+                    String str = playlist.id;
+                    // Resource ids default to 0 when absent, and getStringArray(0) throws
+                    // Resources.NotFoundException, so EXPAND callers must pass all four.
+                    int intExtra = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    stringExtra = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
+                    // Saving after expansion needs the flag and a non-empty filename; a null
+                    // filename passes this test and savePlaylist then reports ERROR_SAVING.
+                    boolean booleanExtra = !"".equals(stringExtra) && intent.getBooleanExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                        build = null;
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            if (this.expander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                // The expander starts from the current playlist's files,
+                                // descriptions, titles and track types before expand() is given
+                                // the four resource arrays.
+                                this.expander.files = playlist.files;
+                                this.expander.descriptions = playlist.descriptions;
+                                this.expander.titles = playlist.titles;
+                                this.expander.trackTypes = playlist.trackTypes;
+                                build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            } else {
+                                build = null;
+                            }
+                        } else {
+                            build = null;
+                        }
+                    } else {
+                        build = null;
+                    }
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str);
+                        return;
+                    } else if (build != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService receives the playlist as it was before expansion;
+                        // currentPlaylist becomes the expanded one only below.
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (build != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = build;
+                            intent4.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            this.broadcastManager.a(intent4);
+                        }
+                        if (booleanExtra) {
+                            savePlaylist(build, stringExtra);
+                            return;
+                        }
+                        return;
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str);
+                        return;
+                    }
+                }
+                // Without a current playlist there is nothing to expand, so the error carries no
+                // playlist id.
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            } else if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME"));
+                return;
+            } else if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand.
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // CANCEL is handled here on the main thread because onHandleIntent would only reach it
+        // after the current job. The flag is never cleared in this instance, so later LOAD or
+        // EXPAND intents it handles also end as cancelled.
+        if (intent != null && "com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        // The CANCEL intent is still passed on and queued; onHandleIntent does nothing with it.
+        return super.onStartCommand(intent, i, i2);
+    }
+}

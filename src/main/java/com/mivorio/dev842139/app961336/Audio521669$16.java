@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app961336;
+
+/**
+ * Callback that hands a finished download to the activity, or keeps the failure's HTML.
+ */
+final class Audio521669$16 implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
+    Audio521669$16(final Audio521669 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio521669 activity;
+
+    final AudioItem item;
+
+    @Override
+    public final void onDownloaded(final TrackResult trackResult) {
+        activity.showTrackInfo(item, trackResult);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int errorCode) {
+        // Only error codes -3 and -1 store the HTML on the activity; any other code leaves
+        // lastBadHtml unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}

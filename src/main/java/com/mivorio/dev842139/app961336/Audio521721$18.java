@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app961336;
+
+final class Audio521721$18 implements Runnable {
+
+   Audio521721$18(Audio521721 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and description. Every other track field is blanked
+    * first, so nothing stale from an earlier track remains.
+    */
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfoDialog();
+      this.activity.prepareTrackInfo();
+      Audio521721 target = this.activity;
+      AudioItem audioItem = this.item;
+      target.trackInfoTitle = audioItem.title;
+      target.trackInfoArtist = "";
+      target.trackInfoAlbum = "";
+      target.trackInfoYear = "";
+      target.trackInfoShoutcast = "";
+      target.trackInfoDescription = audioItem.description;
+      target.updateTrackInfoLayout();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+
+   final Audio521721 activity;
+   final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app961336;
+
+import android.widget.Toast;
+
+final class Audio521721$19 implements Runnable {
+
+   Audio521721$19(Audio521721 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio521721 activity;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app961336;
+
+/**
+ * Forwards the result for the captured item to the activity. Errors only record a message and
+ * otherwise do nothing.
+ */
+final class Audio521724_DownloadCallback implements Downloader.Callback {
+    final Audio521724 activity;
+    final AudioItem item;
+
+    Audio521724_DownloadCallback(final Audio521724 host, AudioItem item) {
+        activity = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        activity.handleLoadResult(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+
+        // only these error codes keep their message for display
+        if (errorCode == -3 || errorCode == -1) {
+            activity.downloadErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev842139.app961336;
+
+final class AudioDownloadCallback implements DownloadCallback {
+	final Audio521726 owner;
+	final AudioItem item;
+	AudioDownloadCallback(Audio521726 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+    
+	@Override
+	public void onResult(final LoadResult result) {
+		Audio521726.onTrackResult(owner, item, result);
+	}
+
+	@Override
+	public void onError(String error, int responseCode) {
+		// Only codes -3 and -1 record the error on the owner. Any other code is ignored.
+		if (responseCode == -3 || responseCode == -1) {
+	    	owner.loadError = error;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev842139.app961336;
+
+final class AudioDownloadCallback implements Downloader.DownloadCallback {
+    final Audio521718 activity;
+    final AudioItem item;
+
+    AudioDownloadCallback(Audio521718 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 record the message for the activity. All other codes are ignored.
+        if ((code == -3) || (code == -1))
+            this.activity.errorMessage = message;
+    }
+
+    @Override
+    public final void onLoadComplete(LoadResult result) {
+        this.activity.onLoadSuccessful(this.item, result);
+    }
+}

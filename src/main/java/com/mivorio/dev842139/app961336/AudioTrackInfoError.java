@@ -1,0 +1,22 @@
+package com.mivorio.dev842139.app961336;
+
+import android.widget.Toast;
+
+final class AudioTrackInfoError implements Runnable
+{
+  final Audio521718 activity;
+
+  AudioTrackInfoError(Audio521718 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so the error does not appear
+    // over it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

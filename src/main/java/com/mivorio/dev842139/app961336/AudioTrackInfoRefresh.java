@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app961336;
+
+/**
+ * Fills the details with the item's title and duration only, leaving every other field blank.
+ * Images are populated before the fields are set, unlike in AudioTrackInfoCallback.
+ */
+final class AudioTrackInfoRefresh implements Runnable {
+ final Audio521718 activity;
+ final AudioItem item;
+
+ AudioTrackInfoRefresh(Audio521718 activity, AudioItem item) {
+  this.activity = activity;
+  this.item = item;
+ }
+
+ @Override
+ public final void run() {
+  this.activity.removeDialog(3);
+  this.activity.onTrackInfoRetrieved();
+  this.activity.populateImages();
+  this.activity.trackTitle = this.item.title;
+  this.activity.trackArtist = "";
+  this.activity.trackAlbum = "";
+  this.activity.trackYear = "";
+  this.activity.trackGenre = "";
+  this.activity.trackDuration = this.item.duration;
+  this.activity.updateTrackDetailsView();
+  this.activity.infoLoaded = true;
+  this.activity.showDialog(2);
+ }
+}

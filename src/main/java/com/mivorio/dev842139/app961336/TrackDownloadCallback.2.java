@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app961336;
+
+final class TrackDownloadCallback implements Downloader.Callback {
+
+    final Audio521728 activity;
+    final AudioItem item;
+
+    TrackDownloadCallback(Audio521728 activity_, AudioItem item_) {
+        activity = activity_;
+        item = item_;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult loadResult) {
+        activity.showTrackInfo(item, loadResult);
+    }
+
+    @Override
+    public final void onError(String htmlContent, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = htmlContent;
+        }
+    }
+}

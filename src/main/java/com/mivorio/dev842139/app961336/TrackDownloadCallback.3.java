@@ -1,0 +1,38 @@
+package com.mivorio.dev842139.app961336;
+
+final class TrackDownloadCallback implements TrackDownloader.Callback
+{
+    final Audio521730 outer;
+
+    final AudioItem item;
+
+    TrackDownloadCallback(
+            Audio521730 audio521730,
+            AudioItem item)
+    {
+        outer = audio521730; this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(
+            LoadResult result)
+    {
+        Audio521730.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onStatus(
+            String body,
+            int status)
+    {
+        // Only statuses -3 and -1 keep the response body in lastBadHtml; every other status is
+        // ignored.
+        switch (status)
+        {
+            case -3:
+            case -1:
+                outer.lastBadHtml = body;
+            default:
+        }
+    }
+}
