@@ -15,7 +15,7 @@ final class Audio521656$16 implements Downloader.DownloadCallback {
 
     @Override
     public final void onComplete(TrackResult paramTrackResult) {
-        Audio521656.showTrackInfo(this.outer, this.item, paramTrackResult);
+        this.outer.showTrackInfo(this.item, paramTrackResult);
     }
 
     @Override

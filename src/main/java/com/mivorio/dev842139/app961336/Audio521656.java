@@ -183,13 +183,13 @@ public class Audio521656 extends MivorioActivity implements
 				// shared with what is playing. If the tracks differ, the service keeps its list.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingRequestCode = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.contentEquals(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingRequestCode = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -209,6 +209,7 @@ public class Audio521656 extends MivorioActivity implements
 			}
 			updateShuffleIndicator(getEffectiveShuffleMode());
 			updateRepeatIndicator(getEffectiveRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -225,6 +226,7 @@ public class Audio521656 extends MivorioActivity implements
 			// from this screen.
 			audioCacheService.setCacheIndexFile("audio_cache.dat");
 			audioCacheService.setPlaylistCacheFile("Audio521656_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -818,14 +820,14 @@ public class Audio521656 extends MivorioActivity implements
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
 			needProgress = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressPending = needProgress;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -925,8 +927,8 @@ public class Audio521656 extends MivorioActivity implements
 					// Pause and stop act only when the service plays this list and the index
 					// belongs to it. Otherwise they would affect another screen's playback.
 					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
-						audioService.pendingRequestCode = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -936,8 +938,8 @@ public class Audio521656 extends MivorioActivity implements
 			case 17: {
 				if (audioService != null && playlist != null) {
 					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
-						audioService.pendingRequestCode = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -950,8 +952,8 @@ public class Audio521656 extends MivorioActivity implements
 				boolean anythingDone = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
-						audioService.pendingRequestCode = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
@@ -1000,7 +1002,7 @@ public class Audio521656 extends MivorioActivity implements
 						playIntent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521656_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1130,11 +1132,11 @@ public class Audio521656 extends MivorioActivity implements
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder
-				.b(title)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener);
-		AlertDialog alertDialog = alertBuilder.b();
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}
 
@@ -1163,7 +1165,27 @@ public class Audio521656 extends MivorioActivity implements
 				if (shareAllowed) {
 					contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 				}
-
+				// The playback and download entries, each under the conditions that
+				// onContextItemSelected checks for its group.
+				if (item != null) {
+					contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+					boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(index);
+					if (servicePlaysTrack) {
+						contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+						contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+					}
+					if (servicePlaysTrack || audioCacheService != null) {
+						contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
+					}
+					if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+						contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+					if (audioCacheService != null) {
+						contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1564,7 +1586,7 @@ public class Audio521656 extends MivorioActivity implements
 				// The current list is handed to the service before PLAY, so the index in the
 				// intent refers to it. Without a playlist the index sent is 0.
 				audioService.setPlaylist(playlist);
-				audioService.pendingRequestCode = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
@@ -1679,6 +1701,9 @@ public class Audio521656 extends MivorioActivity implements
 			startIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts reach this
 		// screen only while it is visible. A null field means not registered.
 		if (audioServiceReceiver == null) {
@@ -1736,6 +1761,11 @@ public class Audio521656 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1753,6 +1783,17 @@ public class Audio521656 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+	}
+
+	/**
+	 * Runs the cache sweep once both services are bound; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void savePlaylist() {
@@ -1904,7 +1945,7 @@ public class Audio521656 extends MivorioActivity implements
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingRequestCode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2081,7 +2122,7 @@ public class Audio521656 extends MivorioActivity implements
 					savePlaylist();
 					if (contentEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestCode = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceUi();
@@ -2108,7 +2149,7 @@ public class Audio521656 extends MivorioActivity implements
 
 					if (contentEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestCode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2217,20 +2258,20 @@ public class Audio521656 extends MivorioActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -2372,69 +2413,16 @@ public class Audio521656 extends MivorioActivity implements
 					// shown instead until another uri fails.
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						class Task implements Callback {
-							@Override
-							public void progress(long current, long total) {
-							}
-
-							@Override
-							public void task(Object result) {
-								if (result instanceof TrackResult) {
-									showTrackInfo(item, (TrackResult) result);
-								} else {
-									// Recording the failed uri makes the next request for it skip
-									// the network.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackResult.empty());
-								}
-							}
-						}
-						Task task = new Task();
-						trackInfoTask = new Downloader(task);
+						trackInfoTask = new Downloader(new Audio521656$16(this, item));
 						((Downloader) trackInfoTask).execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					class Task implements Callback {
-						@Override
-						public void progress(long current, long total) {
-						}
-
-						@Override
-						public void task(Object result) {
-							AudioTrack track = result instanceof AudioTrack ? (AudioTrack) result : null;
-							if (track != null && track.title != null && track.title.length() > 0) {
-								trackInfoTitle = track.title;
-							} else {
-								trackInfoTitle = item.title;
-							}
-							trackInfoAlbum = track != null ? track.album : "";
-							trackInfoArtist = track != null ? track.artist : "";
-							trackInfoYear = track != null ? track.year : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							// Results are posted to the handler, which was created on the main
-							// thread with the activity, so dialog calls run there.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					}
-					Task task = new Task();
+					TrackInfoCallback callback = new Audio521656$17(this, item);
 					if (item.isAsset()) {
-						trackInfoTask = new AssetMetadataTask(task);
+						trackInfoTask = new AssetMetadataTask(callback);
 						try {
 							String fileName = item.uri;
 							String folder = playlist.folder;
@@ -2443,23 +2431,21 @@ public class Audio521656 extends MivorioActivity implements
 							if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
 							((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 						} catch (IOException e) {
-							// If the asset cannot be opened, the wait dialog is removed and no
-							// info is shown.
+							// If the asset cannot be opened, the wait dialog is removed and a
+							// toast says that no info could be had.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio521656$19(this));
 							}
 						}
-					} else {
-						trackInfoTask = new HtmlInfoTask(task);
+					} else if (item.isWebLink()) {
+						trackInfoTask = new HtmlInfoTask(callback);
 						((HtmlInfoTask) trackInfoTask).execute(new String[]{item.uri});
+					} else if (handler != null) {
+						// Nothing to fetch: the title and description are shown alone.
+						handler.post(new Audio521656$18(this, item));
 					}
 				}
 			} else {
@@ -2571,7 +2557,7 @@ public class Audio521656 extends MivorioActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2587,6 +2573,30 @@ public class Audio521656 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** Empties the track info fields before a new track's info is filled in. */
+	static void clearTrackInfo(Audio521656 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	/** Tags a fetch could not read arrive as null; they show as empty. */
+	static void updateTrackInfoFields(Audio521656 activity) {
+		if (activity.trackInfoArtist == null) activity.trackInfoArtist = "";
+		if (activity.trackInfoAlbum == null) activity.trackInfoAlbum = "";
+		if (activity.trackInfoYear == null) activity.trackInfoYear = "";
+	}
+
+	/** The fetch is over: dialog 2 opens at its top. */
+	static void prepareTrackInfoDialog(Audio521656 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 	}
 
 	private boolean hasNewHtml(String html) {
@@ -2605,8 +2615,8 @@ public class Audio521656 extends MivorioActivity implements
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingRequestCode = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
