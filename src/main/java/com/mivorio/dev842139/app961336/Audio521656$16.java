@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app961336;
 
 /**
  * Download callback for track info. Completion shows the info. Only error codes -3 and -1 keep the
- * message in lastBadHtml; other codes are ignored.
+ * stream's uri in lastBadHtml; other codes are ignored.
  */
 final class Audio521656$16 implements Downloader.DownloadCallback {
     final Audio521656 outer;
@@ -14,7 +14,7 @@ final class Audio521656$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onComplete(TrackResult paramTrackResult) {
+    public final void onDownloaded(TrackResult paramTrackResult) {
         Audio521656.showTrackInfo(this.outer, this.item, paramTrackResult);
     }
 

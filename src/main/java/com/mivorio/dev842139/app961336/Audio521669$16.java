@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
 /**
- * Callback that hands a finished download to the activity, or keeps the failure's HTML.
+ * Callback that hands a finished download to the activity, or keeps the failed stream's uri.
  */
 final class Audio521669$16 implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
     Audio521669$16(final Audio521669 activity, final AudioItem item) {
@@ -20,7 +20,7 @@ final class Audio521669$16 implements com.mivorio.dev842139.app961336.Downloader
 
     @Override
     public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only error codes -3 and -1 store the HTML on the activity; any other code leaves
+        // Only error codes -3 and -1 store the uri on the activity; any other code leaves
         // lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = lastBadHtml;

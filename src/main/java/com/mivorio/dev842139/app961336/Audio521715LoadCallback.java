@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521715LoadCallback implements Downloader.Callback
+final class Audio521715LoadCallback implements Downloader.DownloadCallback
 {
 	final AudioItem item;
 	final Audio521715 outer;
@@ -10,13 +10,13 @@ final class Audio521715LoadCallback implements Downloader.Callback
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onDownloaded(TrackResult loadResult) {
 		Audio521715.showTrackInfo(outer, item, loadResult);
 	}
 	
 	@Override
 	public final void onError(String errorText, int errorCode) {
-		// Only error codes -3 and -1 record the error text; other codes are ignored.
+		// Only error codes -3 and -1 record the text, the stream's uri; other codes are ignored.
 		if (errorCode == -3 ||
 			errorCode == -1) {
 			outer.lastErrorText = errorText;

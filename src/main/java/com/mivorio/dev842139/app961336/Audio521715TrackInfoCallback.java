@@ -10,7 +10,7 @@ final class Audio521715TrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio521715.clearTrackInfo(outer);
 		outer.trackTitle = item.title;

@@ -17,7 +17,7 @@ final class Audio521721$16 implements Downloader.DownloadCallback {
 
    @Override
    public final void onError(String content, int code) {
-      // Only codes -3 and -1 keep the returned content. Other errors are ignored.
+      // Only codes -3 and -1 keep the stream's uri. Other errors are ignored.
       if(code == -3 || code == -1) {
          this.activity.lastHtml = content;
       }

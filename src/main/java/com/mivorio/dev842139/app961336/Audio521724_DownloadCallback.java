@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app961336;
 
 /**
- * Forwards the result for the captured item to the activity. Errors only record a message and
- * otherwise do nothing.
+ * Forwards the result for the captured item to the activity. Errors only record the stream's uri
+ * and otherwise do nothing.
  */
-final class Audio521724_DownloadCallback implements Downloader.Callback {
+final class Audio521724_DownloadCallback implements Downloader.DownloadCallback {
     final Audio521724 activity;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Audio521724_DownloadCallback implements Downloader.Callback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onDownloaded(TrackResult result) {
         activity.handleLoadResult(item, result);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
 
-        // only these error codes keep their message for display
+        // only these error codes keep their message, the stream's uri
         if (errorCode == -3 || errorCode == -1) {
             activity.downloadErrorMessage = message;
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app961336;
 
-final class AudioActivityTrackListener implements TrackDownloader.DownloadCallback {
+final class AudioActivityTrackListener implements Downloader.DownloadCallback {
     final Audio521723 activity;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class AudioActivityTrackListener implements TrackDownloader.DownloadCallba
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult result) {
+    public final void onDownloaded(TrackResult result) {
         Audio521723.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onTrackError(String reason, int code) {
-        // Only codes -3 and -1 keep the reason, stored in lastHtml; other error codes are ignored.
+    public final void onError(String reason, int code) {
+        // Only codes -3 and -1 keep the reason, the stream's uri, in lastHtml; other error codes are ignored.
         if (code == -3 || code == -1)
             this.activity.lastHtml = reason;
     }

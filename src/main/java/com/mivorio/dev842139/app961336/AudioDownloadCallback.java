@@ -10,14 +10,14 @@ final class AudioDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 record the message for the activity. All other codes are ignored.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message, the stream's uri, for the activity. All other codes are ignored.
         if ((code == -3) || (code == -1))
             this.activity.errorMessage = message;
     }
 
     @Override
-    public final void onLoadComplete(LoadResult result) {
+    public final void onDownloaded(TrackResult result) {
         this.activity.onLoadSuccessful(this.item, result);
     }
 }

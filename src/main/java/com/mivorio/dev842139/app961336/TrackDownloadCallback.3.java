@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app961336;
 
-final class TrackDownloadCallback implements TrackDownloader.Callback
+final class TrackDownloadCallback implements Downloader.DownloadCallback
 {
     final Audio521730 outer;
 
@@ -14,18 +14,18 @@ final class TrackDownloadCallback implements TrackDownloader.Callback
     }
 
     @Override
-    public final void onLoaded(
-            LoadResult result)
+    public final void onDownloaded(
+            TrackResult result)
     {
         Audio521730.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onStatus(
+    public final void onError(
             String body,
             int status)
     {
-        // Only statuses -3 and -1 keep the response body in lastBadHtml; every other status is
+        // Only statuses -3 and -1 keep the stream's uri in lastBadHtml; every other status is
         // ignored.
         switch (status)
         {

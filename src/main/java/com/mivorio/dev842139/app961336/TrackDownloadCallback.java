@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app961336;
  * Forwards download results to the owner. Status codes -3 and -1 record the URL in lastBadHtml;
  * all other codes are ignored.
  */
-final class TrackDownloadCallback implements Downloader.Callback {
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
 
 	final Audio521712 owner;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class TrackDownloadCallback implements Downloader.Callback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onDownloaded(TrackResult result) {
 		owner.processTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int json) {
+	public final void onError(String url, int json) {
 		if (json == -3 || json == -1)
 			owner.lastBadHtml = url;
 	}

@@ -11,7 +11,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // When trackInfo is null, artist, album and year become empty strings. Title and
         // description always come from the item.
         activity.removeDialog(3);
