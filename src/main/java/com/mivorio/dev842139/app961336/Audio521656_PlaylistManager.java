@@ -86,7 +86,7 @@ public class Audio521656_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
 
-                loader.readFile(this, sourceUri);
+                loader.load(this, sourceUri);
 
                 // A cancelled or failed read returns null and leaves the status untouched.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -98,7 +98,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -170,7 +170,7 @@ public class Audio521656_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filePath);
+                    loader.save(this, filePath);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filePath);
@@ -202,7 +202,7 @@ public class Audio521656_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -243,7 +243,7 @@ public class Audio521656_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -306,7 +306,7 @@ public class Audio521656_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -372,7 +372,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                         newIntent.putExtra(EXTRA_FILENAME, sourceUri);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                        localBroadcastManager.a(newIntent);
+                        localBroadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     // Playlist could not be loaded
@@ -383,7 +383,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, sourceUri);
 
-                    localBroadcastManager.a(newIntent);
+                    localBroadcastManager.sendBroadcast(newIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding needs a loaded current playlist; without one it reports
@@ -423,7 +423,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -432,13 +432,13 @@ public class Audio521656_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Playback state is carried over so the expanded playlist keeps its
-                            // track, position, shuffle and repeat mode.
-                            expander.shuffle = playlist.shuffle;
-                            expander.currentIndex = playlist.currentIndex;
+                            // track, owner screen, shuffle and repeat mode.
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.currentIndex = playlist.getCurrentIndex();
                             expander.repeatMode = playlist.repeatMode;
-                            expander.currentPosition = playlist.currentPosition;
+                            expander.ownerClassName = playlist.ownerClassName;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     } else {
                         playlist = null;
@@ -467,7 +467,7 @@ public class Audio521656_PlaylistManager extends IntentService {
 
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
 
                         // The save runs after the expanded broadcast and sends its own saved or
@@ -507,7 +507,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null){

@@ -40,7 +40,7 @@ public class Audio521659_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the age check in loadPlaylist, so any stored playlist is accepted.
      */
-    static Intent buildLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String str) {
         Intent intent = new Intent("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.LOAD", null, context, Audio521659_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
         intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -48,8 +48,8 @@ public class Audio521659_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the playlist only when the loader is neither finished nor failed and its data is
-     * within max age j; otherwise null. A finished or failed loader leaves the status unchanged.
+     * Returns the playlist only when the loader is neither cancelled nor failed and its data is
+     * within max age j; otherwise null. A cancelled or failed loader leaves the status unchanged.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -59,10 +59,10 @@ public class Audio521659_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
-                    long j2 = currentTimeMillis - this.loader.lastUpdated;
-                    // Example: j = 86400000 (24 h) and lastUpdated two hours ago gives j2 =
-                    // 7200000, so FRESH. A negative age, with lastUpdated later than now, counts
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long j2 = currentTimeMillis - this.loader.timestamp;
+                    // Example: j = 86400000 (24 h) and timestamp two hours ago gives j2 =
+                    // 7200000, so FRESH. A negative age, with timestamp later than now, counts
                     // as STALE whenever j > 0.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
                         playlist = this.loader.getPlaylist(this);
@@ -94,7 +94,7 @@ public class Audio521659_PlaylistManager extends IntentService {
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return prefix;
     }
 
@@ -103,14 +103,14 @@ public class Audio521659_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -160,7 +160,7 @@ public class Audio521659_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String str, PlaylistStatus playlistStatus) {
@@ -190,7 +190,7 @@ public class Audio521659_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -208,7 +208,7 @@ public class Audio521659_PlaylistManager extends IntentService {
         // A running or pending loader is marked CANCELLED unless the status is SAVING; an active
         // expander is cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
@@ -235,9 +235,9 @@ public class Audio521659_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
-                // A cancel request, a loader reporting finished, or a cancelled expander all end
+                // A cancel request, a cancelled loader, or a cancelled expander all end
                 // the load as CANCELLED_LOADING.
-                if (this.cancelled || ((this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                     return;
@@ -249,7 +249,7 @@ public class Audio521659_PlaylistManager extends IntentService {
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -261,7 +261,7 @@ public class Audio521659_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
             } else if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.EXPAND".equals(action)) {
@@ -287,19 +287,19 @@ public class Audio521659_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                // The expander starts from the current playlist's files,
-                                // descriptions, titles and track types before expand() is given
+                                // The expander takes the current playlist's modes, current
+                                // track and owner screen before expand() is given
                                 // the four resource arrays.
-                                this.expander.files = playlist.files;
-                                this.expander.descriptions = playlist.descriptions;
-                                this.expander.titles = playlist.titles;
-                                this.expander.trackTypes = playlist.trackTypes;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.currentIndex = playlist.getCurrentIndex();
+                                this.expander.repeatMode = playlist.repeatMode;
+                                this.expander.ownerClassName = playlist.ownerClassName;
                                 build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 build = null;
@@ -325,7 +325,7 @@ public class Audio521659_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = build;
                             intent4.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (booleanExtra) {
                             savePlaylist(build, stringExtra);
@@ -361,7 +361,7 @@ public class Audio521659_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

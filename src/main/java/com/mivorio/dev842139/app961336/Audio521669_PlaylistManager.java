@@ -49,7 +49,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 		return ACTION_BASE;
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio521669_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// a max age of 0 disables the staleness check
@@ -154,7 +154,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The 24-hour default (86,400,000 ms) applies only when the extra is absent.
-			// buildLoadIntent always passes 0.
+			// createLoadIntent always passes 0.
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -173,7 +173,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 						// playlist.
 						Audio521669_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -194,7 +194,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = Audio521669_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 
 				// A missing extra gives id 0, which getStringArray in expand cannot resolve to a
 				// resource.
@@ -211,7 +211,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 				} else {
 					expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -234,7 +234,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						Audio521669_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
@@ -320,24 +320,24 @@ public class Audio521669_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Copies the playlist's duplication settings onto the expander before expanding. The field
-	 * lets cancel reach it.
+	 * Copies the playlist's modes, current track and owner screen onto the expander before
+	 * expanding. The field lets cancel reach it.
 	 */
 	private Playlist expand(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
 		if (resources != null) {
-			playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootFolder);
+			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 			if (playlistExpander != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-				playlistExpander.trackRange = playlist.trackRange;
-				playlistExpander.extensionsToDuplicateFrom = playlist.extensionsToDuplicateFrom;
-				playlistExpander.baseLocation = playlist.baseLocation;
-				playlistExpander.ignoreLastSegmentIfDuplicating = playlist.ignoreLastSegmentIfDuplicating;
+				playlistExpander.shuffleMode = playlist.shuffleMode;
+				playlistExpander.currentIndex = playlist.getCurrentIndex();
+				playlistExpander.repeatMode = playlist.repeatMode;
+				playlistExpander.ownerClassName = playlist.ownerClassName;
 
 				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}

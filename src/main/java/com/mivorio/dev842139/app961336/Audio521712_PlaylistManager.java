@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand, save and cancel requests one at a time on a worker thread, and keeps the last
- * status in shared preferences so other components can query it with readStatus.
+ * status in shared preferences so other components can query it with getStatus.
  */
 public class Audio521712_PlaylistManager extends IntentService {
 
@@ -63,11 +63,11 @@ public class Audio521712_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager mBroadcastManager;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_FILENAME+".";
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN; 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
@@ -85,9 +85,9 @@ public class Audio521712_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading and also as saving, since an expand may save afterwards.
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			result = true;
@@ -95,9 +95,9 @@ public class Audio521712_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
@@ -106,7 +106,7 @@ public class Audio521712_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		if (status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
@@ -254,7 +254,7 @@ public class Audio521712_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 									startingPlaylist.id, 
-									startingPlaylist.name);
+									startingPlaylist.folder);
 						if (expander != null) {
 							// All four array resource IDs must be supplied; 0 is not a valid
 							// resource ID.
@@ -262,11 +262,11 @@ public class Audio521712_PlaylistManager extends IntentService {
 							 		 titles = resources.getStringArray(titlesResId),
 							 		 descriptions = resources.getStringArray(descriptionsResId),
 							 		 trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = startingPlaylist.artist;
-							expander.genre = startingPlaylist.genre;
-							expander.album = startingPlaylist.album;
-							expander.artwork = startingPlaylist.artwork;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.shuffleMode = startingPlaylist.shuffleMode;
+							expander.currentIndex = startingPlaylist.getCurrentIndex();
+							expander.repeatMode = startingPlaylist.repeatMode;
+							expander.ownerClassName = startingPlaylist.ownerClassName;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -317,20 +317,20 @@ public class Audio521712_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() &&
-					!loader.isFailed()) {
+					!loader.hasFailed()) {
 					// Example: saved two days ago gives 172,800,000 ms, over the 86,400,000 ms
 					// default, so STALE. A negative age (saved "in the future") is also treated as
 					// stale.
-					long lastSaved = now - loader.savedTime;
+					long lastSaved = now - loader.timestamp;
 					if (maxAge > 0 &&
 						(lastSaved < 0 ||
 						 lastSaved > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -361,7 +361,7 @@ public class Audio521712_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					result = PlaylistStatus.SAVED;
 					setStatus(result);
 					broadcastSaved(filename);
@@ -414,7 +414,7 @@ public class Audio521712_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
-				// commit writes synchronously, so readStatus sees the new value once setStatus
+				// commit writes synchronously, so getStatus sees the new value once setStatus
 				// returns.
 				editor.commit();
 			}

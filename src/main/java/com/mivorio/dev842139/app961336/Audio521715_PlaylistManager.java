@@ -78,7 +78,7 @@ public class Audio521715_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         boolean loading = false;
         PlaylistStatus status = getStatus(ctx);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
@@ -91,7 +91,7 @@ public class Audio521715_PlaylistManager extends IntentService {
      * EXPANDING counts as saving as well as loading, because an expand request may save its result
      * afterwards.
      */
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         boolean saving = false;
         PlaylistStatus status = getStatus(ctx);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
@@ -142,7 +142,7 @@ public class Audio521715_PlaylistManager extends IntentService {
                                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
                                     broadcast.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
-                                    broadcast.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                    broadcast.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                     broadcastManager.sendBroadcast(broadcast);
                                 }
                             } else {
@@ -177,7 +177,7 @@ public class Audio521715_PlaylistManager extends IntentService {
                 String playlistFile = null;
 
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
 
                     // Missing extras leave 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four array IDs.
@@ -200,20 +200,20 @@ public class Audio521715_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             Resources service = getResources();
                             if (service != null) {
-                                expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.sourceName);
+                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                                 if (expander != null) {
                                     String[] files = service.getStringArray(filesResId);
                                     String[] titles = service.getStringArray(titlesResId);
                                     String[] descriptions = service.getStringArray(descriptionsResId);
                                     String[] trackTypes = service.getStringArray(trackTypesResId);
-                                    // The expander starts from the current playlist's tracks,
-                                    // source and options and adds the resource arrays to them.
-                                    expander.tracks = playlistToExpand.tracks;
-                                    expander.sourceUri = playlistToExpand.sourceUri;
-                                    expander.folder = playlistToExpand.folder;
-                                    expander.options = playlistToExpand.options;
+                                    // The expander takes the current playlist's modes, current
+                                    // track and owner screen and expands the resource arrays.
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
+                                    expander.currentIndex = playlistToExpand.getCurrentIndex();
+                                    expander.repeatMode = playlistToExpand.repeatMode;
+                                    expander.ownerClassName = playlistToExpand.ownerClassName;
                                     playlist = expander.expand(
-                                            files, titles, descriptions, trackTypes).getPlaylist();
+                                            files, titles, descriptions, trackTypes).build();
 
                                 }
                             }
@@ -225,7 +225,7 @@ public class Audio521715_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else {
                         if (playlist != null) {
                             // EXPANDED is persisted and broadcast before the optional save. After
@@ -238,7 +238,7 @@ public class Audio521715_PlaylistManager extends IntentService {
                                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcast.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcast.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
 
@@ -318,7 +318,7 @@ public class Audio521715_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.saveFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -340,17 +340,17 @@ public class Audio521715_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // The time is taken before reading the file, so load time does not count toward
-                // its age. For example, lastModified 10:00 and a refresh at 10:30 give an age of
+                // its age. For example, timestamp 10:00 and a refresh at 10:30 give an age of
                 // 1,800,000 ms, which is within the one-day default.
                 long refreshTime = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillisecs = refreshTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillisecs = refreshTime - loader.timestamp;
                     // && binds tighter than ||: a max age of 0 or less accepts any file. Otherwise
-                    // a negative age, meaning lastModified is later than now, counts as STALE.
+                    // a negative age, meaning timestamp is later than now, counts as STALE.
                     if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

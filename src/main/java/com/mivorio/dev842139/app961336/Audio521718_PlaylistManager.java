@@ -71,7 +71,7 @@ public class Audio521718_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * A max age of 0 turns off the staleness check, so the file loads however old it is.
@@ -85,7 +85,7 @@ public class Audio521718_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader is cancelled
-     * or finished after the header. In each case the status records which.
+     * or failed. In each case the status records which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -94,9 +94,9 @@ public class Audio521718_PlaylistManager extends IntentService {
             PlaylistStatus newStatus;
             try {
                 long starttime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    // Age is measured from before the header was read. A negative age means the
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Age is measured from before the file was read. A negative age means the
                     // stored timestamp is in the future, and that also counts as stale. Example:
                     // with maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the
                     // playlist is STALE.
@@ -105,7 +105,7 @@ public class Audio521718_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -127,7 +127,7 @@ public class Audio521718_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. The stored string must match a
      * PlaylistStatus constant name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus loadStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PARAM_STATUS)) {
@@ -136,7 +136,7 @@ public class Audio521718_PlaylistManager extends IntentService {
         return newStatus;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -153,7 +153,7 @@ public class Audio521718_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -182,7 +182,7 @@ public class Audio521718_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -212,33 +212,33 @@ public class Audio521718_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
+        PlaylistStatus status = getStatus(cw);
         // Expanding also counts as loading.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audio521718_PlaylistManager extends IntentService {
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -279,12 +279,12 @@ public class Audio521718_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers that call getLastPlaylist see
+                            // Set before the broadcast so receivers that call getCurrentPlaylist see
                             // the new playlist.
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -292,10 +292,10 @@ public class Audio521718_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The reason is carried here: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                        // when the loader finished right after the header.
+                        // when the loader failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -330,19 +330,19 @@ public class Audio521718_PlaylistManager extends IntentService {
                     else {
                         final Resources r = getResources();
                         if (r != null) {
-                            // Id, title and metadata are copied from the partial playlist, so the
-                            // expanded playlist keeps the same identity.
-                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+                            // Id, folder, modes, current track and owner screen are copied from the
+                            // partial playlist, so the expanded playlist keeps the same identity.
+                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = partialPlaylist.description;
-                                expander.artwork = partialPlaylist.artwork;
-                                expander.artist = partialPlaylist.artist;
-                                expander.link = partialPlaylist.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.shuffleMode = partialPlaylist.shuffleMode;
+                                expander.currentIndex = partialPlaylist.getCurrentIndex();
+                                expander.repeatMode = partialPlaylist.repeatMode;
+                                expander.ownerClassName = partialPlaylist.ownerClassName;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audio521718_PlaylistManager extends IntentService {
                             // save writes the expanded playlist.
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -398,7 +398,7 @@ public class Audio521718_PlaylistManager extends IntentService {
         if (intent != null && AUDIO_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -46,7 +46,7 @@ public class Audio521721_PlaylistManager extends IntentService {
         super("Audio521721_PlaylistManager");
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return prefsName;
     }
 
@@ -190,7 +190,7 @@ public class Audio521721_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and a failed
@@ -201,7 +201,7 @@ public class Audio521721_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -233,7 +233,7 @@ public class Audio521721_PlaylistManager extends IntentService {
                         final Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 final String[] fileArray = res.getStringArray(filesResId);
@@ -241,11 +241,11 @@ public class Audio521721_PlaylistManager extends IntentService {
                                 final String[] descriptionArray = res.getStringArray(descriptionsResId);
                                 final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 
-                                expander.author = playlist.author;
-                                expander.image = playlist.image;
-                                expander.description = playlist.description;
-                                expander.link = playlist.link;
-                                expandedTracks = (expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray)).getPlaylist();
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.currentIndex = playlist.getCurrentIndex();
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expandedTracks = (expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray)).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio521721_PlaylistManager extends IntentService {
                             // receivers can read it with getCurrentPlaylist.
                             currentPlaylist = expandedTracks;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedTracks.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         // Saving runs in the same task, so the status moves from EXPANDED to
@@ -395,7 +395,7 @@ public class Audio521721_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saveIntent);
+        localBroadcastManager.sendBroadcast(saveIntent);
     }
 
     private void broadcastError(String filename, String prevPlaylistId) {
@@ -411,7 +411,7 @@ public class Audio521721_PlaylistManager extends IntentService {
         if (prevPlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, prevPlaylistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

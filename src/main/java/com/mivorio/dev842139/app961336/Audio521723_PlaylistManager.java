@@ -111,7 +111,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return null;
                 }
 
@@ -125,7 +125,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                 }
 
                 // create a new Playlist object
-                newPlaylist = store.createPlaylist(this);
+                newPlaylist = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Called before onHandleIntent publishes the playlist as currentPlaylist.
@@ -378,7 +378,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             // expand
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 // get resources
                                 String[] files = r.getStringArray(files_res_id);
@@ -387,13 +387,13 @@ public class Audio521723_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(track_types_res_id);
 
                                 // set values from currentPlaylist
-                                expander.defaultArtist = currentPlaylist.defaultArtist;
-                                expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                expander.defaultArtwork = currentPlaylist.defaultArtwork;
-                                expander.defaultGenre = currentPlaylist.defaultGenre;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.currentIndex = currentPlaylist.getCurrentIndex();
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
 
                                 // load and expand
-                                newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -42,7 +42,7 @@ public class Audio521724_PlaylistManager extends IntentService {
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio521724_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check in loadPlaylist off, so this intent loads the
@@ -51,7 +51,7 @@ public class Audio521724_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev842139.app961336.Audio521724.PlaylistManager.";
     }
 
@@ -93,7 +93,7 @@ public class Audio521724_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -138,11 +138,11 @@ public class Audio521724_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                // now is taken before open, so the time spent opening is not counted in the age.
+                // now is taken before load, so the time spent loading is not counted in the age.
                 long fileAge = now - loader.timestamp;
                 // A negative age, meaning a timestamp later than now, also counts as stale.
                 // Example: max age 86400000 and a file written 25 hours ago give an age of
@@ -151,7 +151,7 @@ public class Audio521724_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -177,7 +177,7 @@ public class Audio521724_PlaylistManager extends IntentService {
         // During SAVING the loader is not cancelled, so a write already under way is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -193,7 +193,7 @@ public class Audio521724_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -210,7 +210,7 @@ public class Audio521724_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default applies only when the extra is absent. buildLoadIntent
+                // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sends 0.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 Playlist playlist = null;
@@ -275,16 +275,16 @@ public class Audio521724_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filenamesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = sourcePlaylist.description;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.author = sourcePlaylist.author;
-                                expander.link = sourcePlaylist.link;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.currentIndex = sourcePlaylist.getCurrentIndex();
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -352,7 +352,7 @@ public class Audio521724_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading here.
      */
-    static boolean isLoading(android.content.ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }

@@ -85,13 +85,13 @@ public class Audio521726_PlaylistManager extends IntentService {
         try {
             final long startedAt = System.currentTimeMillis();
             store.load(this, filename);
-            if (store.hasError() || store.isCancelled()) {
+            if (store.hasFailed() || store.isCancelled()) {
             	return null;
             }
-            // Example: started at 1,000,000 ms with lastModified 900,000 gives an age of 100,000,
+            // Example: started at 1,000,000 ms with timestamp 900,000 gives an age of 100,000,
             // which is fresh under a one-day limit of 86,400,000. A negative age means the file
             // changed after the load began, and it counts as stale.
-            final long age = startedAt - store.lastModified;
+            final long age = startedAt - store.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
             	updateStatus(PlaylistStatus.STALE);
             	return null;
@@ -111,7 +111,7 @@ public class Audio521726_PlaylistManager extends IntentService {
     /**
      * Throws IllegalArgumentException if the stored string is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result;
         
         result = PlaylistStatus.UNKNOWN;
@@ -208,17 +208,17 @@ public class Audio521726_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-    	final PlaylistStatus status = readStatus(ctx);
+    	final PlaylistStatus status = getStatus(ctx);
     	return PlaylistStatus.EXPANDING.equals(status);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    	final PlaylistStatus status = readStatus(ctx);
+    	final PlaylistStatus status = getStatus(ctx);
     	return (PlaylistStatus.LOADING.equals(status) || PlaylistStatus.EXPANDING.equals(status));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    	final PlaylistStatus status = readStatus(ctx);
+    	final PlaylistStatus status = getStatus(ctx);
     	return (PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status));
     }
 
@@ -232,10 +232,10 @@ public class Audio521726_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// An in-progress save is not marked cancelled while the status is SAVING. Only loads, and
     	// saves under some other status, are stopped.
-    	if (!PlaylistStatus.SAVING.equals(status) && store != null && (store.isLoading() || store.isSaving())) {
-    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	if (!PlaylistStatus.SAVING.equals(status) && store != null && (store.isPending() || store.isRunning())) {
+    		store.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
-    	if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+    	if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
     		playlistBuilder.cancel();
     	}
 		super.onDestroy();
@@ -262,9 +262,9 @@ public class Audio521726_PlaylistManager extends IntentService {
 
                 final Playlist playlist = loadPlaylist(filename, maxAge);
 
-                // A loader error is reported as CANCELLED_LOADING through the error broadcast, not
-                // as PLAYLIST_NOT_LOADED.
-                if (cancelled || (store != null && store.hasError()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                // A cancel that reached the loader is reported as CANCELLED_LOADING through the error
+                // broadcast, not as PLAYLIST_NOT_LOADED.
+                if (cancelled || (store != null && store.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 	updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 	broadcastError(filename, null);
                 	return;
@@ -291,7 +291,7 @@ public class Audio521726_PlaylistManager extends IntentService {
 	                // through getCurrentPlaylist.
 	                currentPlaylist = playlist;
 	                i.putExtra(PLAYLIST_FILENAME, filename);
-	                i.putExtra(PLAYLIST_ID, playlist.playlistId);
+	                i.putExtra(PLAYLIST_ID, playlist.id);
 	                broadcastManager.sendBroadcast(i); 
 	                return;               	
                 }
@@ -305,7 +305,7 @@ public class Audio521726_PlaylistManager extends IntentService {
             		return;
             	}
             	
-            	final String playlistId = pl.playlistId;
+            	final String playlistId = pl.id;
                 // All four resource ids must be supplied. The default of 0 makes getStringArray
                 // throw Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -320,20 +320,20 @@ public class Audio521726_PlaylistManager extends IntentService {
                 Playlist expandedPl = null;
                 if (cancelled) {
                 	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, pl.playlistId);
+                	broadcastError(null, pl.id);
                 } else if (pl != null) {
 	                final Resources res = getResources();
 	                if (res != null) {
-		        		playlistBuilder = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+		        		playlistBuilder = new Playlist.PlaylistExpander(pl.id, pl.folder);
 		        		if (playlistBuilder != null) {
 				        	final String files[] = res.getStringArray(filesResId);
 				        	final String titles[] = res.getStringArray(titlesResId);
 				        	final String descriptions[] = res.getStringArray(descriptionsResId);
 				        	final String trackTypes[] = res.getStringArray(trackTypesResId);
-				    		playlistBuilder.folder = pl.folder;
-				    		playlistBuilder.type = pl.type;
-				    		playlistBuilder.source = pl.source;
-				    		playlistBuilder.extra = pl.extra;
+				    		playlistBuilder.shuffleMode = pl.shuffleMode;
+				    		playlistBuilder.currentIndex = pl.getCurrentIndex();
+				    		playlistBuilder.repeatMode = pl.repeatMode;
+				    		playlistBuilder.ownerClassName = pl.ownerClassName;
 				        	expandedPl = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 			        	}
 		        	}
@@ -355,7 +355,7 @@ public class Audio521726_PlaylistManager extends IntentService {
 	    	            // The expanded playlist replaces the current one before the broadcast and
 	    	            // before the optional save.
 	    	            currentPlaylist = expandedPl;
-	    	            i.putExtra(PLAYLIST_ID, expandedPl.playlistId);
+	    	            i.putExtra(PLAYLIST_ID, expandedPl.id);
 	    	            broadcastManager.sendBroadcast(i); 
 	                }
 		        	if (saveAfterExpanding) {
@@ -385,7 +385,7 @@ public class Audio521726_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (store != null) {
-            		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		store.state = Playlist.PlaylistLoader.State.CANCELLED;
             	}
             	if (playlistBuilder != null) {
             		playlistBuilder.cancel();

@@ -20,7 +20,7 @@ public class Audio521728_PlaylistManager extends IntentService {
     /**
      * Volatile because onStartCommand and onDestroy read or change state on the main thread while
      * onHandleIntent runs on the IntentService worker thread. setStatus also writes it to shared
-     * preferences for readStatus.
+     * preferences for getStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -30,8 +30,8 @@ public class Audio521728_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL in onStartCommand and never cleared, so every later request this
      * instance handles reports a cancelled status.
@@ -45,7 +45,7 @@ public class Audio521728_PlaylistManager extends IntentService {
     }
 
     /**
-     * The trailing dot is stripped to form the shared-preferences file name in readStatus and
+     * The trailing dot is stripped to form the shared-preferences file name in getStatus and
      * putStatus.
      */
     public static String getActionPrefix()
@@ -83,7 +83,7 @@ public class Audio521728_PlaylistManager extends IntentService {
     {
         Playlist result = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return result;
         }
@@ -91,7 +91,7 @@ public class Audio521728_PlaylistManager extends IntentService {
             // Taken before loading so time spent reading the file does not count toward the age.
             final long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: saved at 1,000 and now 5,000 gives an age of 4,000, which is accepted
                 // under a one-day limit. A negative age (saved "in the future") counts as stale
                 // unless the max age is non-positive.
@@ -121,7 +121,7 @@ public class Audio521728_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
      * the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
@@ -134,19 +134,19 @@ public class Audio521728_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -161,7 +161,7 @@ public class Audio521728_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and expansions are cancelled on
         // destroy.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -223,19 +223,19 @@ public class Audio521728_PlaylistManager extends IntentService {
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(current.id, current.title);
+                        expander = new Playlist.PlaylistExpander(current.id, current.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Carries the playback position over so the expanded playlist resumes
-                            // where the current one was.
-                            expander.currentTrack = current.currentTrack;
+                            // Carries the current track, modes and owner screen over to the
+                            // expanded playlist.
+                            expander.currentIndex = current.getCurrentIndex();
                             expander.repeatMode = current.repeatMode;
-                            expander.trackPosition = current.trackPosition;
-                            expander.shuffle = current.shuffle;
-                            p = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expander.ownerClassName = current.ownerClassName;
+                            expander.shuffleMode = current.shuffleMode;
+                            p = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public class Audio521728_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field so onDestroy, seeing status SAVING, leaves this save running.
-        loader = new Playlist.Loader(p);
+        loader = new Playlist.PlaylistLoader(p);
         if (loader == null) {
             return;
         }
@@ -304,7 +304,7 @@ public class Audio521728_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -343,7 +343,7 @@ public class Audio521728_PlaylistManager extends IntentService {
             setCurrentPlaylist(p);
             i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
             i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", p.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -354,7 +354,7 @@ public class Audio521728_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(p);
             i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", p.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -363,7 +363,7 @@ public class Audio521728_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -373,7 +373,7 @@ public class Audio521728_PlaylistManager extends IntentService {
         // Carries NOT_FOUND, STALE, or LOADING when the loader was cancelled or failed.
         i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -390,6 +390,6 @@ public class Audio521728_PlaylistManager extends IntentService {
         if (previousPlaylistId != null) {
             i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", previousPlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -184,7 +184,7 @@ public class Audio521730_PlaylistManager extends IntentService
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long timeOfLastSave = loader.savedTimeMillis;
+					long timeOfLastSave = loader.timestamp;
 					long ageOfPlaylistMillis = now - timeOfLastSave;
 					// A negative age means the save time is later than now. That also counts as
 					// stale. With maxAgeMillis 86,400,000, a file saved 90,000,000 ms ago is
@@ -197,11 +197,11 @@ public class Audio521730_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						// Set the new playlist as the current playlist.
-						AudioService.setPlaylist(playlist);
+						// AudioService hears of the loaded playlist.
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class Audio521730_PlaylistManager extends IntentService
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus contextStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
@@ -333,7 +333,7 @@ public class Audio521730_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString(key, status.name());
-				// commit() writes synchronously, so readStatus called right after setStatus sees
+				// commit() writes synchronously, so getStatus called right after setStatus sees
 				// the new value.
 				editor.commit();
 			}
@@ -370,19 +370,19 @@ public class Audio521730_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+    return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = readStatus(contextWrapper);
+    PlaylistStatus status = getStatus(contextWrapper);
     return (status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = readStatus(contextWrapper);
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -399,12 +399,12 @@ public class Audio521730_PlaylistManager extends IntentService
 	{
 		// The loader is cancelled only when status isn't SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
+				(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -525,11 +525,11 @@ public class Audio521730_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							// The expander takes the current ID and title, and copies artist,
-							// album, artwork and genre below, so the expanded playlist keeps the
-							// same identity.
+							// The expander takes the current ID and folder, and copies the modes,
+							// current track and owner screen below, so the expanded playlist keeps
+							// the same identity.
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.folder);
 
 							if (expander != null)
 							{
@@ -541,12 +541,12 @@ public class Audio521730_PlaylistManager extends IntentService
 										resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.artworkUrl = playlist.artworkUrl;
-								expander.genre = playlist.genre;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.currentIndex = playlist.getCurrentIndex();
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist =
-										expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -637,7 +637,7 @@ public class Audio521730_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null)
