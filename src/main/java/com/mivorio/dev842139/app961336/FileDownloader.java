@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
                 bi.putExtras(sourceIntent.getExtras());
             bi.putExtra(EXTRA_FROM_URI, fromUri);
             bi.putExtra(EXTRA_TO_PATH, toPathString);
-            broadcastManager.a(bi);
+            broadcastManager.sendBroadcast(bi);
 
             progressListener = new ProgressReporter(fromUri, new Intent(sourceIntent));
 
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             ci.putExtras(sourceIntent.getExtras());
         ci.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(ci);
+        broadcastManager.sendBroadcast(ci);
     }
 
     private void broadcastError(String fromUri, String error, Intent sourceIntent) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
             ei.putExtras(sourceIntent.getExtras());
         ei.putExtra(EXTRA_FROM_URI, fromUri);
         ei.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(ei);
+        broadcastManager.sendBroadcast(ei);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
                 di.putExtras(intent.getExtras());
             di.putExtra(EXTRA_FROM_URI, fromUri);
             di.putExtra(EXTRA_TO_PATH, toFilePath);
-            broadcastManager.a(di);
+            broadcastManager.sendBroadcast(di);
         }
     }
 
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
                 pi.putExtra(EXTRA_FROM_URI, fromUri);
                 pi.putExtra(EXTRA_PROGRESS_BYTES, bytesReceived);
                 pi.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(pi);
+                broadcastManager.sendBroadcast(pi);
             }
             // Progress broadcasts stop once cancelled; the return value passes the cancel flag
             // back to the caller.
