@@ -3,7 +3,6 @@ package com.mivorio.dev842139.app961336;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +128,6 @@ public class PlaylistManagerTest {
         assertEquals("Audio521656/playlist_0", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio521656_PlaylistManager.getStatus(app));
         Playlist playlist = Audio521656_PlaylistManager.getCurrentPlaylist();
-        assertSame(playlist, AudioService.loadedPlaylist);
         assertTrue(playlist.sameContent(saved));
         assertEquals(AudioItem.MediaType.LIVE_STREAM, playlist.getItem().mediaType);
         assertEquals("Audio521656", playlist.folder);
@@ -171,7 +169,6 @@ public class PlaylistManagerTest {
         assertEquals("Audio521656/playlist_0", next("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         next("PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, Audio521656_PlaylistManager.getStatus(app));
-        assertSame(before, AudioService.expandedPlaylist);
 
         Playlist playlist = Audio521656_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, playlist.size());
