@@ -224,8 +224,8 @@ public class Audio521656 extends MivorioActivity implements
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects, before any cache call
 			// from this screen.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio521656_cache.dat");
+			audioCacheService.setCurrentKey("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio521656_cache.dat");
 			startCacheSync();
 		}
 
@@ -1900,7 +1900,7 @@ public class Audio521656 extends MivorioActivity implements
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2661,8 +2661,8 @@ public class Audio521656 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlaying = activity.playlist.contentEquals(activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2675,34 +2675,34 @@ public class Audio521656 extends MivorioActivity implements
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A complete entry whose file is gone, or whose storage is
 								// unavailable, is marked incomplete so it is no longer offered as
 								// cached.
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setComplete(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
 								// Queued items are started only when downloads are allowed, and
 								// never for live streams or items that are not downloadable.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaying || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2712,13 +2712,13 @@ public class Audio521656 extends MivorioActivity implements
 							if (servicePlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2731,21 +2731,21 @@ public class Audio521656 extends MivorioActivity implements
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.complete) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setComplete(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setComplete(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

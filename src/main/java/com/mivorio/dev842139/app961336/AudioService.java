@@ -274,6 +274,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void play(int index) {
+		// With no track chosen yet (-1), PLAY starts at the first one.
+		if (index < 0 && playlist != null && playlist.size() > 0) index = 0;
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			broadcastError(getString(R.string.error_no_playlist));
 			return;
