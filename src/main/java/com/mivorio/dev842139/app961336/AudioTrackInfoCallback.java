@@ -14,7 +14,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
         this.activity.onTrackInfoRetrieved();
-        // Title and duration always come from the item and never from the track info. Genre is
+        // Title and description always come from the item and never from the track info. Genre is
         // always blank.
         this.activity.trackTitle = this.item.title;
         if(info != null) {
@@ -28,7 +28,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
             this.activity.trackYear = "";
         }
         this.activity.trackGenre = "";
-        this.activity.trackDuration = this.item.duration;
+        this.activity.trackDescription = this.item.description;
         this.activity.updateTrackDetailsView();
         this.activity.infoLoaded = true;
         this.activity.populateImages();

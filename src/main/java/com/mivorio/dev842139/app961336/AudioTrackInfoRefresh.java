@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
 /**
- * Fills the details with the item's title and duration only, leaving every other field blank.
+ * Fills the details with the item's title and description only, leaving every other field blank.
  * Images are populated before the fields are set, unlike in AudioTrackInfoCallback.
  */
 final class AudioTrackInfoRefresh implements Runnable {
@@ -23,7 +23,7 @@ final class AudioTrackInfoRefresh implements Runnable {
   this.activity.trackAlbum = "";
   this.activity.trackYear = "";
   this.activity.trackGenre = "";
-  this.activity.trackDuration = this.item.duration;
+  this.activity.trackDescription = this.item.description;
   this.activity.updateTrackDetailsView();
   this.activity.infoLoaded = true;
   this.activity.showDialog(2);
