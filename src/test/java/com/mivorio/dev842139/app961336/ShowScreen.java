@@ -31,6 +31,11 @@ public class ShowScreen {
             boolean current = row.findViewById(R.id.row_current_marker).getVisibility() == View.VISIBLE;
             System.out.println((current ? "  > " : "    ") + ((TextView) row.findViewById(R.id.row_title)).getText());
         }
+        if (screen.activity.findViewById(R.id.track_title) == null) {
+            // A screen without the player controls plays through the service alone.
+            screen.close();
+            return;
+        }
         System.out.println("Now playing: " + ((TextView) screen.activity.findViewById(R.id.track_title)).getText()
                 + "  " + ((TextView) screen.activity.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) screen.activity.findViewById(R.id.time_total)).getText());
