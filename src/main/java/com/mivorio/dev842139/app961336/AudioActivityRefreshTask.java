@@ -14,15 +14,15 @@ final class AudioActivityRefreshTask implements Runnable {
         // Shows the same dialog as a track info result, but only title and description are filled;
         // the other fields are cleared.
         this.activity.removeDialog(3);
-        Audio521723.access$5300(this.activity);
-        Audio521723.access$5500(this.activity);
+        Audio521723.clearTrackInfo(this.activity);
+        Audio521723.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio521723.access$5100(this.activity);
+        Audio521723.updateTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

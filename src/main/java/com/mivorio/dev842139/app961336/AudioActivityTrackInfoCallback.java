@@ -13,7 +13,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio521723.access$5300(this.activity);
+        Audio521723.clearTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with empty artist, album and year.
         if (info != null) {
@@ -28,9 +28,9 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio521723.access$5100(this.activity);
+        Audio521723.updateTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio521723.access$5500(this.activity);
+        Audio521723.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

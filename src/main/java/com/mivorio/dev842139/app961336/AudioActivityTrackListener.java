@@ -11,7 +11,7 @@ final class AudioActivityTrackListener implements Downloader.DownloadCallback {
 
     @Override
     public final void onDownloaded(TrackResult result) {
-        Audio521723.access$3300(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

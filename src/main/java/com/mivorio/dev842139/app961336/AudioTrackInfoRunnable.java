@@ -20,7 +20,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 		owner.album = "";
 		owner.year = "";
 		owner.genre = "";
-		owner.itemUrl = item.url;
+		owner.itemUrl = item.uri;
 		Audio521726.refreshTrackDisplay(owner);
 		owner.infoLoaded = true;
 		owner.showDialog(2);
