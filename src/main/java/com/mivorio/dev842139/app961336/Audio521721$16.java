@@ -16,10 +16,10 @@ final class Audio521721$16 implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onError(String content, int code) {
+   public final void onError(String uri, int code) {
       // Only codes -3 and -1 keep the stream's uri. Other errors are ignored.
       if(code == -3 || code == -1) {
-         this.activity.lastHtml = content;
+         this.activity.lastHtml = uri;
       }
 
    }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ import java.io.IOException;
  * Screen for one fixed playlist. It lists the tracks in a RecyclerView, drives the bound
  * AudioService through start-service intents, loads or expands the playlist through
  * Audio521721_PlaylistManager, and reconciles per-track cache state with AudioCacheService. The
- * playback controls follow the service only while it holds a playlist that isSameAs this one.
+ * playback controls follow the service only while it holds a playlist that contentEquals this one.
  */
 public class Audio521721 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener {
@@ -80,63 +81,63 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean anyChanges = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiConn = ConnectionState.isWifiConnected();
-                boolean mobileConn = ConnectionState.isMobileConnected();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds this playlist.
                     // Otherwise AudioItem.empty() is compared, so no row is treated as current.
-                    boolean isPlaylistService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistService = activity.playlist.contentEquals(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isPlaylistService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int t = 0; t < trackCount && !isCancelled(); t++) {
                         AudioItem item = activity.playlist.getItem(t);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            boolean isCached = activity.audioCacheService.contains(url);
+                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCached = activity.audioCacheService.isTracked(url);
                             if (isCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // A file counts as present only with Wi-Fi connected, a
-                                    // non-empty file name and an existing file at getCachePath. In
-                                    // any other case the cached flag is cleared.
-                                    boolean fileExists = (wifiConn && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    // A file counts as present only with the cache storage
+                                    // available, a non-empty file name and an existing file at
+                                    // getFilePath. In any other case the cached flag is cleared.
+                                    boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else {
                                     // A finished download not yet flagged as cached is promoted
                                     // when its file is there and reset to NONE when it is not.
                                     // Either way the row has changed.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         // Check that the cached file still exists
-                                        boolean fileExists = (wifiConn && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                        boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         anyChanges = true;
                                     }
                                 }
-                                CacheItem.CacheState currentState = cacheItem.state;
-                                // Queued items are handed to the download queue only on a mobile
-                                // connection, and only when they are downloadable and not a live
-                                // stream.
-                                if (mobileConn && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState currentState = cacheItem.status;
+                                // Queued items are handed to the download queue only when
+                                // downloads are allowed, and only when they are downloadable and
+                                // not a live stream.
+                                if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         // Add to download queue
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track of this playlist is reset to STOPPED.
                                     boolean play = (isPlaylistService && isCurrentTrack);
                                     if (!play) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -149,13 +150,13 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistService && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -171,24 +172,24 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCached = activity.audioCacheService.contains(url);
+                        boolean isCached = activity.audioCacheService.isTracked(url);
                         if (isCached) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                boolean fileExists = (wifiConn && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     anyChanges = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 // Check that the cached file still exists
-                                boolean fileExists = (wifiConn && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 anyChanges = true;
                             }
@@ -230,12 +231,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev842139.app961336.Audio521721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced. It is true when the service has no
-                // playlist or holds one that isSameAs the old one, so below the service is pointed
-                // at the new instance.
+                // playlist or holds the old one's tracks (contentEquals), so below the service is
+                // pointed at the new instance.
                 boolean forceReload = false;
                 if (Audio521721.this.audioService != null) {
                     Playlist servicePlaylist = Audio521721.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(Audio521721.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.contentEquals(Audio521721.this.playlist)) {
                         forceReload = true;
                     }
                 }
@@ -245,7 +246,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
 
-                Playlist playlist = Audio521721_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio521721_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio521721.this.playlist = playlist;
                     Audio521721.this.playlist.repeatMode = existingRepeat;
@@ -261,12 +262,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     if (forceReload) {
                         // forceReload can only be true when audioService was non-null above.
                         Audio521721.this.audioService.setPlaylist(Audio521721.this.playlist);
-                        Audio521721.this.audioService.startPosition = 0;
+                        Audio521721.this.audioService.startIndex = 0;
                     }
                     Audio521721.this.updatePlaybackUi();
                     // A paused session of this playlist restarts the blinking time display.
                     if (Audio521721.this.audioService != null && Audio521721.this.isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = Audio521721.this.audioService.getState();
+                        AudioService.PlaybackState state = Audio521721.this.audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             Audio521721.this.startBlink();
                         }
@@ -284,14 +285,14 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 boolean forceReload = false;
                 if (Audio521721.this.audioService != null) {
                     Playlist servicePlaylist = Audio521721.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(Audio521721.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.contentEquals(Audio521721.this.playlist)) {
                         forceReload = true;
                     }
                 }
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
 
-                Playlist playlist = Audio521721_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio521721_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio521721.this.playlist = playlist;
                     Audio521721.this.playlist.repeatMode = existingRepeat;
@@ -301,7 +302,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     Audio521721.this.updateModeIndicators();
                     if (forceReload) {
                         Audio521721.this.audioService.setPlaylist(Audio521721.this.playlist);
-                        Audio521721.this.audioService.startPosition = 0;
+                        Audio521721.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -411,7 +412,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     // before any position arrives.
                     case Preparing: {
                         if (Audio521721.this.audioService != null) {
-                            Audio521721.this.setTrackTitle(Audio521721.this.audioService.getNowPlayingText());
+                            Audio521721.this.setTrackTitle(Audio521721.this.audioService.getTrackTitle());
                         }
                         Audio521721.this.updatePlayPauseButtons(true);
 
@@ -452,7 +453,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 } else {
                     boolean same = false;
                     if (Audio521721.this.audioService != null) {
-                        AudioService.PlaybackState state = Audio521721.this.audioService.getState();
+                        AudioService.PlaybackState state = Audio521721.this.audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (Audio521721.this.statusText != null) {
                                 if (!Audio521721.this.statusText.equals(Audio521721.this.getString(R.string.no_track))) {
@@ -491,13 +492,13 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The checks below, and updatePlaybackUi, tolerate a null service.
-            Audio521721.this.audioService = (AudioService) (serviceBinder.serviceRef.get());
+            Audio521721.this.audioService = (AudioService) (serviceBinder.serviceReference.get());
             Audio521721.this.serviceBound = true;
 
             Audio521721.this.updatePlaybackUi();
 
             if (Audio521721.this.audioService != null && Audio521721.this.isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = Audio521721.this.audioService.getState();
+                AudioService.PlaybackState state = Audio521721.this.audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     Audio521721.this.startBlink();
                 }
@@ -509,17 +510,17 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // position 0 without a forced restart.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio521721.this.audioService.setPlaylist(Audio521721.this.playlist);
-                    Audio521721.this.audioService.startPosition = 0;
-                    Audio521721.this.audioService.setForceRestart(false);
+                    Audio521721.this.audioService.startIndex = 0;
+                    Audio521721.this.audioService.setAutoStart(false);
                 } else {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted here and in the adapter, so both share one current index and one
                     // order.
-                    boolean playlistChanged = Audio521721.this.playlist.isSameAs(servicePlaylist);
+                    boolean playlistChanged = Audio521721.this.playlist.contentEquals(servicePlaylist);
                     if (playlistChanged) {
                         Audio521721.this.playlist = servicePlaylist;
-                        Audio521721.this.audioService.startPosition = 0;
-                        Audio521721.this.audioService.setForceRestart(false);
+                        Audio521721.this.audioService.startIndex = 0;
+                        Audio521721.this.audioService.setAutoStart(false);
                         PlaylistAdapter playAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playAdapter != null) {
                             playAdapter.setPlaylist(servicePlaylist);
@@ -540,6 +541,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 }
             }
             Audio521721.this.updateModeIndicators();
+            Audio521721.this.startCacheSync();
         }
 
         @Override
@@ -558,11 +560,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Audio521721.this.audioCacheService = (AudioCacheService) (serviceBinder.serviceRef.get());
+            Audio521721.this.audioCacheService = (AudioCacheService) (serviceBinder.serviceReference.get());
             Audio521721.this.cacheBound = true;
 
-            Audio521721.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio521721.this.audioCacheService.setPlaylistCacheFile("Audio521721_cache.dat");
+            Audio521721.this.audioCacheService.setCurrentKey("audio_cache.dat");
+            Audio521721.this.audioCacheService.loadAndMerge("Audio521721_cache.dat");
+            Audio521721.this.startCacheSync();
         }
 
         @Override
@@ -573,10 +576,10 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean useDefaults = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeHelper themeChecker = new MivorioActivity.ThemeHelper();
     private boolean retainedOnConfigChange;
     /**
-     * -1 means unset; onCreate fills it in from ThemeColors.getDefault.
+     * -1 means unset; onCreate fills it in from AppName.getResourceId: the app name's resource id.
      */
     int themeColor = -1;
     private int controlColor = -536870913;
@@ -596,7 +599,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    PendingTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -619,7 +622,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ProgressTaskHolder playlistLoader;
+    private AudioCache playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -632,7 +635,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -708,7 +711,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 nowPlayingText = title;
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -837,6 +840,27 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The playback and download entries, each under the conditions that
+            // onContextItemSelected checks for its group.
+            if (item != null) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean servicePlaysTrack = isPlayingThisPlaylist() && playlist.ownsItem(position);
+                if (servicePlaysTrack) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (servicePlaysTrack || (audioService != null && audioCacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -860,7 +884,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -951,12 +975,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int currentTimeMillis = this.audioService.getCurrentPosition();
+                int currentTimeMillis = this.audioService.getPosition();
                 // A position of -1 from the service means none is known; the display falls back to
                 // 0:00. The duration below follows the same rule.
                 if (currentTimeMillis != -1) {
@@ -1010,12 +1034,23 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Runs the cache sweep once both services are bound; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev842139.app961336.Audio521721.PlaylistManager.action.SAVE", null,
                 this, Audio521721_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521721_playlist.json");
         // The playlist is handed to the manager before startService so the save request finds it.
-        Audio521721_PlaylistManager.setPlaylist(playlist);
+        Audio521721_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1065,7 +1100,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.contentEquals(servicePlaylist)) {
                 return true;
             }
         }
@@ -1106,7 +1141,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
      * Called from the metadata task callbacks. The UI work is posted to handler, which runs on the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         // Clearing these first tells the progress dialog's cancel handler and onSaveInstanceState
         // that no fetch is running.
         metadataTask = null;
@@ -1120,12 +1155,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // Replaces the progress dialog (3) with the track info dialog (2).
                 removeDialog(3);
                 String status = "";
-                if (result != null && result != LoadResult.empty()) {
+                if (result != null && result != TrackResult.empty()) {
                     String separator = System.getProperty("line.separator");
-                    if (result.getSongTitle().length() > 0) {
+                    if (result.getTitle().length() > 0) {
                         // For example, item title "Radio" and song title "Live set" give "Radio",
                         // a blank line, then "Live set".
-                        trackInfoTitle = audioItem.title + separator + separator + result.getSongTitle();
+                        trackInfoTitle = audioItem.title + separator + separator + result.getTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -1152,6 +1187,42 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 hasNewHtml(audioItem.uri);
             }
         });
+    }
+
+    /**
+     * Empties the track info fields before a new track's info is filled in.
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Tags a fetch could not read arrive as null; they show as empty.
+     */
+    void updateTrackInfoLayout() {
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+    }
+
+    /**
+     * The fetch is over: dialog 2 opens at its top.
+     */
+    void prepareTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void resetBlink() {
@@ -1230,12 +1301,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -1320,7 +1391,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1416,16 +1487,16 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Gives the service the given playlist while keeping its current track. If the service holds a
-     * playlist that neither matches this.playlist nor isSameAs the new one, the method returns
+     * playlist that neither is this.playlist nor contentEquals the new one, the method returns
      * early and the service is left untouched.
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame(this.playlist)) {
+                    if (!servicePlaylist.contentEquals(playlist)) {
                         return;
                     }
                     // The current track may have changed while the playlist was stored
@@ -1434,7 +1505,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by uri. For example, in a reloaded list
                     // where the track moved from index 2 to 5, the lookup gives 5.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
@@ -1451,10 +1522,10 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1462,9 +1533,9 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color, so the toolbar theme's primary text color is used. Without a
         // toolbar theme, controlColor keeps its current value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
                 this.controlColor = color;
             }
         } else {
@@ -1473,9 +1544,9 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // The inactive color derives from controlColor. The shuffle and repeat indicators start
         // inactive until updateModeIndicators recolors them.
         inactiveColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.controlColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1521,7 +1592,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         boolean set = false;
         if (refreshMenuItem != null) {
             set = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         this.startProgressPending = !set;
     }
@@ -1533,12 +1604,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // the service starts. The resource arrays supply the files, titles, descriptions and types
         // to expand from.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio521721/playlist_6";
+        expander.cacheName = "Audio521721/playlist_6";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio521721_PlaylistManager.setPlaylist(expander.build());
+        Audio521721_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521721_track_files);
         expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521721_track_titles);
         expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521721_track_descriptions);
@@ -1554,7 +1625,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1581,11 +1652,11 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistService = playlist.contentEquals(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so a session of this playlist is never restarted. The requested track
                 // is consumed either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistService)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isPlaylistService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1593,8 +1664,8 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistService)) {
+                boolean isPlaylistService = playlist.contentEquals(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isPlaylistService)) {
                     playTrackAt(0);
                 }
             }
@@ -1623,8 +1694,8 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setForceRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // The play intent also serves as the bind intent when the service is not yet bound.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1643,7 +1714,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the spinner.
         startProgressPending = false;
@@ -1704,7 +1775,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.mediaType.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -1732,8 +1803,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        // In every group below, the item id is treated as a playlist position. Groups 11 to 19 are
-        // not added by onCreateTrackContextMenu.
+        // In every group below, the item id is treated as a playlist position.
         int groupId = item.getGroupId();
 
         AudioItem audioItem = null;
@@ -1742,11 +1812,11 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // UniqueId.next() gives each PendingIntent its own request code. With
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        // UniqueIds.next() gives each PendingIntent its own request code. With
                         // flags 0, an existing PendingIntent for an equal intent and request code
                         // would otherwise be handed back with its old extras.
-                        int requestCode = UniqueId.next();
+                        int requestCode = UniqueIds.next();
 
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
@@ -1756,12 +1826,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521721_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521721_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev842139.app961336.extra.TITLE", trackTitle);
                         }
                         Intent loadPlaylistIntent = Audio521721_PlaylistManager.createLoadIntent(this, "Audio521721_playlist.json");
-                        PendingIntent loadPI = PendingIntent.getService(this, UniqueId.next(), loadPlaylistIntent, 0);
+                        PendingIntent loadPI = PendingIntent.getService(this, UniqueIds.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_LOAD_INTENT", loadPI);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1769,7 +1839,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                                 // When the cache service is bound, it downloads and then fires
                                 // pendingIntent. Otherwise the same request goes out as a DOWNLOAD
                                 // intent with AUTOPLAY set.
-                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev842139.app961336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", audioItem.uri);
@@ -1791,9 +1861,9 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev842139.app961336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", audioItem.uri);
@@ -1861,7 +1931,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         if (item0 != null) {
                             String nowPlayingText = buildNowPlayingText(item0);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppName.getName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1904,12 +1974,12 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaylistService = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistService = this.playlist.contentEquals(audioService.getPlaylist());
                     // Stop and pause reach the service only for the current track of the playlist
                     // it holds.
-                    if (isPlaylistService && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setForceRestart(false);
+                    if (isPlaylistService && this.playlist.ownsItem(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1920,10 +1990,10 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaylistService = this.playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaylistService && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setForceRestart(false);
+                    boolean isPlaylistService = this.playlist.contentEquals(audioService.getPlaylist());
+                    if (isPlaylistService && this.playlist.ownsItem(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1934,19 +2004,19 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // Reset the playback position
                 boolean resuming = false;
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaylistService = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistService = this.playlist.contentEquals(audioService.getPlaylist());
                     // For the current track the player also seeks to 0; for any other track only
                     // the stored cache position is reset. Either way the list is redrawn.
-                    if (isPlaylistService && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setForceRestart(false);
+                    if (isPlaylistService && this.playlist.ownsItem(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         resuming = true;
                     } else if (audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         resuming = true;
                     }
                     if (resuming) {
@@ -1964,7 +2034,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev842139.app961336.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", audioItem.uri);
@@ -2098,7 +2168,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = AppName.getResourceId(this);
         }
         boolean trackInfoPending = false;
         // These keys must match onSaveInstanceState. A fetch still running at save time
@@ -2137,9 +2207,9 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is active, its broadcasts deliver the playlist. A fresh start only
         // works out the expandable flag, and a running expansion shows the spinner.
-        if (Audio521721_PlaylistManager.isActive(this)) {
+        if (Audio521721_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio521721_track_types,
+                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521721_track_types,
                         R.array.Audio521721_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -2147,7 +2217,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio521721_track_types,
+            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521721_track_types,
                     R.array.Audio521721_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -2162,8 +2232,8 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio521721/playlist_6";
-                expander = expander.loadFromResources(this, R.array.Audio521721_track_files,
+                expander.cacheName = "Audio521721/playlist_6";
+                expander = expander.setResources(this, R.array.Audio521721_track_files,
                         R.array.Audio521721_track_titles,
                         R.array.Audio521721_track_descriptions,
                         R.array.Audio521721_track_types);
@@ -2179,7 +2249,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadInto(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2195,7 +2265,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // Coming back to the screen re-expands an EXPANDED playlist or reloads a SAVED one with
         // the 24-hour limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio521721_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2212,7 +2282,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadInto(this, contentAdLayout);
     }
 
     @Override
@@ -2282,7 +2352,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is still connecting.
         if (!serviceBound && !serviceBinding) {
@@ -2291,6 +2361,9 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
 
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
@@ -2521,32 +2594,22 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     // For live streams, Downloader fetches stream metadata when hasNewHtml is true
                     // for the uri; otherwise the dialog opens with empty metadata. Either way the
                     // method returns here.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.mediaType.isLiveStream()) {
                         boolean startNewTask = hasNewHtml(audioItem.uri);
                         if (startNewTask) {
                             this.pendingTrackItem = audioItem;
 
-                            Downloader task = new Downloader(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(LoadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            Downloader task = new Downloader(new Audio521721$16(this, audioItem));
 
                             metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(LoadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio521721$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2562,29 +2625,20 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio521721$18(this, audioItem));
                             }
                         }
                         return;
                     }
-                    FileMetadataTask fileTask = new FileMetadataTask(listener);
+                    HtmlInfoTask fileTask = new HtmlInfoTask(listener);
                     metadataTask = fileTask;
                     fileTask.execute(new String[]{audioItem.uri});
                 } else {
                     // With no pending item, for example after recreation, the progress dialog is
-                    // dropped in a posted step after this prepare pass.
+                    // dropped in a posted step after this prepare pass, and a toast says that no
+                    // info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio521721$19(this));
                     }
                 }
             }
@@ -2602,10 +2656,10 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -2613,13 +2667,13 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                                 Audio521721.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 Audio521721.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2659,7 +2713,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         if (view.getId() == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2693,7 +2747,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             // the local cursor moves and the list is redrawn.
             boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
             if (isPlayingThisPlaylist) {
-                Intent playPrevIntent = new Intent(this.audioService.getPreviousAction(), null, this,
+                Intent playPrevIntent = new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass());
                 startService(playPrevIntent);
                 return;
@@ -2718,7 +2772,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2771,7 +2825,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // Saves only when the manager is not busy, so the save does not overlap a running load or
         // expansion.
         if (playlistExpandable) {
-            if (!Audio521721_PlaylistManager.isBusy(this)) {
+            if (!Audio521721_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2785,6 +2839,11 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
 
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2852,7 +2911,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             }
             SeekBar bar = seekBar;
             if (bar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     bar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2971,15 +3030,15 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A prepared service supplies the text and, for a shareable item, its uri.
                 // Otherwise the playlist's current item is used, and an empty result falls back to
-                // the label from ThemeColors.getLabel.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getNowPlayingText();
+                // the app name from AppName.getName.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = this.audioService.getCurrentItem();
                     if (item0 != null) {
-                        if (item0.isShareable()) {
+                        if (item0.isWebLink()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
@@ -2987,11 +3046,11 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getCurrentItem();
+                    AudioItem item0 = playlist.getItem();
                     nowPlayingText = buildNowPlayingText(item0);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppName.getName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
