@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     //region Fields
 
     private static boolean initialized = true;
-    private static MivorioActivity.PlatformHelper platformHelper = new MivorioActivity.PlatformHelper();
+    private static MivorioActivity.ThemeHelper platformHelper = new MivorioActivity.ThemeHelper();
 
     // Special playlist rules
     private boolean playlistExpandable;
@@ -123,8 +125,6 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     // Environment
     private PlayerType playerType = PlayerType.STREAM;
 
-    private AudioCache cacheHelper;
-
     // Playback/progress bar widgets
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -163,13 +163,13 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, so audioService can be null here.
             // Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
 
             // A playlist that is already paused when the activity reconnects blinks its time right
             // away, as if a Paused broadcast had arrived.
-            if ((audioService != null && isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null && isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -180,12 +180,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     // If the service already plays an equal playlist, the activity takes the
                     // service's instance. That way both share one current index and one order.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.contentEquals(p)) {
                         playlist = p;
-                        // Resume is switched off whenever a playlist is handed over, so the next
-                        // play starts from the beginning and not from an old saved position.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        // The service's pending start is cleared whenever a playlist is handed
+                        // over, so a start waiting for another list's load does not play over it.
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -193,8 +193,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // If auto-play is requested, play it now that the service is connected
@@ -212,6 +212,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // playlist.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -226,16 +227,17 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio521712_cache.dat");
+            startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            audioCacheService = null;
         }
     };
 
@@ -319,6 +321,26 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             menu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             menu.add(4, track, 0, R.string.audio_context_menu_share);
+
+        // The playback and download entries, each under the conditions that
+        // onContextItemSelected checks for its group.
+        if (item != null) {
+            menu.add(14, track, 0, R.string.audio_context_menu_play);
+            boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track);
+            if (servicePlaysTrack) {
+                menu.add(16, track, 0, R.string.audio_context_menu_pause);
+                menu.add(17, track, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (servicePlaysTrack || audioCacheService != null))
+                menu.add(18, track, 0, R.string.audio_context_menu_restart);
+            if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, track, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null)
+                menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, track, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -348,7 +370,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return platformHelper.hasStyle(this, "material");
+        return platformHelper.isTheme(this, "material");
     }
 
     @Override
@@ -392,7 +414,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // Play hands this playlist to the service first, starting at its current index, or 0
             // without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
@@ -414,7 +436,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // When the service holds another playlist, previous and next only move this list's
             // cursor and redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -431,7 +453,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -528,7 +550,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                             text = buildNowPlayingText(track);
                             // If the built text is empty, the app's name is shared instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppName.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -560,7 +582,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(track_index);
 
                     // Don't cache items that are not URLs
-                    if (track == null || !track.isRemote() || track.type.isLive())
+                    if (track == null || !track.isDownloadable() || track.mediaType.isLiveStream())
                         break;
 
                     // Each PendingIntent gets its own request code, so requests for different
@@ -576,7 +598,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     if (p != null) {
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", p.id);
                     }
-                    intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521712_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521712_PlaylistManager.getActionPrefix());
                     if ((featureTitle != null) && (!featureTitle.isEmpty()))
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.TITLE", featureTitle);
 
@@ -609,7 +631,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(track_index);
 
                     // Don't cache items that are not URLs
-                    if (track == null || !track.isRemote() || track.type.isLive())
+                    if (track == null || !track.isDownloadable() || track.mediaType.isLiveStream())
                         break;
 
                     if (audioCacheService == null) {
@@ -642,18 +664,18 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of this playlist while the service
                 // holds it.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track_index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track_index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -664,16 +686,16 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback also jumps back to the start. In both cases
                     // the cache records a size of 0 for the item key.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track_index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(track_index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(track_index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemKey(track_index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(track_index), 0);
                         changed = true;
                     }
 
@@ -698,7 +720,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", track.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(track.uri);
+                        audioCacheService.deleteFile(track.uri);
                     }
                 }
                 break;
@@ -766,7 +788,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppName.getResourceId(this);
 
         //region Saved instance state for track info
 
@@ -807,8 +829,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is not already loading, it decides between a stored, expandable
         // playlist and one built at once from the resource arrays.
-        if (!Audio521712_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(
+        if (!Audio521712_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.loadFromResources(
                     this,
                     R.array.Audio521712_track_types,
                     R.array.Audio521712_track_files);
@@ -826,8 +848,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built on the spot from the resource arrays
                 // and needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio521712/playlist_3";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio521712_track_files,
+                expander.cacheName = "Audio521712/playlist_3";
+                Playlist.PlaylistExpander tracks = expander.setResources(this, R.array.Audio521712_track_files,
                         R.array.Audio521712_track_titles,
                         R.array.Audio521712_track_descriptions,
                         R.array.Audio521712_track_types);
@@ -842,7 +864,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // While a load is running, the expandable flag is worked out from resources only on a
             // fresh start, because a saved state already carries it.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(
+                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
                         this,
                         R.array.Audio521712_track_types,
                         R.array.Audio521712_track_files);
@@ -853,7 +875,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -872,22 +894,22 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // Track info dialog
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Progress dialog for track info
@@ -954,7 +976,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1017,13 +1039,13 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String name = audioService.getNowPlayingText();
+                    String name = audioService.getTrackTitle();
                     // The no-track placeholder is never shared as a title.
                     if ((name != null) && (name.length() > 0) && (!name.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem metadata = audioService.getCurrentItem();
-                    if ((metadata != null) && (metadata.hasShareableUrl())) {
+                    if ((metadata != null) && (metadata.isWebLink())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1032,12 +1054,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a loaded service track, the playlist's current item is used, if it
                     // has one.
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getItem());
                 }
 
                 // If nothing could be described, the app's name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppName.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1108,8 +1130,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, divider line and text when it is null or
-                // empty. applyTrackInfo always empties artist, album and year, so those rows stay
-                // hidden.
+                // empty. A live stream's info has no artist, album or year, so those rows stay
+                // hidden for it.
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1207,22 +1229,15 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // Get track info
         } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the metadata fetch for
-            // pendingTrackItem. Every path ends in showTrackInfo, which swaps this dialog for the
-            // info dialog 2.
+            // pendingTrackItem. Every path swaps this dialog for the info dialog 2.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.mediaType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. It shows
                     // empty info at once.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(new TrackDownloadCallback(this, track));
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -1232,21 +1247,16 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackResult result) {
-                        showTrackInfo(track, result);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoReadyCallback(this, track);
 
                 if (track.isAsset()) {
-                    TargetMetadataTask task = new TargetMetadataTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try {
                         String assetPath = track.uri;
 
                         // A non-empty audio folder is prepended to the asset path
-                        String assetFolder = playlist.audioFolder;
+                        String assetFolder = playlist.folder;
                         if ((assetFolder != null) && (!"".equals(assetFolder))) {
                             assetPath = assetFolder + "/" + assetPath;
                         }
@@ -1256,31 +1266,22 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, TrackResult.empty());
-                                }
-                            });
+                            handler.post(new ResetTrackInfoRunnable(this, track));
                     }
                     return;
                 }
 
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                HtmlInfoTask task = new HtmlInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{track.uri});
                 return;
             }
 
-            // With no pending item there is nothing to fetch, so the progress dialog is removed.
-            // The removal is posted so it runs after this callback has returned.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and a toast says no info could be had. The removal is posted so it runs after this
+            // callback has returned.
             if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
         }
     }
 
@@ -1358,8 +1359,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         // runs the expansion again, and a SAVED status reloads the file if it is under 24 hours
         // old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio521712_PlaylistManager.readStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio521712_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1433,6 +1434,9 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
@@ -1479,7 +1483,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is saved unless the manager is already saving, so two writes to the
             // same file do not overlap.
-            if (!Audio521712_PlaylistManager.isSaving(this)) {
+            if (!Audio521712_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1496,6 +1500,11 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1558,17 +1567,17 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean deferredDownloadingEnabled = CacheSettings.isDeferredDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
+                boolean deferredDownloadingEnabled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // This reads activity.playlist again rather than currentPlaylist, so a
                     // playlist swapped on the main thread while the loop runs is what gets
                     // iterated.
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands for the current item when another playlist is
+                    boolean playingThis = activity.playlist.contentEquals(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands for the current item when another playlist is
                     // playing, so no item counts as the current track.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     String key;
                     CacheItem item;
@@ -1577,39 +1586,39 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                         if (metadata == null)
                             continue;
                         key = metadata.uri;
-                        boolean isCurrentTrack = metadata.sameAs(currentItem);
+                        boolean isCurrentTrack = metadata.matches(currentItem);
 
                         // Check the status of cached items against their existence in the cache
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isTracked(key)) {
                             item = activity.audioCacheService.getCacheItem(key);
 
                             // A cached flag survives only while caching is enabled and the cached
                             // file still exists.
                             if (item.cached) {
-                                if (!(cachingEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                    activity.audioCacheService.setCached(key, false);
+                                if (!(cachingEnabled && activity.isCachedFileAvailable(item.filePath))) {
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setCached(key, true);
+                            } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cachingEnabled && activity.isCachedFileAvailable(item.filePath)) {
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = item.state;
+                            CacheItem.CacheState state = item.status;
 
                             // Start any unfinished (queued) downloads
                             if (deferredDownloadingEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (metadata.isRemote() && (!metadata.type.isLive())) {
+                                if (metadata.isDownloadable() && (!metadata.mediaType.isLiveStream())) {
                                     activity.audioCacheService.download(metadata.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // Items no longer being played are put in a stopped state
                                 if (!(playingThis && isCurrentTrack)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1625,7 +1634,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            activity.audioCacheService.setState(key, state);
+                            activity.audioCacheService.setItemStatus(key, state);
                             changed = true;
                         }
                     }
@@ -1640,24 +1649,24 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                         key = metadata.uri;
 
                         // Check the status of cached items against their existence in the cache
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isTracked(key)) {
                             item = activity.audioCacheService.getCacheItem(key);
 
                             if (item.cached) {
                                 // Entries that are already consistent skip the changed flag, so
                                 // the list is redrawn only when something was actually fixed.
-                                if (cachingEnabled && activity.isCachedFileAvailable(item.fileName)) {
+                                if (cachingEnabled && activity.isCachedFileAvailable(item.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(key, false);
+                                activity.audioCacheService.setItemFlag(key, false);
                             } else {
-                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (item.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setCached(key, true);
+                                if (cachingEnabled && activity.isCachedFileAvailable(item.filePath)) {
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1713,7 +1722,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeCurrent();
@@ -1782,7 +1791,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 if ((extra != null) && extra.length() != 0) {
                     // While stopped, any title other than the no-track text is blanked. This stops
                     // late text changes from bringing back the title of a track that has ended.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         extra = "";
                     }
                 } else {
@@ -1831,7 +1840,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before playlist is replaced below. A service with no
                 // playlist counts as playing this one, so it receives the new list.
-                boolean wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().contentEquals(playlist));
 
                 // The modes are read before the swap so the new playlist inherits the current
                 // choice. getShuffleMode and getRepeatMode can fall back to the playlist field.
@@ -1854,12 +1863,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
 
-                    if ((audioService != null && isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null && isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1875,7 +1884,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this must be computed before playlist is replaced.
-                boolean wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().contentEquals(playlist));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -1894,7 +1903,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1935,7 +1944,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         if (symbolicColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                symbolicColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                symbolicColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
                 activeIconColor = symbolicColor;
             }
         } else {
@@ -1946,7 +1955,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         inactiveIconColor = activeIconColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme), activeIconColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2089,7 +2098,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     item += ")";
                 }
 
-                if (metadata.hasShareableUrl()) {
+                if (metadata.isWebLink()) {
                     if (item.length() > 0) {
                         item += " ";
                     }
@@ -2116,11 +2125,11 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // For example, title "T" and result text "Live" give "T", two line separators, then
             // "Live". An empty result text leaves just the title.
-            trackInfoTitle = result.getText().length() > 0 ? item.title + separator + separator + result.getText() : item.title;
+            trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
             // The stream summary has five lines: online or offline from streamStatus, current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2142,7 +2151,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackResult result) {
+    void showTrackInfo(final AudioItem track, final TrackResult result) {
         // The task and item are cleared right away, so a cancel of the progress dialog after this
         // point does nothing.
         pendingTask = null;
@@ -2167,6 +2176,30 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Empties the track info fields before a new track's info is filled in. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** Tags left null show as empty. */
+    void updateTrackInfoFields() {
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+    }
+
+    /** The fetch is over: dialog 2 opens at its top. */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Merges the service's current playlist state into the given playlist
      * and hands it to the service.
@@ -2178,13 +2211,13 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // The service playlist is compared with the activity's existing playlist field,
                 // not with newPlaylist. The index sync below runs only when the service holds a
                 // different object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // The service is playing some other playlist, so it is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.contentEquals(newPlaylist)) {
                         return;
                     }
 
@@ -2194,12 +2227,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by uri. -1 means not found, and then the
                     // new playlist keeps its own index.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem metadata = audioService.getCurrentItem();
                         if (metadata != null) {
                             trackIndex = newPlaylist.indexOf(metadata);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(metadata.uri);
+                                trackIndex = newPlaylist.indexOf(metadata.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2211,12 +2244,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index was left as is.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached both after a merge and when the service has no playlist yet. The
             // playback restart position is reset in either case.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2275,6 +2308,17 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         });
+    }
+
+    /**
+     * Runs the cache sweep once both services are bound; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -2349,7 +2393,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         }
         if (p != null) {
             p.shuffleMode = shuffle;
-            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!p.hasSameOrder(playlist)))) {
+            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!p.sameContent(playlist)))) {
                 p.shuffle();
             }
         }
@@ -2387,7 +2431,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem metadata = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (metadata != null) {
-                    if (metadata.type.isLive()) {
+                    if (metadata.mediaType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2395,7 +2439,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.AUDIO_ITEM", metadata);
-                        intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else
@@ -2422,12 +2466,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showRefreshItem() {
@@ -2435,7 +2479,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         // refreshActionPending and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             // Show the refresh action item while loading the playlist.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -2548,14 +2592,14 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play starts only if the service is stopped, or paused on another
             // playlist. It never interrupts playback that is already running.
             if (autoPlayTrack >= 0) {
-                wasPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist)) {
+                wasPlayingThisPlaylist = playlist.contentEquals(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !wasPlayingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                wasPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist)) {
+                wasPlayingThisPlaylist = playlist.contentEquals(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !wasPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2569,7 +2613,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             // Hide the refresh action item after expanding the playlist.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a late menu creation does not
         // show the indicator.
@@ -2595,7 +2639,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio521712_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio521712/playlist_3";
+        expander.cacheName = "Audio521712/playlist_3";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2615,7 +2659,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // This checks only which playlist the service holds, not whether audio is playing.
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.contentEquals(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2742,8 +2786,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         AudioItem metadata = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((metadata != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2796,7 +2840,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the status text only when nothing is shown yet or
                     // the text is the no-track placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int progress = audioService.getPosition();
                     String text;

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
 /**
- * Fills the same fields as a null TrackInfo, but shows the player before setting them.
+ * Fills the same fields as a null TrackInfo, but prepares the dialog before setting them.
  */
 final class ResetTrackInfoRunnable implements Runnable {
 
@@ -17,14 +17,14 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.showPlayer();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showUnavailableTrackInfo();
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

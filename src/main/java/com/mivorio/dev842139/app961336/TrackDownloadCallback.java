@@ -16,7 +16,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 
 	@Override
 	public final void onDownloaded(TrackResult result) {
-		owner.processTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

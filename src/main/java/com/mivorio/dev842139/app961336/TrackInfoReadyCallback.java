@@ -30,9 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showUnavailableTrackInfo();
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showPlayer();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 
