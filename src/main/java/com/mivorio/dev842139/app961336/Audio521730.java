@@ -61,8 +61,8 @@ public class Audio521730 extends MivorioActivity implements
     /**
      * This helper is static and shared by every instance of the activity.
      */
-    private static MivorioActivity.NavigationHelper navigationHelper
-            = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ThemeHelper navigationHelper
+            = new MivorioActivity.ThemeHelper();
     private static boolean logEnabled = true;
 
     private int toolbarColor;
@@ -108,7 +108,7 @@ public class Audio521730 extends MivorioActivity implements
     }
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isTheme(this, "material");
     }
 
     @Override
@@ -204,13 +204,13 @@ public class Audio521730 extends MivorioActivity implements
             Toast.makeText(this, com.mivorio.dev842139.app961336.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
-            // An out-of-range index yields null here rather than reaching itemAt, and then takes
+            // An out-of-range index yields null here rather than reaching getItem, and then takes
             // the "could not get item" toast.
-            AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (item == null) {
                 Toast.makeText(this, com.mivorio.dev842139.app961336.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.type.isLiveStream()) {
+            else if (item.mediaType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(com.mivorio.dev842139.app961336.R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -245,10 +245,10 @@ public class Audio521730 extends MivorioActivity implements
      * invalid index.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         int index = position;
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0,
@@ -273,6 +273,28 @@ public class Audio521730 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(CONTEXT_GROUP_SHARE, index, 0,
                         com.mivorio.dev842139.app961336.R.string.audio_context_menu_share);
+            }
+            // The playback and download entries, each under the conditions that
+            // onContextItemSelected checks for its group.
+            if (audioItem != null) {
+                menu.add(CONTEXT_GROUP_PLAY, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_play);
+                boolean servicePlaysTrack = audioService != null
+                        && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(index);
+                if (servicePlaysTrack) {
+                    menu.add(CONTEXT_GROUP_PAUSE, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_GROUP_STOP, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (servicePlaysTrack || audioCacheService != null)) {
+                    menu.add(CONTEXT_GROUP_REWIND_TO_BEGINNING, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_restart);
+                }
+                if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    menu.add(CONTEXT_GROUP_CACHE, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(CONTEXT_GROUP_DELETE_AND_STREAM, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(CONTEXT_GROUP_REMOVE_FROM_CACHE, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -382,7 +404,7 @@ public class Audio521730 extends MivorioActivity implements
                 }
                 // The uri is added only for shareable items, so non-shareable sources never show
                 // up in shared text.
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -407,12 +429,12 @@ public class Audio521730 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -583,7 +605,7 @@ public class Audio521730 extends MivorioActivity implements
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DOWNLOAD_TRACK_DIALOG);
@@ -634,14 +656,14 @@ public class Audio521730 extends MivorioActivity implements
                     if (playlist == null) {
                         errMsgId = com.mivorio.dev842139.app961336.R.string.error_no_playlist;
                     } else {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 == null) {
                             errMsgId = com.mivorio.dev842139.app961336.R.string.error_could_not_get_selected_item;
                         } else {
                             String text = describeTrack(item1);
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev842139.app961336.R.string.listening_to,
-                                        ThemeColors.getLabel(this, defaultColor));
+                                        AppName.getName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -659,15 +681,15 @@ public class Audio521730 extends MivorioActivity implements
 
             case CONTEXT_GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null
                             && trackItem.isDownloadable()
-                            && !trackItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from UniqueId.next(). With
+                            && !trackItem.mediaType.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from UniqueIds.next(). With
                         // flags 0, a PendingIntent matching an earlier one would be reused with
                         // the earlier extras. Separate codes keep this playback intent and the
                         // playlist load intent below from replacing one another.
-                        int cacheIntentId = UniqueId.next();
+                        int cacheIntentId = UniqueIds.next();
                         Playlist plistRunnable = playlist;
                         String audioItemName = trackItem.title;
                         Intent cacheIntent = new Intent("com.mivorio.dev842139.app961336.audio.action.PLAY",
@@ -690,7 +712,7 @@ public class Audio521730 extends MivorioActivity implements
                         // The reload intent for the playlist JSON is carried along. It lets the
                         // audio service load the playlist by itself when the download finishes.
                         Intent intentToLoadPlaylist = Audio521730_PlaylistManager.createLoadIntent(this, "Audio521730_playlist.json");
-                        PendingIntent pi = PendingIntent.getService(this, UniqueId.next(), intentToLoadPlaylist, 0);
+                        PendingIntent pi = PendingIntent.getService(this, UniqueIds.next(), intentToLoadPlaylist, 0);
                         cacheIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_LOAD_INTENT", pi);
                         PendingIntent service = PendingIntent.getService(this, cacheIntentId, cacheIntent, 0);
                         if (service != null) {
@@ -725,10 +747,10 @@ public class Audio521730 extends MivorioActivity implements
 
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null
                             && trackItem.isDownloadable()
-                            && !trackItem.type.isLiveStream()) {
+                            && !trackItem.mediaType.isLiveStream()) {
                         // This downloads only. AUTOPLAY is false and no play intent is attached,
                         // so playback does not start afterwards.
                         if (audioCacheService != null) {
@@ -748,7 +770,7 @@ public class Audio521730 extends MivorioActivity implements
             // is no intent fallback.
             case CONTEXT_GROUP_DELETE_AND_STREAM:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -757,10 +779,10 @@ public class Audio521730 extends MivorioActivity implements
 
             case CONTEXT_GROUP_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent cacheIntent;
                             cacheIntent = new Intent("com.mivorio.dev842139.app961336.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -785,8 +807,8 @@ public class Audio521730 extends MivorioActivity implements
                 // own.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameId(audioService.getPlaylist())
-                        && playlist.isTrackAllowed(trackIndex)) {
+                        && playlist.contentEquals(audioService.getPlaylist())
+                        && playlist.ownsItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -800,8 +822,8 @@ public class Audio521730 extends MivorioActivity implements
             case CONTEXT_GROUP_STOP:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameId(audioService.getPlaylist())
-                        && playlist.isTrackAllowed(trackIndex)) {
+                        && playlist.contentEquals(audioService.getPlaylist())
+                        && playlist.ownsItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -818,17 +840,17 @@ public class Audio521730 extends MivorioActivity implements
             case CONTEXT_GROUP_REWIND_TO_BEGINNING:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameId(audioService.getPlaylist())
-                            && playlist.isTrackAllowed(trackIndex)) {
+                    if (playlist.contentEquals(audioService.getPlaylist())
+                            && playlist.ownsItem(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.trackKeyAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.trackKeyAt(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -873,7 +895,7 @@ public class Audio521730 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu item is not available yet; show progress once it is.
@@ -883,7 +905,7 @@ public class Audio521730 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -895,11 +917,11 @@ public class Audio521730 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app961336.Audio521730.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521730_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio521730/playlist_11";
+        expander.cacheName = "Audio521730/playlist_11";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio521730_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev842139.app961336.R.array.Audio521730_track_files);
@@ -940,8 +962,8 @@ public class Audio521730 extends MivorioActivity implements
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mustStart = playlist.isSameId(audioService.getPlaylist());
-                boolean serviceActive = (audioService.isActive()
+                boolean mustStart = playlist.contentEquals(audioService.getPlaylist());
+                boolean serviceActive = (audioService.isBuffering()
                         || audioService.isPaused() && !mustStart);
                 if (serviceActive) {
                     playTrack(autoPlayTrack);
@@ -950,8 +972,8 @@ public class Audio521730 extends MivorioActivity implements
                 playOnStart = false;
             }
             else if (playOnStart) {
-                boolean mustStart = playlist.isSameId(audioService.getPlaylist());
-                boolean serviceActive = (audioService.isActive()
+                boolean mustStart = playlist.contentEquals(audioService.getPlaylist());
+                boolean serviceActive = (audioService.isBuffering()
                         || audioService.isPaused() && !mustStart);
                 if (serviceActive) {
                     playTrack(0);
@@ -1023,7 +1045,7 @@ public class Audio521730 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefault(this);
+            defaultColor = AppName.getResourceId(this);
         }
 
         boolean showingInfo;
@@ -1067,7 +1089,7 @@ public class Audio521730 extends MivorioActivity implements
         // broadcast will deliver the playlist. After recreation, playlistExpandable comes from the
         // saved state.
         if (!Audio521730_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.loadFromResources(this,
                     com.mivorio.dev842139.app961336.R.array.Audio521730_track_types,
                     com.mivorio.dev842139.app961336.R.array.Audio521730_track_files);
             if (playlistExpandable) {
@@ -1081,8 +1103,8 @@ public class Audio521730 extends MivorioActivity implements
                 // A playlist that cannot expand is built at once from the resource arrays. It uses
                 // the same key as expandPlaylist, so both paths must keep it equal.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio521730/playlist_11";
-                Playlist.PlaylistExpander builder = expander.withResources(
+                expander.cacheName = "Audio521730/playlist_11";
+                Playlist.PlaylistExpander builder = expander.setResources(
                         this,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_files,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_titles,
@@ -1091,14 +1113,14 @@ public class Audio521730 extends MivorioActivity implements
                 builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.loadFromResources(this,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_types,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1112,7 +1134,7 @@ public class Audio521730 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Enable ads.
-        AdManager.loadAds(this,
+        AdHelper.loadInto(this,
                 (LinearLayout)findViewById(com.mivorio.dev842139.app961336.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1128,7 +1150,7 @@ public class Audio521730 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Enable ads.
-        AdManager.loadAds(this,
+        AdHelper.loadInto(this,
                 (LinearLayout) findViewById(com.mivorio.dev842139.app961336.R.id.contentAdLayout));
     }
 
@@ -1299,19 +1321,19 @@ public class Audio521730 extends MivorioActivity implements
                         text = getString(com.mivorio.dev842139.app961336.R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getItem());
                 }
                 if (text.length() == 0) {
                     text = getString(com.mivorio.dev842139.app961336.R.string.listening_to,
-                            ThemeColors.getLabel(this, defaultColor));
+                            AppName.getName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1333,9 +1355,9 @@ public class Audio521730 extends MivorioActivity implements
      */
     private void applyToolbarColors(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev842139.app961336.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev842139.app961336.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
                 onColor = toolbarThemeColor;
             }
         }
@@ -1343,9 +1365,9 @@ public class Audio521730 extends MivorioActivity implements
             onColor = toolbarThemeColor;
         }
         offColor = onColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev842139.app961336.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev842139.app961336.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            offColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeResId), onColor);
+            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId), onColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev842139.app961336.R.id.play);
         if (imageView != null) {
@@ -1436,22 +1458,22 @@ public class Audio521730 extends MivorioActivity implements
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev842139.app961336.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DOWNLOAD_TRACK_DIALOG:
@@ -1651,7 +1673,7 @@ public class Audio521730 extends MivorioActivity implements
             case DOWNLOAD_TRACK_DIALOG:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             DownloadTrackCallback li = new DownloadTrackCallback(this, item);
@@ -1659,11 +1681,11 @@ public class Audio521730 extends MivorioActivity implements
                             trackInfoTask = glt;
                             glt.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback li = new TrackInfoCallback(this, item);
+                        TrackInfoCallback li = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(li);
                             trackInfoTask = metadataTask;
@@ -1680,7 +1702,7 @@ public class Audio521730 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1750,9 +1772,9 @@ public class Audio521730 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.resume();
             PlaylistStatus status
-                    = Audio521730_PlaylistManager.readStatus(this);
+                    = Audio521730_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1827,7 +1849,7 @@ public class Audio521730 extends MivorioActivity implements
     private LocalBroadcastManager localBroadcastManager;
     private ImageButton playButton, pauseButton;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private AudioCache cacheHelper;
     private boolean playOnStart;
 
     /**
@@ -1895,7 +1917,7 @@ public class Audio521730 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while a connection is still pending. onStop
         // resets both flags after unbinding.
@@ -1904,6 +1926,9 @@ public class Audio521730 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev842139.app961336.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -1975,7 +2000,7 @@ public class Audio521730 extends MivorioActivity implements
                 // adopts that instance, so both work on one object. An empty or missing service
                 // playlist is replaced by the activity's own.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameId(p)) {
+                    if (playlist.contentEquals(p)) {
                         playlist = p;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2005,7 +2030,7 @@ public class Audio521730 extends MivorioActivity implements
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-
+            startCacheSync();
         }
 
         @Override
@@ -2025,6 +2050,7 @@ public class Audio521730 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio521730_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2045,7 +2071,7 @@ public class Audio521730 extends MivorioActivity implements
         }
     });
     private boolean blinkVisible = false;
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * The mode is pushed to the service, the playlist and the indicator, then stored under its
@@ -2091,7 +2117,7 @@ public class Audio521730 extends MivorioActivity implements
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !p.hasSameTracks(playlist))) {
+                    && (playlist == null || !p.sameContent(playlist))) {
                 p.shuffle();
             }
         }
@@ -2150,7 +2176,7 @@ public class Audio521730 extends MivorioActivity implements
                     indicator.setImageDrawable(getResources().getDrawable(
                             com.mivorio.dev842139.app961336.R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, com.mivorio.dev842139.app961336.R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, com.mivorio.dev842139.app961336.R.attr.colorPrimary));
                     color = onColor;
                     break;
                 default:
@@ -2270,19 +2296,19 @@ public class Audio521730 extends MivorioActivity implements
     /**
      * Fills the track info fields from the given item and the stream information.
      */
-    private void setTrackInfo(AudioItem item, LoadResult info) {
+    private void setTrackInfo(AudioItem item, TrackResult info) {
         String shoutcastText;
-        if (info != null && info != LoadResult.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = info.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + info.getCurrentSong()
+            trackTitle = info.getTitle().length() > 0
+                    ? item.title + newline + newline + info.getTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0
                             ? com.mivorio.dev842139.app961336.R.string.metadata_status_online
                             : com.mivorio.dev842139.app961336.R.string.metadata_status_offline)).append(newline)
                     .append(getString(com.mivorio.dev842139.app961336.R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerLimit)).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(com.mivorio.dev842139.app961336.R.string.metadata_peak_listeners,
                             info.peakListeners)).append(newline)
                     .append(getString(com.mivorio.dev842139.app961336.R.string.metadata_max_listeners,
@@ -2305,7 +2331,7 @@ public class Audio521730 extends MivorioActivity implements
      * activity. The progress dialog is removed first, and showingTrackInfo is set before
      * showDialog so that onPrepareDialog fills the fields.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2323,6 +2349,30 @@ public class Audio521730 extends MivorioActivity implements
         }
     }
 
+    /** Empties the track info fields before a new track's info is filled in. */
+    static void clearTrackInfo(Audio521730 activity) {
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = "";
+    }
+
+    /** Tags a fetch could not read arrive as null; they show as empty. */
+    static void updateTrackInfoFields(Audio521730 activity) {
+        if (activity.trackArtist == null) activity.trackArtist = "";
+        if (activity.trackAlbum == null) activity.trackAlbum = "";
+        if (activity.trackYear == null) activity.trackYear = "";
+    }
+
+    /** The fetch is over: dialog 2 opens at its top. */
+    static void prepareTrackInfoDialog(Audio521730 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * This is false for a null uri and for the uri stored in lastBadHtml, so that source is not
      * downloaded again.
@@ -2338,22 +2388,22 @@ public class Audio521730 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameId(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.contentEquals(newPlaylist)) {
                         return;
                     }
                     // The saved index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by uri. If both fail, the index is -1 and the
                     // current index is left unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2378,7 +2428,7 @@ public class Audio521730 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String key) {
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getLocalPath(key)).exists();
+                && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -2515,7 +2565,7 @@ public class Audio521730 extends MivorioActivity implements
             if ("com.mivorio.dev842139.app961336.Audio521730.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needToConfigure = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameId(playlist)));
+                        && !audioService.getPlaylist().contentEquals(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio521730_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2600,7 @@ public class Audio521730 extends MivorioActivity implements
             else if ("com.mivorio.dev842139.app961336.Audio521730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToConfigure = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameId(playlist)));
+                        && !audioService.getPlaylist().contentEquals(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio521730_PlaylistManager.getCurrentPlaylist();
@@ -2705,7 +2755,7 @@ public class Audio521730 extends MivorioActivity implements
      * audio is currently playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()));
     }
 
     /**
@@ -2731,6 +2781,11 @@ public class Audio521730 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2750,6 +2805,17 @@ public class Audio521730 extends MivorioActivity implements
 
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
+
+    /**
+     * Runs the cache sweep once both services are bound; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * A negative index means no row and is ignored.
@@ -2799,7 +2865,7 @@ public class Audio521730 extends MivorioActivity implements
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2828,7 +2894,7 @@ public class Audio521730 extends MivorioActivity implements
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX",
-                            (playlist!=null) ? playlist.currentIndex() : 0);
+                            (playlist!=null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2858,13 +2924,13 @@ public class Audio521730 extends MivorioActivity implements
 
             case com.mivorio.dev842139.app961336.R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2989,57 +3055,57 @@ public class Audio521730 extends MivorioActivity implements
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isThisPlaylist = activity.playlist.contentEquals(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A track marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. A DOWNLOADED status without the
                                 // flag gets the flag if the file exists, or falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items are downloaded only when auto-download is on and
                                 // the item is downloadable and not a live stream. PLAYING or
                                 // STREAMING on any track other than the service's current one
                                 // becomes STOPPED.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isThisPlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3047,9 +3113,9 @@ public class Audio521730 extends MivorioActivity implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setItemStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -3060,24 +3126,24 @@ public class Audio521730 extends MivorioActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -14,15 +14,15 @@ final class TrackInfoFallbackRunnable implements Runnable
     }
 
     /**
-     * Gives the same result as TrackInfoLoadedCallback with no track info, except that access$5500
+     * Gives the same result as TrackInfoLoadedCallback with no track info, except that prepareTrackInfoDialog
      * runs before the fields are set.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audio521730.access$5300(outer);
-        Audio521730.access$5500(outer);
+        Audio521730.clearTrackInfo(outer);
+        Audio521730.prepareTrackInfoDialog(outer);
         outer.trackTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
         outer.trackArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio521730.access$5100(outer);
+        Audio521730.updateTrackInfoFields(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

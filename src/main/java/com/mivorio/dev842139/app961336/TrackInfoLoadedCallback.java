@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // Dialog 3 is dismissed and every field is filled before showDialog(2), so the dialog
         // shows this item.
         outer.removeDialog(3);
-        Audio521730.access$5300(outer);
+        Audio521730.clearTrackInfo(outer);
         outer.trackTitle = item.title;
         // Without track info, artist, album and year are blanked so values from a previous track
         // do not linger.
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio521730.access$5100(outer);
+        Audio521730.updateTrackInfoFields(outer);
         outer.showingTrackInfo = true;
-        Audio521730.access$5500(outer);
+        Audio521730.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

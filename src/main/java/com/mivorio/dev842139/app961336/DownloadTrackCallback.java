@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app961336;
 
-final class TrackDownloadCallback implements Downloader.DownloadCallback
+final class DownloadTrackCallback implements Downloader.DownloadCallback
 {
     final Audio521730 outer;
 
     final AudioItem item;
 
-    TrackDownloadCallback(
+    DownloadTrackCallback(
             Audio521730 audio521730,
             AudioItem item)
     {
@@ -17,12 +17,12 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback
     public final void onDownloaded(
             TrackResult result)
     {
-        Audio521730.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(
-            String body,
+            String uri,
             int status)
     {
         // Only statuses -3 and -1 keep the stream's uri in lastBadHtml; every other status is
@@ -31,7 +31,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback
         {
             case -3:
             case -1:
-                outer.lastBadHtml = body;
+                outer.lastBadHtml = uri;
             default:
         }
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app961336;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class ClearTrackInfoRunnable implements Runnable
 {
     final Audio521730 outer;
 
-    TrackInfoErrorRunnable(
+    ClearTrackInfoRunnable(
             Audio521730 audio521730)
     {
         outer = audio521730;
