@@ -76,7 +76,7 @@ public class Audio521728 extends MivorioActivity
     private static final String STATUS_TEXT_KEY = "StatusText";
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentHelper compat = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper compat = new MivorioActivity.ThemeHelper();
 
     int appNameId = -1;
     /**
@@ -135,7 +135,7 @@ public class Audio521728 extends MivorioActivity
             // The binder carries a reference to the service. audioService can still be null if
             // that reference has been cleared, so every use below checks it.
             ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             // get the state of the service, and set the status
@@ -167,7 +167,7 @@ public class Audio521728 extends MivorioActivity
                     // When the service already holds the same playlist, we switch to the service's
                     // instance so that the current index, shuffle order and state are shared and
                     // not kept in two copies.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.contentEquals(p)) {
                         playlist = p;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -197,6 +197,7 @@ public class Audio521728 extends MivorioActivity
             // get the shuffle indicator value
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -251,12 +252,13 @@ public class Audio521728 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
 
             // tell the service to load track information from the last run
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio521728_cache.dat");
+            startCacheSync();
 
         }
 
@@ -268,7 +270,7 @@ public class Audio521728 extends MivorioActivity
     };
 
     private AudioCacheService audioCacheService;
-    private CacheLoadTask loadTask;
+    private AudioCache loadTask;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -337,7 +339,7 @@ public class Audio521728 extends MivorioActivity
                     }
                     titleAndTrack += ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.isWebLink()) {
                     if (titleAndTrack.length() > 0) {
                         titleAndTrack += " ";
                     }
@@ -455,9 +457,9 @@ public class Audio521728 extends MivorioActivity
                     removeDialog(DIALOG_WAIT_TRACK_INFO);
 
                     String info = "";
-                    // TrackResult.none() is the "no data" marker, so it is handled like null: only
+                    // TrackResult.empty() is the "no data" marker, so it is handled like null: only
                     // the item title is shown and the stream section is left empty.
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != TrackResult.empty()) {
                         final String nl = System.getProperty("line.separator");
                         // When the stream reports its own title, it is shown below the item title
                         // after a blank line.
@@ -469,7 +471,7 @@ public class Audio521728 extends MivorioActivity
                         }
 
                         // A non-zero streamStatus is reported as online.
-                        info = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                        info = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl;
                         info += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + nl;
@@ -503,6 +505,33 @@ public class Audio521728 extends MivorioActivity
 
             });
         }
+    }
+    /**
+     * Empties the track info fields before a new track's info is filled in.
+     */
+    private void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+    /**
+     * Tags a lookup could not read arrive as null; they show as empty.
+     */
+    private void prepareTrackInfo() {
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+    }
+    /**
+     * The lookup is over, so cancelling finds no task, and the info dialog opens at its top.
+     */
+    private void refreshTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton b = (ImageButton) this.findViewById(R.id.indicator_shuffle);
@@ -556,7 +585,7 @@ public class Audio521728 extends MivorioActivity
                 // if the list is the same as our playlist, and we've
                 // shuffled it, there's no use shuffling it again.
                 if (playlist != null) {
-                    shuffle = !list.hasSameTracks(playlist);
+                    shuffle = !list.sameContent(playlist);
                 }
                 if (shuffle) {
                     list.shuffle();
@@ -603,7 +632,7 @@ public class Audio521728 extends MivorioActivity
                 case ALL_TRACKS:
                     // highlighted
                     i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     i.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -645,12 +674,12 @@ public class Audio521728 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final  DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
     private void updatePlayPauseButtons(boolean playing) {
@@ -686,7 +715,7 @@ public class Audio521728 extends MivorioActivity
      */
     private boolean hasCachedFile(String cacheKey) {
         return audioCacheService != null && cacheKey != null && cacheKey.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheKey)).exists();
+                && new File(audioCacheService.getFilePath(cacheKey)).exists();
     }
     /**
      * Returns false for a null uri as well as for the uri whose page last gave no stream data, and
@@ -741,24 +770,24 @@ public class Audio521728 extends MivorioActivity
           if (audioService != null && item != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.ensureLoaded();
-                if (!existing.isIdenticalTo(playlist)) {
-                    if (!existing.isSameAs(item)) {
+                Playlist.ensureInitialized();
+                if (!existing.isSame(playlist)) {
+                    if (!existing.contentEquals(item)) {
                         return;
                     }
                     // The service's index is carried over only when it still points at the track
                     // the service is playing. Otherwise the track is looked up in the new list,
                     // first by item and then by uri.
-                    int i = existing.currentIndex();
+                    int i = existing.getCurrentIndex();
 
                     // if the current track doesn't match the service's track, find the
                     // service's track in the new list
-                    if (i == -1 || !AudioItem.isSame(existing.itemAt(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areEqual(existing.getItem(i), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             i = item.indexOf(serviceTrack);
                             if (i == -1) {
-                                i = item.indexOfUri(serviceTrack.uri);
+                                i = item.indexOf(serviceTrack.uri);
                             }
                         }
                         else {
@@ -772,7 +801,7 @@ public class Audio521728 extends MivorioActivity
                 }
                 // The new list takes the service's playback state, so the row states and the
                 // buttons stay consistent after the swap.
-                item.playbackState = audioService.getPlaybackState();
+                item.playerState = audioService.getPlaybackState();
             }
             // This is reached when the service had no list or the lists matched, and also when the
             // service had a list identical to ours.
@@ -803,9 +832,9 @@ public class Audio521728 extends MivorioActivity
         int color;
         int theme;
         if (swatchText == -1) {
-            theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.readThemeColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
                 primaryColor = color;
             }
         }
@@ -813,9 +842,9 @@ public class Audio521728 extends MivorioActivity
             primaryColor = swatchText;
         }
         secondaryColor = primaryColor;
-        theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme), primaryColor);
         }
 
         // update the button image colors
@@ -876,10 +905,10 @@ public class Audio521728 extends MivorioActivity
             if (list != null) {
                 AudioItem item = null;
                 if (list.isValidIndex(itemId)) {
-                    item = list.itemAt(itemId);
+                    item = list.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -892,7 +921,7 @@ public class Audio521728 extends MivorioActivity
                         if (cell || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev842139.app961336.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1029,7 +1058,7 @@ public class Audio521728 extends MivorioActivity
         final Intent expandIntent = new Intent("com.mivorio.dev842139.app961336.Audio521728.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio521728_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio521728/playlist_10";
+        expander.cacheName = "Audio521728/playlist_10";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1082,8 +1111,8 @@ public class Audio521728 extends MivorioActivity
             // autoPlayTrack is consumed either way.
             boolean playSpecificTrack = (autoPlayTrack >= 0);
             if (playSpecificTrack) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.contentEquals(audioService.getPlaylist());
+                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1093,10 +1122,10 @@ public class Audio521728 extends MivorioActivity
                 return;
             }
             else {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.contentEquals(audioService.getPlaylist());
 
                 // the playlist was refreshed, so start the first item of the new list
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1122,7 +1151,7 @@ public class Audio521728 extends MivorioActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1137,7 +1166,7 @@ public class Audio521728 extends MivorioActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1195,8 +1224,8 @@ public class Audio521728 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1209,7 +1238,7 @@ public class Audio521728 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.contentEquals(audioService.getPlaylist()));
     }
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_TRACK_INFO = 3;
@@ -1275,14 +1304,14 @@ public class Audio521728 extends MivorioActivity
     private void showRefreshAction() {
         boolean showProgress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             showProgress = false;
         }
         startProgressWhenReady = showProgress;
     }
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1537,13 +1566,13 @@ public class Audio521728 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean dataChanged = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean queueEnabled = CacheSettings.isDownloadAllowed();
                 // check if the new list is the same as the audio service's playlist
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist can its current item mark a row as
                     // playing. Otherwise AudioItem.empty() is used as the comparison item.
-                    boolean sameAsService = activity.playlist.isSameAs(
+                    boolean sameAsService = activity.playlist.contentEquals(
                             activity.audioService.getPlaylist());
 
                     AudioItem captured;
@@ -1555,7 +1584,7 @@ public class Audio521728 extends MivorioActivity
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             final boolean sameAsCurrent = item.matches(captured);
@@ -1564,16 +1593,16 @@ public class Audio521728 extends MivorioActivity
                                 CacheItem cache = activity.audioCacheService.getCacheItem(itemUri);
                                 // A pinned item stays pinned only while caching is enabled and its
                                 // file still exists.
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     boolean keepIt = cacheEnabled
-                                            && activity.hasCachedFile(cache.cacheKey);
+                                            && activity.hasCachedFile(cache.filePath);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepIt = cacheEnabled
-                                            && activity.hasCachedFile(cache.cacheKey);
+                                            && activity.hasCachedFile(cache.filePath);
                                     if (keepIt) {
                                         // the item isn't pinned, but the file is in the cache,
                                         // so we should pin it.
@@ -1586,11 +1615,11 @@ public class Audio521728 extends MivorioActivity
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState state = cache.state;
+                                CacheItem.CacheState state = cache.status;
                                 // Queued items start downloading only when queueing is enabled,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1627,22 +1656,22 @@ public class Audio521728 extends MivorioActivity
                     // No audio service
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
 
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     boolean keepIt = cacheEnabled
-                                            && activity.hasCachedFile(cache.cacheKey);
+                                            && activity.hasCachedFile(cache.filePath);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepIt = cacheEnabled
-                                            && activity.hasCachedFile(cache.cacheKey);
+                                            && activity.hasCachedFile(cache.filePath);
                                     if (keepIt) {
                                         // the item isn't pinned, but the file is in the cache,
                                         // so we should pin it.
@@ -1688,7 +1717,7 @@ public class Audio521728 extends MivorioActivity
                 boolean same1 = (audioService != null);
                 if (same1) {
                     same1 = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().contentEquals(playlist));
                 }
                 // The modes are read before the field is replaced, so the freshly loaded list
                 // takes the user's shuffle and repeat settings instead of whatever it was saved
@@ -1738,7 +1767,7 @@ public class Audio521728 extends MivorioActivity
                 boolean same2 = (audioService != null);
                 if (same2) {
                     same2 = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().contentEquals(playlist));
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuf = getShuffleMode();
@@ -1804,7 +1833,7 @@ public class Audio521728 extends MivorioActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return compat.isReachable(this, "material");
+        return compat.isTheme(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1825,7 +1854,7 @@ public class Audio521728 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.currentIndex() : 0);
+                                (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         final String label = getEventName();
@@ -1976,12 +2005,12 @@ public class Audio521728 extends MivorioActivity
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String itemText = describeItem(item1);
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to,
-                                            ThemeColors.getAppName(this, appNameId));
+                                            AppName.getName(this, appNameId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2004,7 +2033,7 @@ public class Audio521728 extends MivorioActivity
                 case 6:
                     //details
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             // Only the pending item is stored here. The info lookup starts in
                             // onPrepareDialog when the wait dialog is shown.
@@ -2016,9 +2045,9 @@ public class Audio521728 extends MivorioActivity
                 case 11:
                     // download and play
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null && selected.isDownloadable()) {
-                            if (!selected.trackType.isLiveStream()) {
+                            if (!selected.mediaType.isLiveStream()) {
                                 int id = UniqueIds.next();
 
                                 // This local shadows the field so the value used below is fixed at
@@ -2089,9 +2118,9 @@ public class Audio521728 extends MivorioActivity
                 case 12:
                     // download
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null && selected.isDownloadable()) {
-                            if (!selected.trackType.isLiveStream()) {
+                            if (!selected.mediaType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev842139.app961336.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -2110,7 +2139,7 @@ public class Audio521728 extends MivorioActivity
                 case 13:
                     // cancel / stop download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             audioCacheService.cancelDownload(selected.uri);
                         }
@@ -2128,11 +2157,11 @@ public class Audio521728 extends MivorioActivity
                     if (audioService != null) {
                         boolean isCurrent = false;
                         if (playlist != null) {
-                            isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                            isCurrent = playlist.contentEquals(audioService.getPlaylist());
                             if (isCurrent) {
                                 // Pause, stop and reset act on the service only when it plays this
                                 // playlist and the row is playable.
-                                isCurrent = playlist.isPlayable(position);
+                                isCurrent = playlist.ownsItem(position);
                             }
                         }
                         if (isCurrent) {
@@ -2149,9 +2178,9 @@ public class Audio521728 extends MivorioActivity
                     if (audioService != null) {
                         boolean isCurrent = false;
                         if (playlist != null) {
-                            isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                            isCurrent = playlist.contentEquals(audioService.getPlaylist());
                             if (isCurrent) {
-                                isCurrent = playlist.isPlayable(position);
+                                isCurrent = playlist.ownsItem(position);
                             }
                         }
                         if (isCurrent) {
@@ -2167,9 +2196,9 @@ public class Audio521728 extends MivorioActivity
                     // reset
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean current = playlist.isSameAs(audioService.getPlaylist());
+                        boolean current = playlist.contentEquals(audioService.getPlaylist());
                         if (current) {
-                            current = playlist.isPlayable(position);
+                            current = playlist.ownsItem(position);
                         }
                         if (current) {
                             this.audioService.startIndex = 0;
@@ -2179,13 +2208,13 @@ public class Audio521728 extends MivorioActivity
                             // only when the cache service is bound.
                             this.audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                                 reset = true;
                             }
 
@@ -2202,7 +2231,7 @@ public class Audio521728 extends MivorioActivity
                 case 19:
                     // remove cached file.
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             // Without a bound cache service, the delete goes through an intent to
                             // AudioCacheService.
@@ -2233,7 +2262,7 @@ public class Audio521728 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // load content ad
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -2290,7 +2319,7 @@ public class Audio521728 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // appNameId is -1 until it has been looked up once.
         if (appNameId == ListView.INVALID_POSITION) {
-            appNameId = ThemeColors.getAppNameId(this);
+            appNameId = AppName.getResourceId(this);
         }
 
         boolean showInfo = false;
@@ -2356,8 +2385,8 @@ public class Audio521728 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio521728/playlist_10";
-                expander = expander.withResources(this,
+                expander.cacheName = "Audio521728/playlist_10";
+                expander = expander.setResources(this,
                         R.array.Audio521728_track_files,
                         R.array.Audio521728_track_titles,
                         R.array.Audio521728_track_descriptions,
@@ -2373,7 +2402,7 @@ public class Audio521728 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //content ad
-        AdHelper.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this,(LinearLayout) findViewById(R.id.contentAdLayout));
         // calculate the rotation of the display
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2395,10 +2424,10 @@ public class Audio521728 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -2406,13 +2435,13 @@ public class Audio521728 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAIT_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2513,8 +2542,8 @@ public class Audio521728 extends MivorioActivity
                 // item. Otherwise it uses the service title plus a shareable uri. An empty result
                 // falls back to the app name.
                 if (audioService == null || !audioService.hasTrack()) {
-                    if (playlist != null && playlist.currentIndex() != ListView.INVALID_POSITION) {
-                        AudioItem item1 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != ListView.INVALID_POSITION) {
+                        AudioItem item1 = playlist.getItem();
                         shareText = describeItem(item1);
                     }
                 }
@@ -2526,7 +2555,7 @@ public class Audio521728 extends MivorioActivity
                         }
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUriShareable()) {
+                    if (current != null && current.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2534,7 +2563,7 @@ public class Audio521728 extends MivorioActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
                 }
 
                 share = new Intent(Intent.ACTION_SEND);
@@ -2777,40 +2806,23 @@ public class Audio521728 extends MivorioActivity
                 if (pendingItem != null) {
                 // if it's an internet-based item, assume it supports
                 // shoutcast and try to get it.
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.mediaType.isLiveStream()) {
                     // only try to download a web page if it's different
                     // from the last one
                     if (!isDifferentFromLast(pendingItem.uri)) {
-                        showTrackInfo(pendingItem, TrackResult.none());
+                        showTrackInfo(pendingItem, TrackResult.empty());
                     } else {
                         // get the track info
                         final AudioItem item = pendingItem;
-                        TrackInfoTaskHost host = new TrackInfoTaskHost() {
-
-                            @Override
-                            public void setShoutcastResult(TrackResult result) {
-                                // remember a page that gave no result
-                                if (result == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
                         pendingItem = item;
-                        Downloader task = new Downloader(host);
+                        Downloader task = new Downloader(new TrackDownloadCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 } else {
                     // get the track info
                     final AudioItem item = pendingItem;
-                    TrackInfoTaskHost host = new TrackInfoTaskHost() {
-
-                        @Override
-                        public void setShoutcastResult(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback host = new TrackInfoListener(this, item);
                     pendingItem = item;
 
                     // An asset's path is relative to the playlist's audio folder when one is set.
@@ -2821,7 +2833,7 @@ public class Audio521728 extends MivorioActivity
                         pendingTask = mdTask;
                         try {
                             String uri = item.uri;
-                            String path = playlist.audioFolder;
+                            String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }
@@ -2833,11 +2845,7 @@ public class Audio521728 extends MivorioActivity
                             // ensure we remove the waiting dialog and display
                             // empty track info
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ResetTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2849,13 +2857,9 @@ public class Audio521728 extends MivorioActivity
             } else {
                 // show no info since we don't have an item to get info about
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            // remove the waiting dialog and
-                            // don't show the track info dialog
-                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                        }
-                    });
+                    // remove the waiting dialog, don't show the track info
+                    // dialog, and say so in a toast
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
 
@@ -2946,7 +2950,7 @@ public class Audio521728 extends MivorioActivity
         // a SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Audio521728_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio521728_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -3017,6 +3021,10 @@ public class Audio521728 extends MivorioActivity
             this.bindService(intent, this.playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // add the local receivers
         if (audioServiceReceiver == null) {
@@ -3079,6 +3087,11 @@ public class Audio521728 extends MivorioActivity
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3096,6 +3109,16 @@ public class Audio521728 extends MivorioActivity
         this.seekBar = null;
 
         this.hideRefreshAction();
+    }
+    /**
+     * Runs the cache sync once both services are bound; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
     @Override
     protected void onToolbarSwatchReady(int rgb, int swatchText) {
@@ -3140,7 +3163,7 @@ public class Audio521728 extends MivorioActivity
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id tells onContextItemSelected which action was chosen, and the item
@@ -3165,8 +3188,137 @@ public class Audio521728 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The playback and download entries, each under the conditions that
+            // onContextItemSelected checks for its group.
+            if (item != null) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean servicePlaysTrack = audioService != null
+                        && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(position);
+                if (servicePlaysTrack) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (servicePlaysTrack || (audioService != null && audioCacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
 
     }
+
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
+
+    final Audio521728 activity;
+    final AudioItem item;
+
+    TrackDownloadCallback(Audio521728 activity_, AudioItem item_) {
+        activity = activity_;
+        item = item_;
+    }
+
+    @Override
+    public final void onDownloaded(TrackResult loadResult) {
+        activity.showTrackInfo(item, loadResult);
+    }
+
+    @Override
+    public final void onError(String htmlContent, int errorCode) {
+        // Only error codes -3 and -1 keep the stream's uri. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = htmlContent;
+        }
+    }
+}
+
+final class TrackInfoListener implements TrackInfoCallback {
+
+    final Audio521728 activity;
+    final AudioItem item;
+
+    TrackInfoListener(Audio521728 activity_, AudioItem item_) {
+        activity = activity_;
+        item = item_;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // When trackInfo is null, artist, album and year become empty strings. Title and
+        // description always come from the item.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // prepareTrackInfo runs after all fields are set, and refreshTrackInfo runs after
+        // showingTrackInfo is true.
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfo();
+        activity.showDialog(2);
+    }
+}
+
+final class ResetTrackInfoRunnable implements Runnable {
+
+    final Audio521728 activity;
+    final AudioItem item;
+
+    ResetTrackInfoRunnable(Audio521728 activity_, AudioItem item_) {
+        activity = activity_;
+        item = item_;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        // Unlike TrackInfoListener, refreshTrackInfo runs right after clearing, before the new
+        // fields and the showing flag are set.
+        activity.refreshTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio521728 activity;
+
+    TrackInfoErrorRunnable(Audio521728 activity_) {
+        activity = activity_;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Toast needs a thread with a Looper, so this runnable must run on the UI thread.
+        Toast.makeText(
+            activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 
 }
