@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +60,8 @@ import java.io.IOException;
  * set tracks as system sounds.
  */
 public class Audio521669 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreateListener {
+        PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio521669_activity_title); }
@@ -68,9 +70,9 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     protected String getActivityTypeForAnalytics() { return "Audio"; }
 
     private static boolean enabledByDefault = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
     @Override
-    protected boolean isParentReachable() { return activityHelper.checkReachable(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isTheme(this, "material"); }
     @Override
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
@@ -91,7 +93,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
     /**
-     * -1 until onCreate reads AppInfo.getDefaultId.
+     * -1 until onCreate reads AppName.getResourceId.
      */
     int defaultArtId = -1;
 
@@ -99,9 +101,9 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private AudioService audioService;
-    private AudioType playerType = AudioType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private PendingDownload pendingDownload;
+    private AudioCache pendingDownload;
     private Toast toast = null;
     /**
      * ARGB: alpha 0xDF (223 of 255, about 87%) over white. It is kept until a theme or swatch
@@ -177,17 +179,17 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int bestAccentColor) {
         if (bestAccentColor == -1) {
-            int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrResId != 0) {
-                themeColor = bestAccentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeAttrResId));
+                themeColor = bestAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeAttrResId));
             }
         } else {
             themeColor = bestAccentColor;
         }
         tintColor = themeColor;
-        int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttrResId != 0) {
-            tintColor = ThemeUtils.blendColors(ThemeUtils.resolveStyle(this, themeAttrResId), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeAttrResId), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -236,11 +238,11 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * false while the cache service is not bound, or for a null or empty filename.
+     * false while the cache service is not bound, or for a null or empty cache key.
      */
-    private boolean isCachedFileAvailable(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+    private boolean isCachedFileAvailable(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     @Override
@@ -277,7 +279,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.rewind();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -325,7 +327,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) { return; }
         playTrack(position);
@@ -338,7 +340,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
      * position, so both must stay in step with the cases there. Invalid positions get no menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -358,6 +360,27 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             }
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The playback and download entries, each under the conditions that
+            // onContextItemSelected checks for its group.
+            if (item != null) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(position);
+                if (servicePlaysTrack) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (servicePlaysTrack || (audioService != null && audioCacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -405,7 +428,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String title = describeTrack(item);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
+                                title = getString(R.string.listening_to, AppName.getName(this, defaultArtId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -437,18 +460,18 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
-                        // Each PendingIntent gets its own request code from UniqueIds.nextId().
+                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from UniqueIds.next().
                         // PendingIntent matching ignores extras, so reusing a request code with
                         // flags 0 would return an earlier PendingIntent with its old TRACK_INDEX.
-                        int requestCode = UniqueIds.nextId();
+                        int requestCode = UniqueIds.next();
                         Playlist capturePlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app961336.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
                         if (capturePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", capturePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", capturePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521669_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -457,8 +480,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent that loads
                         // Audio521669_playlist.json, alongside the playlist id and the manager's
                         // action prefix.
-                        Intent loadIntent = Audio521669_PlaylistManager.buildLoadIntent(this, "Audio521669_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
+                        Intent loadIntent = Audio521669_PlaylistManager.createLoadIntent(this, "Audio521669_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
@@ -484,7 +507,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -518,17 +541,17 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause, stop and restart act only when the service plays this playlist and the
                 // index is playable.
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isIndexPlayable(index)) {
+                if (audioService != null && this.playlist != null && this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.ownsItem(index)) {
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isIndexPlayable(index)) {
+                if (audioService != null && this.playlist != null && this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.ownsItem(index)) {
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -539,16 +562,16 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 // The list is redrawn only if one of the two happened.
                 if (audioService != null && this.playlist != null) {
                     boolean update = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isIndexPlayable(index)) {
+                    if (this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.ownsItem(index)) {
                         audioService.startIndex = 0;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(this.playlist.getItemUri(index), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(this.playlist.getItemUri(index), 0);
                         update = true;
                     }
                     if (update) {
@@ -723,12 +746,12 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
      * The same listener is registered for both buttons. It tells them apart by the which argument.
      */
     private void showDialogWithOptions(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -833,7 +856,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getDefaultId(this);
+            defaultArtId = AppName.getResourceId(this);
         }
 
         // true if the track info dialog was showing, or a fetch was under way, when state was
@@ -896,7 +919,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 // and no manager round trip is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.cacheName = "Audio521669/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this,
                         R.array.Audio521669_track_files,
                         R.array.Audio521669_track_titles,
                         R.array.Audio521669_track_descriptions,
@@ -1053,23 +1076,23 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // The service's current title and URI are preferred. The no-track placeholder is
                 // never shared as a title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = describeTrack(playlist.getCurrentItem());
+                    title = describeTrack(playlist.getItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
+                    title = getString(R.string.listening_to, AppName.getName(this, defaultArtId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1117,7 +1140,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()));
     }
 
     private AudioItem pendingItem;
@@ -1126,7 +1149,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     /**
      * Written from the Downloader callback, which may run off the main thread.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean retainedInstance;
 
     private final static String TRACK_INFO_SHOWING_KEY = "ShowingTrackInfo";
@@ -1311,19 +1334,12 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     // Live streams query the stream's status page through Downloader. A URI that
                     // failed last time (lastBadHtml) is not fetched again and shows the item
                     // without stream data.
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.mediaType.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            Downloader.OnFinished callback = new Downloader.OnFinished() {
-                                @Override
-                                public void taskFinished(TrackResult track) {
-                                    // Remember a stream whose status page gave no usable metadata
-                                    lastBadHtml = (track == null || track == TrackResult.empty()) ? item.uri : null;
-                                    showTrackInfo(item, track);
-                                }
-                            };
-                            Downloader downloader = new Downloader(callback);
+                            // A stream whose status page cannot be had is kept in lastBadHtml.
+                            Downloader downloader = new Downloader(new Audio521669$16(this, item));
                             pendingTask = downloader;
                             downloader.execute(new String[] { item.uri });
                         } else {
@@ -1332,35 +1348,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        // The task may report from a worker thread. The UI updates are posted to
-                        // handler, and handler runs them on the main thread.
-                        TrackInfoTask.OnFinished callback = new TrackInfoTask.OnFinished() {
-                            @Override
-                            public void taskFinished(final String artist, final String album, final String title, final String year, final String description) {
-                                pendingTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            pendingItem = null;
-                                            // removeDialog also drops the managed dialog, so the
-                                            // progress dialog is not restored after recreation.
-                                            removeDialog(3);
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoDescription = description;
-                                            // File or page metadata never carries stream
-                                            // statistics, so the stream section is emptied.
-                                            trackInfoShoutcast = "";
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio521669$17(this, item);
                         if (pendingItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
@@ -1380,19 +1368,16 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio521669$19(this));
                                 }
                             }
-                        } else {
+                        } else if (pendingItem.isWebLink()) {
                             HtmlInfoTask task = new HtmlInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[] { pendingItem.uri });
+                        } else if (handler != null) {
+                            // Nothing to fetch: the title and description are shown alone.
+                            handler.post(new Audio521669$18(this, item));
                         }
                     }
                 } else {
@@ -1417,10 +1402,10 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so the dialog
                             // is not shown again after a configuration change.
                             @Override
@@ -1428,13 +1413,13 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1473,8 +1458,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         if (track != null && track != TrackResult.empty()) {
             StringBuilder sb = new StringBuilder();
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (track.getText().length() > 0 ? item.title + separator + separator + track.getText() : item.title);
-            sb.append(getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            trackInfoTitle = (track.getTitle().length() > 0 ? item.title + separator + separator + track.getTitle() : item.title);
+            sb.append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(separator);
             sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)));
             sb.append(separator);
@@ -1499,7 +1484,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
      * Can be called from any thread. Fetch state is cleared right away, and the dialog swap is
      * posted to the main thread. The scroll offset restarts at 0 for each new item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult track) {
+    void showTrackInfo(final AudioItem item, final TrackResult track) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1518,13 +1503,37 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Empties the track info fields before a new track's info is filled in. */
+    void resetTrackInfoViews() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** Tags a fetch could not read arrive as null; they show as empty. */
+    void updateTrackInfoViews() {
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+    }
+
+    /** The fetch is over: dialog 2 opens at its top. */
+    void refreshTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * progressPending remembers a request made before refreshMenuItem existed. onCreateOptionsMenu
      * then calls this again.
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1536,7 +1545,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1595,6 +1604,9 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app961336.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app961336.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1641,12 +1653,12 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is written only when no title has been set yet or the
                     // placeholder is showing, so error or status text stays put.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String position;
                     int pos = audioService.getPosition();
@@ -1781,7 +1793,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestartOnPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1808,7 +1820,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.mediaType.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // SetRingtoneService gets the item, the asset folder and the sound
                             // type. Its result arrives as a local broadcast for
@@ -1871,7 +1883,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                itemDescription = title + (item.hasUri() ? (title.length() > 0 ? " " : "") + item.uri : "");
+                itemDescription = title + (item.isWebLink() ? (title.length() > 0 ? " " : "") + item.uri : "");
             } else if (item.uri != null && item.uri.length() > 0) {
                 itemDescription = item.uri;
             }
@@ -1897,15 +1909,15 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.contentEquals(audioService.getPlaylist());
+                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.contentEquals(audioService.getPlaylist());
+                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1952,25 +1964,25 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
      * Keeps the service on the same track when a reloaded or expanded copy of its playlist
      * replaces the old one. If the service plays a different playlist, the method returns before
      * setPlaylist and the service is left alone. If the service already holds the current local
-     * instance (sameAs), index mapping is skipped.
+     * instance (isSame), index mapping is skipped.
      */
     private void updatePlaylistService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.contentEquals(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over into the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1982,7 +1994,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even if no index
                 // could be mapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2041,7 +2053,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameContent(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sameContent(playlist))) {
                 p.shuffle();
             }
         }
@@ -2079,7 +2091,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -2247,6 +2259,11 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2262,6 +2279,17 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+    }
+
+    /**
+     * Runs the cache sweep once both services are bound; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheServiceBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -2290,16 +2318,16 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.contentEquals(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2308,7 +2336,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // This auto-play runs whenever there is a playlist. It does not check the player
                 // state the way refreshPlaylistAdapter does. Both paths clear autoPlayTrack and
@@ -2323,6 +2351,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -2342,6 +2371,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio521669_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2374,7 +2404,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             // one.
             if ("com.mivorio.dev842139.app961336.Audio521669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean notifyService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().contentEquals(playlist))) {
                     notifyService = false;
                 }
                 // The modes are read before the new playlist is assigned, so the user's shuffle
@@ -2398,7 +2428,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -2406,7 +2436,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app961336.Audio521669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean notifyService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().contentEquals(playlist))) {
                     notifyService = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2466,10 +2496,10 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
                 // valueOf needs the STATE extra. A missing extra (null) throws
                 // NullPointerException, and an unknown name throws IllegalArgumentException.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -2520,7 +2550,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 // that arrives while the service is stopped is blanked, unless the title already
                 // shows the placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2553,49 +2583,49 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.contentEquals(activity.audioService.getPlaylist());
                     // If the service plays another playlist, the current item is
-                    // AudioItem.emptyItem(), so no track in this list counts as current.
-                    AudioItem currentItem = ((isPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    // AudioItem.empty(), so no track in this list counts as current.
+                    AudioItem currentItem = ((isPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Rules for each tracked URI. A pinned entry whose file is gone,
                                 // or whose storage is unavailable, is unpinned. An unpinned
                                 // DOWNLOADED entry is pinned if its file exists, and otherwise
                                 // reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                // This reads cacheItem.state as fetched before the status changes
+                                // This reads cacheItem.status as fetched before the status changes
                                 // above. A QUEUED remote, non-live item is downloaded only when
                                 // auto-download is on. A PLAYING or STREAMING mark left on any
                                 // track other than the current one becomes STOPPED.
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                CacheItem.CacheState state = cacheItem.status;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2606,13 +2636,13 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2626,16 +2656,16 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
