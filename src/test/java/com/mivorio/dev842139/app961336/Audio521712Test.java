@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app961336;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,59 +56,12 @@ public class Audio521712Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = new ScreenHarness<>(Audio521712.class);
         activity = screen.activity;
-        list = activity.findViewById(R.id.recycler);
-        assertTrue(screen.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3));
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list = screen.list(3);
     }
 
     @After
     public void tearDown() {
         screen.close();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        screen.settle();
-    }
-
-    /** The track's context menu as a long press builds it. */
-    private ContextMenu contextMenu(int index) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem entry(int index, int group) throws Exception {
-        ContextMenu menu = contextMenu(index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void choose(int index, int group) throws Exception {
-        MenuItem item = entry(index, group);
-        assertNotNull("group " + group, item);
-        assertTrue(activity.onContextItemSelected(item));
-        screen.settle();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void option(int id) throws Exception {
-        activity.onOptionsItemSelected(optionsMenu().findItem(id));
-        screen.settle();
     }
 
     @Test
@@ -126,7 +74,7 @@ public class Audio521712Test {
         }
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(screen.await(() -> screen.audio.get().isPlaying()));
-        assertEquals("Remote track", text(R.id.track_title));
+        assertEquals("Remote track", screen.text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_current_marker).getVisibility());
     }
@@ -134,46 +82,46 @@ public class Audio521712Test {
     @Test
     public void playPauseNextPrevSeekAndStop() throws Exception {
         AudioService service = screen.audio.get();
-        click(R.id.play);
+        screen.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Asset track", service.getTrackTitle());
-        click(R.id.pause);
+        screen.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        screen.click(R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
+        screen.click(R.id.next);
         assertEquals("Remote track", service.getTrackTitle());
-        click(R.id.prev);
+        screen.click(R.id.prev);
         assertEquals("Asset track", service.getTrackTitle());
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         screen.settle();
         assertEquals(5000, service.getPosition());
-        assertEquals("0:05", text(R.id.time_current));
+        assertEquals("0:05", screen.text(R.id.time_current));
 
-        option(R.id.stop);
+        screen.option(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception {
-        click(R.id.indicator_shuffle);
+        screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        option(R.id.shuffle_mode_off);
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        screen.option(R.id.shuffle_mode_off);
+        assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
 
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio.get().getRepeatMode());
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        click(R.id.indicator_repeat);
+        assertTrue(screen.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        screen.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, screen.audio.get().getRepeatMode());
-        option(R.id.repeat_mode_single);
+        screen.option(R.id.repeat_mode_single);
 
         // The modes are saved, so a new screen starts with them.
         activity.finish();
@@ -187,13 +135,13 @@ public class Audio521712Test {
 
     @Test
     public void sharesTheCurrentTrackFromTheMenuAndATrackFromItsContextMenu() throws Exception {
-        click(R.id.play);
-        option(R.id.share);
+        screen.click(R.id.play);
+        screen.option(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Asset track", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(1, 4);
+        screen.choose(1, 4);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -203,7 +151,7 @@ public class Audio521712Test {
         // Write access to the settings is asked first, in the system's settings screen.
         AppOpsManager ops = activity.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, 2);
+        screen.choose(0, 2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         screen.settle();
@@ -213,29 +161,14 @@ public class Audio521712Test {
         activity.onActivityResult(50, Activity.RESULT_OK, null);
         assertTrue(screen.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null));
 
-        choose(0, 3);
+        screen.choose(0, 3);
         assertTrue(screen.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null));
-        choose(0, 1);
+        screen.choose(0, 1);
         assertTrue(screen.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null));
 
         // A live stream cannot be a sound.
-        choose(2, 2);
+        screen.choose(2, 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Closes dialog 2; Robolectric prepares a managed dialog only when it creates it, so it goes. */
-    private void closeTrackInfo() {
-        activity.removeDialog(2);
-    }
-
-    private boolean trackInfoShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
     }
 
     @Test
@@ -243,22 +176,22 @@ public class Audio521712Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
 
-        choose(0, 6);
-        assertTrue(screen.await(this::trackInfoShown));
-        assertEquals("Asset track", dialogText(R.id.title_text));
-        assertEquals("Shipped with the app", dialogText(R.id.description_text));
-        closeTrackInfo();
+        screen.choose(0, 6);
+        assertTrue(screen.await(screen::trackInfoShown));
+        assertEquals("Asset track", screen.dialogText(R.id.title_text));
+        assertEquals("Shipped with the app", screen.dialogText(R.id.description_text));
+        screen.closeTrackInfo();
 
-        choose(1, 6);
-        assertTrue(screen.await(this::trackInfoShown));
-        assertEquals("Remote Album", dialogText(R.id.album_text));
-        closeTrackInfo();
+        screen.choose(1, 6);
+        assertTrue(screen.await(screen::trackInfoShown));
+        assertEquals("Remote Album", screen.dialogText(R.id.album_text));
+        screen.closeTrackInfo();
 
-        choose(2, 6);
-        assertTrue(screen.await(this::trackInfoShown));
-        assertTrue(dialogText(R.id.title_text).startsWith("Live stream"));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online"));
-        closeTrackInfo();
+        screen.choose(2, 6);
+        assertTrue(screen.await(screen::trackInfoShown));
+        assertTrue(screen.dialogText(R.id.title_text).startsWith("Live stream"));
+        assertTrue(screen.dialogText(R.id.shoutcast_text).startsWith("Online"));
+        screen.closeTrackInfo();
 
         // With no track to fetch for, the wait dialog ends in the failure toast.
         activity.showDialog(3);
@@ -275,12 +208,12 @@ public class Audio521712Test {
         playlist.setAccessible(true);
         playlist.set(activity, missing.expand(new String[]{"asset1.ogg", stream}, new String[]{"Asset track", "Live stream"},
                 new String[]{"", ""}, new String[]{"asset", "stream"}).build());
-        choose(0, 6);
-        assertTrue(screen.await(this::trackInfoShown));
-        assertEquals("Asset track", dialogText(R.id.title_text));
-        closeTrackInfo();
-        choose(1, 6);
-        assertTrue(screen.await(this::trackInfoShown));
+        screen.choose(0, 6);
+        assertTrue(screen.await(screen::trackInfoShown));
+        assertEquals("Asset track", screen.dialogText(R.id.title_text));
+        screen.closeTrackInfo();
+        screen.choose(1, 6);
+        assertTrue(screen.await(screen::trackInfoShown));
         noStatus.stop(0);
         assertEquals(stream, activity.lastBadHtml);
     }
@@ -288,22 +221,22 @@ public class Audio521712Test {
     @Test
     public void downloadsDeletesDownloadsThenPlaysAndCancels() throws Exception {
         AudioCacheService cache = screen.cache.get();
-        choose(1, 12);
+        screen.choose(1, 12);
         assertTrue(screen.await(() -> cache.isCached(REMOTE)));
-        choose(1, 19);
+        screen.choose(1, 19);
         assertTrue(screen.await(() -> !cache.isCached(REMOTE)));
 
-        choose(1, 11);
+        screen.choose(1, 11);
         assertTrue(screen.await(() -> screen.audio.get().isPlaying()));
         assertTrue(cache.isCached(REMOTE));
         assertEquals("Remote track", screen.audio.get().getTrackTitle());
         assertFalse(screen.audio.get().isStreaming());
 
         // Cancel reaches the downloader with the download it stops.
-        choose(1, 19);
+        screen.choose(1, 19);
         assertTrue(screen.await(() -> !cache.isCached(REMOTE)));
-        MenuItem download = entry(1, 12);
-        MenuItem cancel = entry(1, 13);
+        MenuItem download = screen.entry(1, 12);
+        MenuItem cancel = screen.entry(1, 13);
         activity.onContextItemSelected(download);
         activity.onContextItemSelected(cancel);
         List<String> actions = new ArrayList<>();
@@ -316,8 +249,8 @@ public class Audio521712Test {
 
     @Test
     public void gotoCurrentTrackSaysThereIsNoneAndAFixedListOffersNoRefresh() throws Exception {
-        option(R.id.goto_current_track);
+        screen.option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        assertNull(optionsMenu().findItem(R.id.refresh));
+        assertNull(screen.optionsMenu().findItem(R.id.refresh));
     }
 }
