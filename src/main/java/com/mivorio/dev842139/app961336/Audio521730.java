@@ -1996,7 +1996,7 @@ public class Audio521730 extends MivorioActivity implements
             }
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                // If the service already holds a non-empty playlist with the same id, the activity
+                // If the service already holds a non-empty playlist with the same tracks, the activity
                 // adopts that instance, so both work on one object. An empty or missing service
                 // playlist is replaced by the activity's own.
                 if (p != null && p.size() != 0) {
