@@ -134,6 +134,21 @@ public class AudioCacheService extends Service implements AudioCache
 		return cache;
 	}
 
+	/**
+	 * The downloaded file of a track in any registered map, or null when none holds it.
+	 */
+	static File findCachedFile(String fromUri) {
+		if(cacheRegistry != null) {
+			for(AudioCacheMap cache : cacheRegistry.values()) {
+				if(cache.isCached(fromUri)) {
+					File file = new File(cache.getFilePath(fromUri));
+					if(file.exists()) return file;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static void markNotFound(Context context, String fromUri) {
 		if(fromUri != null && fromUri.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,11 +111,15 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** The track's bytes: the asset in the playlist's folder, else its uri over the network. */
+	/**
+	 * The track's bytes: the asset in the playlist's folder, else its downloaded copy in the cache,
+	 * else its uri over the network.
+	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		return new URL(item.uri).openStream();
+		File cached = AudioCacheService.findCachedFile(item.uri);
+		return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
 	}
 }

@@ -189,21 +189,39 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
     }
 
-    @Test
-    public void setsAnAssetTrackAsNotificationSound() throws Exception {
-        AudioItem item = playlist.getItem(0);
+    /** Sets the track as the sound of the type and gives the sound's first bytes. */
+    private byte[] setAsSound(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", playlist.folder)
-                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent result = received.get(received.size() - 1);
         assertEquals(P + "SetRingtoneService.RINGTONE_SET", result.getAction());
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertEquals(result.getStringExtra(P + "SetRingtoneService.RINGTONE_URI"), String.valueOf(uri));
+        byte[] head = new byte[4];
         try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertTrue(in.read(new byte[16]) > 0);
+            assertEquals(4, in.read(head));
         }
+        return head;
+    }
+
+    @Test
+    public void setsAnAssetOrACachedTrackAsSound() throws Exception {
+        assertEquals("OggS", new String(setAsSound(playlist.getItem(0), RingtoneManager.TYPE_NOTIFICATION), "US-ASCII"));
+
+        // A downloaded track comes from the cache, not from its server (none runs here).
+        AudioItem remote = playlist.getItem(1);
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        java.io.File file = new java.io.File(cache.getCacheDirectory(), "remote1.mp3");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "ID3 cached".getBytes("US-ASCII"));
+        cache.setItemPath(remote.uri, file.getName());
+        cache.setItemFlag(remote.uri, true);
+        AudioCacheService.registerCache("ringtone_test", cache);
+        assertEquals("ID3 ", new String(setAsSound(remote, RingtoneManager.TYPE_ALARM), "US-ASCII"));
+        AudioCacheService.registerCache("ringtone_test", null);
     }
 }
