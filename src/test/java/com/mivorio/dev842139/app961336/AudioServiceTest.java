@@ -60,6 +60,7 @@ public class AudioServiceTest {
         // Every data source is a one-second track that prepares at once, as a device would play it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio521712/playlist_0", "Audio521712");
+        expander.ownerClassName = Audio521712.class.getName();
         playlist = expander.setResources(app, R.array.Audio521712_track_files,
                 R.array.Audio521712_track_titles, R.array.Audio521712_track_descriptions, R.array.Audio521712_track_types).build();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -111,6 +112,10 @@ public class AudioServiceTest {
         }
         assertTrue(trackChanged);
         assertEquals("Asset track", text);
+        // The media notification opens the playlist's own screen.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio521712.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
