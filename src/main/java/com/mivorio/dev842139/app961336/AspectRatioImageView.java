@@ -64,9 +64,10 @@ public class AspectRatioImageView extends ImageView {
             View referenceView;
             ViewParent topParent = getParent();
 
-            // Walks up the ancestors until one has the reference id. The loop ends when getParent
-            // returns null.
-            while ((referenceView = (View) topParent) != null) {
+            // Walks up the ancestors until one has the reference id. The loop ends at the first
+            // parent that is not a View: null, or the window's root.
+            while (topParent instanceof View) {
+                referenceView = (View) topParent;
                 if (referenceView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = referenceView.getLayoutParams();
 

@@ -76,6 +76,13 @@ public class ViewsTest {
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
 
+        // In a window, with no ancestor carrying the reference id, the walk stops at the root.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, attrs("width|height", "0.5", "@android:id/summary"));
+        unmatched.setImageDrawable(drawable(200, 100));
+        activity.setContentView(unmatched);
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(400, exact), View.MeasureSpec.makeMeasureSpec(400, exact));
+        assertEquals(200, unmatched.getMeasuredHeight());
+
         // A drawable with no intrinsic size falls back to the given specs.
         AspectRatioImageView plain = new AspectRatioImageView(activity, attrs("width|height", null, null));
         plain.setImageDrawable(new ColorDrawable(0xff00ff00));
