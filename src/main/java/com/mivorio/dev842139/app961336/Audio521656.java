@@ -2425,7 +2425,8 @@ public class Audio521656 extends MivorioActivity implements
 						trackInfoTask = new AssetMetadataTask(callback);
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// Before the playlist arrives, as after a turn, its folder is the screen's name.
+							String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
 							// With folder "music" and uri "a.mp3" the asset name is "music/a.mp3".
 							// A null or empty folder leaves the uri as is.
 							if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;

@@ -1354,7 +1354,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = pendingItem.uri;
-                                String audioFolder = playlist.folder;
+                                // Before the playlist arrives, as after a turn, its folder is the screen's name.
+                                String audioFolder = playlist != null ? playlist.folder : getClass().getSimpleName();
                                 // Asset paths are relative to playlist.folder when one is set. For
                                 // example, folder "audio" and uri "intro.mp3" open
                                 // "audio/intro.mp3".

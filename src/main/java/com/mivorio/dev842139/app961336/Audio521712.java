@@ -1256,7 +1256,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                         String assetPath = track.uri;
 
                         // A non-empty audio folder is prepended to the asset path
-                        String assetFolder = playlist.folder;
+                        // Before the playlist arrives, as after a turn, its folder is the screen's name.
+                        String assetFolder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         if ((assetFolder != null) && (!"".equals(assetFolder))) {
                             assetPath = assetFolder + "/" + assetPath;
                         }

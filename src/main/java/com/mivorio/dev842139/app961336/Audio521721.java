@@ -2615,7 +2615,8 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String path = playlist.folder;
+                            // Before the playlist arrives, as after a turn, its folder is the screen's name.
+                            String path = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Assets are opened under the playlist folder when one is set; for
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = path != null && !"".equals(path) ? path + "/" + fileName : fileName;

@@ -343,7 +343,9 @@ public class Audio521726 extends MivorioActivity implements
 					try {
 						// The asset is in the playlist's folder, e.g. "Audio521726/asset1.ogg".
 						String fileName = item.uri;
-						if (playlist.folder != null && !"".equals(playlist.folder)) fileName = playlist.folder + "/" + fileName;
+						// Before the playlist arrives, as after a turn, its folder is the screen's name.
+						String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
+						if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
 						((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 					} catch (IOException e) {
 						// An asset that cannot be opened gives no info: a toast says so.

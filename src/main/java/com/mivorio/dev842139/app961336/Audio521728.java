@@ -2833,7 +2833,8 @@ public class Audio521728 extends MivorioActivity
                         pendingTask = mdTask;
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            // Before the playlist arrives, as after a turn, its folder is the screen's name.
+                            String path = playlist != null ? playlist.folder : getClass().getSimpleName();
                             if (path != null && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }

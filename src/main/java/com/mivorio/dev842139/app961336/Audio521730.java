@@ -1691,7 +1691,8 @@ public class Audio521730 extends MivorioActivity implements
                             trackInfoTask = metadataTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                // Before the playlist arrives, as after a turn, its folder is the screen's name.
+                                String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                                 String uri = (folder != null && !"".equals(folder))
                                         ? folder + "/" + file
                                         : file;

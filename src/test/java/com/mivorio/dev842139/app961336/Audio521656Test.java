@@ -196,6 +196,16 @@ public class Audio521656Test {
     }
 
     @Test
+    public void trackInfoForAnAssetGoesOnWhenTheScreenTurnsBeforeItsPlaylistLoads() throws Exception {
+        activity.onContextItemSelected(screen.entry(0, 6));
+        screen.controller.recreate();
+        // Robolectric restores no managed dialog: the wait dialog is shown again as the system would.
+        screen.controller.get().showDialog(3);
+        assertTrue(screen.await(screen::trackInfoShown));
+        assertEquals("Asset track", screen.dialogText(R.id.title_text));
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         screen.option(R.id.refresh);
         assertTrue(screen.await(() -> Audio521656_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED));
