@@ -1497,7 +1497,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         }
 
         // Release service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
