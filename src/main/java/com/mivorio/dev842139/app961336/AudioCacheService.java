@@ -102,9 +102,9 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 
 	private void showForegroundNotification(Notification notification) {
-		// Every call counts one active job, including calls from enqueueDownload that end early on
-		// a cache hit or return false. The count only comes back down through the DOWNLOADED,
-		// CANCELLED and ERROR handlers.
+		// Every call counts one active job. The count comes back down through the DOWNLOADED,
+		// CANCELLED and ERROR handlers, or at once when enqueueDownload ends early on a cache hit
+		// or returns false.
 		++activeJobs;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -433,6 +433,11 @@ public class AudioCacheService extends Service implements AudioCache
 				if(new File(toPath).exists()) {
 					cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					if(--activeJobs <= 0) {
+						activeJobs = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -465,7 +470,12 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 		}
 		// Returns false when there is no map, the URI is empty or storage is unavailable. The job
-		// was still counted and the notification shown above.
+		// counted above ends here.
+		if(--activeJobs <= 0) {
+			activeJobs = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -532,7 +542,9 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 			cache = merged;
 		} else {
-			cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+			merged = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+			if(merge && cache != null) merged.mergeFrom(cache);
+			cache = merged;
 			cache.statusListener = statusListener;
 			registerCache(key, cache);
 			// The fresh map is registered and a load is started. When LOADED arrives for this key,
@@ -623,6 +635,7 @@ public class AudioCacheService extends Service implements AudioCache
 		boolean delete = (cache != null) && (key != null&& key.length() > 0)
 				&& CacheSettings.isStorageAvailable() && (cache.isCached(key));
 		if(delete) {
+			final AudioCacheMap map = cache;
 			final String filePath = cache.getFilePath(key);
 			if(filePath != null && filePath.length() > 0) {
 				File file = new File(filePath);
@@ -630,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCache
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 						@Override public void onDeleteFinished(boolean success) {
 							if(success) {
-								cache.setItemFlag(key, false);
-								cache.setItemStatus(key, CacheItem.CacheState.READY);
+								map.setItemFlag(key, false);
+								map.setItemStatus(key, CacheItem.CacheState.READY);
 								broadcastDeleted(key, filePath);
 							} else {
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
@@ -884,7 +897,8 @@ public class AudioCacheService extends Service implements AudioCache
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev842139.app961336.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev842139.app961336.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev842139.app961336.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev842139.app961336.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							// Without a message, the generic error is sent with an empty FILE

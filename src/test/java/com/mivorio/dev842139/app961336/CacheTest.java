@@ -199,6 +199,23 @@ public class CacheTest {
 		assertFalse(service.isTracked(uri));
 	}
 
+	@Test public void requestEndingAtOnceStopsTheForeground() throws Exception {
+		String uri = base + "/a.mp3";
+		assertTrue(service.download(uri));
+		await(() -> broadcast("AudioCache.broadcast.DOWNLOADED") != null);
+		assertTrue(service.download(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertFalse(service.download(base + "/slow.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test public void itemsTrackedBeforeTheFirstKeyStay() {
+		service.setItemSizeAndStatus(base + "/a.mp3", 42, CacheItem.CacheState.STOPPED);
+		service.setCurrentKey("early.dat");
+		assertEquals(42, service.getCacheItem(base + "/a.mp3").size);
+	}
+
 	@Test public void httpErrorAndRefusedMimeTypeEndInError() throws Exception {
 		for(String path : new String[]{"/missing.mp3", "/page.mp3"}) {
 			String uri = base + path;
@@ -292,5 +309,14 @@ public class CacheTest {
 		await(() -> broadcast("FileDownloader.broadcast.ERROR") != null);
 		assertNotNull(broadcast("FileDownloader.broadcast.ERROR").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
 		assertFalse(new File(app.getCacheDir(), "bad.mp3").exists());
+	}
+
+	@Test public void cancelOfAnotherAddressStartsNoDownload() throws Exception {
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3");
+		Intent intent = new Intent().putExtra(FileDownloader.EXTRA_FROM_URI, base + "/a.mp3")
+				.putExtra(FileDownloader.EXTRA_TO_PATH, new File(app.getCacheDir(), "after.mp3").getPath());
+		Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).withIntent(intent).startCommand(0, 2);
+		await(() -> broadcast("FileDownloader.broadcast.DOWNLOADED") != null);
+		assertNull(broadcast("FileDownloader.broadcast.ERROR"));
 	}
 }
