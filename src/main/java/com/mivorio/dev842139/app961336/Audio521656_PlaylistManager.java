@@ -88,7 +88,7 @@ public class Audio521656_PlaylistManager extends IntentService {
 
                 loader.load(this, sourceUri);
 
-                // A cancelled or failed read returns null and leaves the status untouched.
+                // A cancelled or failed read returns null; only a failed one sets a status.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = (timeNow - loader.timestamp);
 
@@ -106,6 +106,8 @@ public class Audio521656_PlaylistManager extends IntentService {
                         // sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, because FileNotFoundException is a
@@ -453,9 +455,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives currentPlaylist before it is reassigned to the
-                        // expanded playlist below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent newIntent = new Intent();

@@ -49,7 +49,7 @@ public class Audio521659_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the loader is neither cancelled nor failed and its data is
-     * within max age j; otherwise null. A cancelled or failed loader leaves the status unchanged.
+     * within max age j; otherwise null. A cancelled loader leaves the status unchanged.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audio521659_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -254,8 +256,7 @@ public class Audio521659_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // Reached for NOT_FOUND, ERROR_LOADING, STALE, or when a failed loader left
-                    // the status at LOADING.
+                    // Reached for NOT_FOUND, ERROR_LOADING or STALE.
                     Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -316,9 +317,7 @@ public class Audio521659_PlaylistManager extends IntentService {
                         return;
                     } else if (build != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist becomes the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(build);
                         if (build != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

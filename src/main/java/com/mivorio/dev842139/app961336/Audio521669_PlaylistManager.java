@@ -224,9 +224,7 @@ public class Audio521669_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the pre-expansion playlist, before the current playlist is
-					// replaced below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// announce the expanded playlist
 						Intent broadcastIntent = new Intent();
@@ -271,7 +269,9 @@ public class Audio521669_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// nothing to return
+					// nothing to return; a failed read is a loading error
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future (age < 0) counts as stale. Example: max age

@@ -277,9 +277,7 @@ public class Audio521712_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the starting playlist before the expanded one
-					// replaces it.
-					AudioService.onPlaylistExpanded(startingPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -335,6 +333,9 @@ public class Audio521712_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}				
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				result = null;
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -231,7 +231,7 @@ public class Audio521715_PlaylistManager extends IntentService {
                             // EXPANDED is persisted and broadcast before the optional save. After
                             // that, savePlaylist moves the status on to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -344,7 +344,7 @@ public class Audio521715_PlaylistManager extends IntentService {
                 // 1,800,000 ms, which is within the one-day default.
                 long refreshTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null; only a failed one sets a status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = refreshTime - loader.timestamp;
                     // && binds tighter than ||: a max age of 0 or less accepts any file. Otherwise
@@ -356,6 +356,8 @@ public class Audio521715_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

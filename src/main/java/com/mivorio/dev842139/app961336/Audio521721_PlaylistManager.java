@@ -257,7 +257,7 @@ public class Audio521721_PlaylistManager extends IntentService {
                         broadcastError(null, prevPlaylistId);
                     } else if (expandedTracks != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedTracks);
                         if (expandedTracks != null) {
                             Intent loadedIntent = new Intent();
 
@@ -313,8 +313,7 @@ public class Audio521721_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed loader sets no new status and returns null, leaving
-                // LOADING in place.
+                // A cancelled or failed loader returns null; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a timestamp 1,000 ms before now with max age 86,400,000 is
                     // accepted. A timestamp in the future gives a negative age and is STALE unless
@@ -328,6 +327,8 @@ public class Audio521721_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

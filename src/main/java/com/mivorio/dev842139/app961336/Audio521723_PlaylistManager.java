@@ -98,7 +98,7 @@ public class Audio521723_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or fails (status left unchanged), or when the file
+     * Returns null when the loader is cancelled (status left unchanged), or when the file fails,
      * is stale, missing or unreadable (status says which).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -112,6 +112,9 @@ public class Audio521723_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -340,8 +343,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                     Intent localIntentSuccess = new Intent();
                     localIntentSuccess.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     localIntentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader failed or cancelled itself.
+                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     localIntentSuccess.putExtra(EXTRA_STATUS, status.name());
                     localIntentSuccess.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                     broadcaster.sendBroadcast(localIntentSuccess);
@@ -409,8 +411,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Gets the playlist that was expanded, not the new result.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // broadcast success

@@ -130,7 +130,7 @@ public class Audio521724_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an IOException. The status
-     * tells these apart. On cancel or failure the status is left as it was, usually LOADING.
+     * tells these apart, a failure as ERROR_LOADING. On cancel the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -140,6 +140,9 @@ public class Audio521724_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // now is taken before load, so the time spent loading is not counted in the age.
@@ -295,9 +298,8 @@ public class Audio521724_PlaylistManager extends IntentService {
                         broadcastError(null, originalId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified before currentPlaylist is replaced and before
-                        // the EXPANDED broadcast.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is notified before the EXPANDED broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);

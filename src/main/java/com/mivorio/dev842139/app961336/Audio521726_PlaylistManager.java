@@ -72,7 +72,7 @@ public class Audio521726_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, hits an error, finds the file stale or missing, or
-     * fails with an IOException. Every case except cancel and error records a status first.
+     * fails with an IOException. Every case except cancel records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded;
@@ -86,6 +86,9 @@ public class Audio521726_PlaylistManager extends IntentService {
             final long startedAt = System.currentTimeMillis();
             store.load(this, filename);
             if (store.hasFailed() || store.isCancelled()) {
+            	if (store.hasFailed()) {
+            		updateStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return null;
             }
             // Example: started at 1,000,000 ms with timestamp 900,000 gives an age of 100,000,
@@ -347,7 +350,7 @@ public class Audio521726_PlaylistManager extends IntentService {
                 
 				if (expandedPl != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPl);
 	                if (expandedPl != null) {
 	    	            Intent i = new Intent();
 	    	            i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -75,9 +75,8 @@ public class Audio521728_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, failed or cancelled. A cancel or loader error
-     * leaves the status as LOADING. The loader is kept in a field so CANCEL and onDestroy can
-     * reach it.
+     * Returns null when the file is missing, stale, failed or cancelled. A cancel leaves the
+     * status as LOADING. The loader is kept in a field so CANCEL and onDestroy can reach it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -106,6 +105,8 @@ public class Audio521728_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,9 +245,7 @@ public class Audio521728_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one is published by the broadcast below.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(p);
                     broadcastPlaylistExpanded(p, playlistId);
                     // Status then moves from EXPANDED to SAVING and ends as SAVED or ERROR_SAVING.
                     if (saveAfter) {
@@ -370,7 +369,7 @@ public class Audio521728_PlaylistManager extends IntentService {
         Intent i = new Intent();
         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries NOT_FOUND, STALE, or LOADING when the loader was cancelled or failed.
+        // Carries NOT_FOUND, STALE or ERROR_LOADING.
         i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(i);

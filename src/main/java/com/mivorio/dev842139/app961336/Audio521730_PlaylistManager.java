@@ -188,8 +188,8 @@ public class Audio521730_PlaylistManager extends IntentService
 					long ageOfPlaylistMillis = now - timeOfLastSave;
 					// A negative age means the save time is later than now. That also counts as
 					// stale. With maxAgeMillis 86,400,000, a file saved 90,000,000 ms ago is
-					// stale, and the method returns null. If the loader was cancelled or failed,
-					// status is left unchanged and null is returned.
+					// stale, and the method returns null. If the loader was cancelled, status is
+					// left unchanged and null is returned.
 					if (maxAgeMillis > 0 && (ageOfPlaylistMillis < 0 ||
 							ageOfPlaylistMillis > maxAgeMillis))
 					{
@@ -203,6 +203,10 @@ public class Audio521730_PlaylistManager extends IntentService
 						// AudioService hears of the loaded playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fe)
@@ -468,8 +472,7 @@ public class Audio521730_PlaylistManager extends IntentService
 									BROADCAST_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader stopped without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
@@ -572,7 +575,7 @@ public class Audio521730_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -3,12 +3,15 @@ package com.mivorio.dev842139.app961336;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +45,8 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev842139.app961336.PlaylistManager.extra.";
     private static final String FILE = "Audio521656_playlist.json";
     private static final long DAY = 1000L * 60 * 60 * 24;
+    private static final String[] IDS = {"521656", "521659", "521669", "521712", "521715", "521718",
+            "521721", "521723", "521724", "521726", "521728", "521730"};
 
     private Application app;
     private final List<Intent> received = new ArrayList<>();
@@ -55,7 +61,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String id : new String[]{"521656", "521659", "521718", "521726"}) {
+        for (String id : IDS) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction("com.mivorio.dev842139.app961336.Audio" + id + ".PlaylistManager.broadcast." + name);
             }
@@ -207,10 +213,35 @@ public class PlaylistManagerTest {
         start(Audio521718_PlaylistManager.class, Audio521718_PlaylistManager.createLoadIntent(app, "Audio521718_playlist.json"));
         next("PLAYLIST_LOADED");
 
-        try (FileOutputStream out = app.openFileOutput("Audio521726_playlist.json", Context.MODE_PRIVATE)) {
-            out.write("{\"id\":".getBytes(StandardCharsets.UTF_8));
+        for (String id : IDS) {
+            String name = "Audio" + id;
+            try (FileOutputStream out = app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("{\"id\":".getBytes(StandardCharsets.UTF_8));
+            }
+            Class<? extends Service> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager").asSubclass(Service.class);
+            start(manager, new Intent("com.mivorio.dev842139.app961336." + name + ".PlaylistManager.action.LOAD", null, app, manager)
+                    .putExtra(EXTRA + "FILENAME", name + "_playlist.json"));
+            assertEquals(name, "ERROR_LOADING", next("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         }
-        start(Audio521726_PlaylistManager.class, Audio521726_PlaylistManager.createLoadIntent(app, "Audio521726_playlist.json"));
-        assertEquals("LOADING", next("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandStartsAPendingPlayWithTheExpandedPlaylist() throws Exception {
+        StreamServer.shared();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(null));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio521656/playlist_0")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load(0), PendingIntent.FLAG_IMMUTABLE)))
+                .startCommand(0, 1);
+        Audio521656_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio521656/playlist_0", "Audio521656").build());
+        start(Audio521656_PlaylistManager.class, expand());
+        next("PLAYLIST_EXPANDED");
+        next("PLAYLIST_SAVED");
+        assertSame(Audio521656_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
+        audio.destroy();
     }
 }
