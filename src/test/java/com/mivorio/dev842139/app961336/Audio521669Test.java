@@ -197,10 +197,7 @@ public class Audio521669Test {
 
     @Test
     public void trackInfoForAnAssetGoesOnWhenTheScreenTurnsBeforeItsPlaylistLoads() throws Exception {
-        activity.onContextItemSelected(screen.entry(0, 6));
-        screen.controller.recreate();
-        // Robolectric restores no managed dialog: the wait dialog is shown again as the system would.
-        screen.controller.get().showDialog(3);
+        screen.turnWhileFetchingTrackInfo(0);
         assertTrue(screen.await(screen::trackInfoShown));
         assertEquals("Asset track", screen.dialogText(R.id.title_text));
     }

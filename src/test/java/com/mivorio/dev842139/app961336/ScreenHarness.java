@@ -164,6 +164,14 @@ class ScreenHarness<A extends Activity> {
 		activity.removeDialog(2);
 	}
 
+	/** Turns the screen while the wait dialog for the track's info shows. */
+	void turnWhileFetchingTrackInfo(int index) throws Exception {
+		activity.onContextItemSelected(entry(index, 6));
+		controller.recreate();
+		// Robolectric restores no managed dialog: the wait dialog is shown again as the system would.
+		controller.get().showDialog(3);
+	}
+
 	/** Gives the screen a playlist whose one asset track cannot be opened. */
 	void giveUnopenableAsset() throws Exception {
 		Field playlist = activity.getClass().getDeclaredField("playlist");
