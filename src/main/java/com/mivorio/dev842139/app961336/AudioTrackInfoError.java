@@ -15,8 +15,7 @@ final class AudioTrackInfoError implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so the error does not appear
-    // over it.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first, so the error does not appear over it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
