@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class ClearTrackInfoRunnable implements Runnable
 {
-    final Audio521730 outer;
+    final Audio521730 activity;
 
     ClearTrackInfoRunnable(
-            Audio521730 audio521730)
+            Audio521730 activity)
     {
-        outer = audio521730;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         // Closes dialog 3 and shows only a toast; dialog 2 is never opened here.
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,15 +2,15 @@ package com.mivorio.dev842139.app961336;
 
 final class TrackInfoFallbackRunnable implements Runnable
 {
-    final Audio521730 outer;
+    final Audio521730 activity;
 
     final AudioItem item;
 
     TrackInfoFallbackRunnable(
-            Audio521730 audio521730,
+            Audio521730 activity,
             AudioItem item)
     {
-        outer = audio521730; this.item = item;
+        this.activity = activity; this.item = item;
     }
 
     /**
@@ -20,18 +20,18 @@ final class TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Audio521730.clearTrackInfo(outer);
-        Audio521730.prepareTrackInfoDialog(outer);
-        outer.trackTitle = item.title;
+        activity.removeDialog(3);
+        Audio521730.clearTrackInfo(activity);
+        Audio521730.prepareTrackInfoDialog(activity);
+        activity.trackTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio521730.updateTrackInfoFields(outer);
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio521730.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

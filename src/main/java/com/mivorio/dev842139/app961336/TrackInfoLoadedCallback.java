@@ -2,15 +2,15 @@ package com.mivorio.dev842139.app961336;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
-    final Audio521730 outer;
+    final Audio521730 activity;
 
     final AudioItem item;
 
     TrackInfoLoadedCallback(
-            Audio521730 audio521730,
+            Audio521730 activity,
             AudioItem item)
     {
-        outer = audio521730; this.item = item;
+        this.activity = activity; this.item = item;
     }
 
     @Override
@@ -19,27 +19,27 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is dismissed and every field is filled before showDialog(2), so the dialog
         // shows this item.
-        outer.removeDialog(3);
-        Audio521730.clearTrackInfo(outer);
-        outer.trackTitle = item.title;
+        activity.removeDialog(3);
+        Audio521730.clearTrackInfo(activity);
+        activity.trackTitle = item.title;
         // Without track info, artist, album and year are blanked so values from a previous track
         // do not linger.
         if (trackInfo != null)
         {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio521730.updateTrackInfoFields(outer);
-        outer.showingTrackInfo = true;
-        Audio521730.prepareTrackInfoDialog(outer);
-        outer.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio521730.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        Audio521730.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
     }
 }
