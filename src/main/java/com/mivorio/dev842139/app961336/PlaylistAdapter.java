@@ -70,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
+			title = row.findViewById(R.id.row_title);
 			marker = row.findViewById(R.id.row_current_marker);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
