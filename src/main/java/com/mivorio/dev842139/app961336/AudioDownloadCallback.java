@@ -10,10 +10,10 @@ final class AudioDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message, the stream's uri, for the activity. All other codes are ignored.
-        if ((code == -3) || (code == -1))
-            this.activity.errorMessage = message;
+    public final void onError(String uri, int code) {
+        // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS record the stream's uri for the activity. All other codes are ignored.
+        if ((code == Downloader.ERROR_NO_PAGE) || (code == Downloader.ERROR_NOT_STATUS))
+            this.activity.errorMessage = uri;
     }
 
     @Override

@@ -2,22 +2,22 @@ package com.mivorio.dev842139.app961336;
 
 final class DownloadTrackCallback implements Downloader.DownloadCallback
 {
-    final Audio521730 outer;
+    final Audio521730 activity;
 
     final AudioItem item;
 
     DownloadTrackCallback(
-            Audio521730 audio521730,
+            Audio521730 activity,
             AudioItem item)
     {
-        outer = audio521730; this.item = item;
+        this.activity = activity; this.item = item;
     }
 
     @Override
     public final void onDownloaded(
             TrackResult result)
     {
-        outer.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -25,13 +25,13 @@ final class DownloadTrackCallback implements Downloader.DownloadCallback
             String uri,
             int status)
     {
-        // Only statuses -3 and -1 keep the stream's uri in lastBadHtml; every other status is
-        // ignored.
+        // Only statuses ERROR_NO_PAGE and ERROR_NOT_STATUS keep the stream's uri in lastBadHtml;
+        // every other status is ignored.
         switch (status)
         {
-            case -3:
-            case -1:
-                outer.lastBadHtml = uri;
+            case Downloader.ERROR_NO_PAGE:
+            case Downloader.ERROR_NOT_STATUS:
+                activity.lastBadHtml = uri;
             default:
         }
     }

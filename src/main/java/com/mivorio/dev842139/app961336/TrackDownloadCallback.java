@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app961336;
 
 /**
- * Forwards download results to the owner. Status codes -3 and -1 record the URL in lastBadHtml;
- * all other codes are ignored.
+ * Forwards download results to the owner. Status codes ERROR_NO_PAGE and ERROR_NOT_STATUS record
+ * the URL in lastBadHtml; all other codes are ignored.
  */
 final class TrackDownloadCallback implements Downloader.DownloadCallback {
 
@@ -20,8 +20,8 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onError(String url, int json) {
-		if (json == -3 || json == -1)
+	public final void onError(String url, int code) {
+		if (code == Downloader.ERROR_NO_PAGE || code == Downloader.ERROR_NOT_STATUS)
 			owner.lastBadHtml = url;
 	}
 
