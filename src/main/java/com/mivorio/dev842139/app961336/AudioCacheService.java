@@ -149,27 +149,27 @@ public class AudioCacheService extends Service implements AudioCache
 		return null;
 	}
 
-	private static void markNotFound(Context context, String fromUri) {
-		if(fromUri != null && fromUri.length() > 0) {
+	private static void markNotFound(Context context, String key) {
+		if(key != null && key.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor prefsEdit = prefs.edit();
 				if(prefsEdit != null) {
 					// Flags are stored per key with a "notfound_" prefix. apply() writes them in
-					// the background, and the shown code only ever sets them to true.
-					prefsEdit.putBoolean("notfound_" + fromUri, true);
+					// the background, and this class only ever sets them to true.
+					prefsEdit.putBoolean("notfound_" + key, true);
 					prefsEdit.apply();
 				}
 			}
 		}
 	}
 
-	private static boolean isMarkedNotFound(Context context, String fromUri) {
+	private static boolean isMarkedNotFound(Context context, String key) {
 		boolean notFound = false;
-		if(fromUri != null && fromUri.length() > 0) {
+		if(key != null && key.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if(prefs != null) {
-				notFound = prefs.getBoolean("notfound_" + fromUri, false);
+				notFound = prefs.getBoolean("notfound_" + key, false);
 			}
 		}
 		return notFound;
