@@ -445,8 +445,8 @@ public class AudioCacheService extends Service implements AudioCache
 				cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
 				// The new path is stored first, so getFilePath below returns it as TO_PATH.
-				String tmpPath = cache.createFilePath(fromUri);
-				cache.setItemPath(fromUri, tmpPath);
+				String newPath = cache.createFilePath(fromUri);
+				cache.setItemPath(fromUri, newPath);
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev842139.app961336.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -661,12 +661,12 @@ public class AudioCacheService extends Service implements AudioCache
 		return delete;
 	}
 
-	private void broadcastChange(String filename, String status) {
+	private void broadcastChange(String fromUri, String status) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev842139.app961336.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app961336.extra.STATUS", status);
-		intent.putExtra("com.mivorio.dev842139.app961336.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev842139.app961336.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -752,12 +752,12 @@ public class AudioCacheService extends Service implements AudioCache
 		if(path == null) {
 			return "";
 		}
-		int lastIndexOf = path.lastIndexOf('/');
-		if(lastIndexOf < 0) {
-			lastIndexOf = path.lastIndexOf('\\');
+		int separatorIndex = path.lastIndexOf('/');
+		if(separatorIndex < 0) {
+			separatorIndex = path.lastIndexOf('\\');
 		}
-		if(lastIndexOf >= 0) {
-			path = path.substring(lastIndexOf + 1);
+		if(separatorIndex >= 0) {
+			path = path.substring(separatorIndex + 1);
 		}
 		return path;
 	}
@@ -872,8 +872,8 @@ public class AudioCacheService extends Service implements AudioCache
 				if(fromUri != null && fromUri.length() > 0) {
 					if(isCurrent || cache.isTracked(fromUri)) {
 						cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-						boolean cancelled = isCurrent || isPendingDownload(fromUri);
-						if(cancelled) {
+						boolean isPendingDownload = isCurrent || isPendingDownload(fromUri);
+						if(isPendingDownload) {
 							if(pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if(pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -905,8 +905,8 @@ public class AudioCacheService extends Service implements AudioCache
 							// extra.
 							broadcastError();
 						}
-						boolean errorCurrent = isCurrent || isPendingDownload(fromUri);
-						if(errorCurrent) {
+						boolean isPendingDownload = isCurrent || isPendingDownload(fromUri);
+						if(isPendingDownload) {
 							if(pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if(pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -1074,8 +1074,8 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.mivorio.dev842139.app961336.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
-				if(filename != null && filename.length() > 0) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
+				if(fromUri != null && fromUri.length() > 0) {
 					String path = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY", false);
 					if (autoplay) {
@@ -1087,33 +1087,33 @@ public class AudioCacheService extends Service implements AudioCache
 							}
 						}
 					}
-					boolean isPendingDownload = isPendingDownload(filename);
+					boolean isPendingDownload = isPendingDownload(fromUri);
 					if(isPendingDownload) {
 						if(pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						// The downloaded broadcast is sent in both branches; only a download this
 						// service counted as pending also releases its job.
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(fromUri, path);
 						if(--activeJobs <= 0) {
 							activeJobs = 0;
 							saveIfChanged();
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(fromUri, path);
 					}
 				}
 			}
 			if("com.mivorio.dev842139.app961336.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
-				if(filename != null && filename.length() > 0) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
+				if(fromUri != null && fromUri.length() > 0) {
 
-					boolean isPendingDownload = isPendingDownload(filename);
+					boolean isPendingDownload = isPendingDownload(fromUri);
 					if(isPendingDownload) {
 						if(pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						if(--activeJobs <= 0) {
@@ -1125,13 +1125,13 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 			}
 			if("com.mivorio.dev842139.app961336.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
-				if(filename != null && filename.length() > 0) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
+				if(fromUri != null && fromUri.length() > 0) {
 
-					boolean isPendingDownload = isPendingDownload(filename);
+					boolean isPendingDownload = isPendingDownload(fromUri);
 					if(isPendingDownload) {
 						if(pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						if(--activeJobs <= 0) {
