@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	private void saveIfChanged() {
 		if(isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentKey, cache);
 		}
 	}
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCache
 					cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY", false);
 					if(autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
 						if(autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1079,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCache
 					String path = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
