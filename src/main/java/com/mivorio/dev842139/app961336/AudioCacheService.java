@@ -149,27 +149,27 @@ public class AudioCacheService extends Service implements AudioCache
 		return null;
 	}
 
-	private static void markNotFound(Context context, String fromUri) {
-		if(fromUri != null && fromUri.length() > 0) {
+	private static void markNotFound(Context context, String key) {
+		if(key != null && key.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor prefsEdit = prefs.edit();
 				if(prefsEdit != null) {
 					// Flags are stored per key with a "notfound_" prefix. apply() writes them in
-					// the background, and the shown code only ever sets them to true.
-					prefsEdit.putBoolean("notfound_" + fromUri, true);
+					// the background, and this class only ever sets them to true.
+					prefsEdit.putBoolean("notfound_" + key, true);
 					prefsEdit.apply();
 				}
 			}
 		}
 	}
 
-	private static boolean isMarkedNotFound(Context context, String fromUri) {
+	private static boolean isMarkedNotFound(Context context, String key) {
 		boolean notFound = false;
-		if(fromUri != null && fromUri.length() > 0) {
+		if(key != null && key.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if(prefs != null) {
-				notFound = prefs.getBoolean("notfound_" + fromUri, false);
+				notFound = prefs.getBoolean("notfound_" + key, false);
 			}
 		}
 		return notFound;
@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	private void saveIfChanged() {
 		if(isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentKey, cache);
 		}
 	}
@@ -445,8 +444,8 @@ public class AudioCacheService extends Service implements AudioCache
 				cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
 				// The new path is stored first, so getFilePath below returns it as TO_PATH.
-				String tmpPath = cache.createFilePath(fromUri);
-				cache.setItemPath(fromUri, tmpPath);
+				String newPath = cache.createFilePath(fromUri);
+				cache.setItemPath(fromUri, newPath);
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev842139.app961336.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -661,12 +660,12 @@ public class AudioCacheService extends Service implements AudioCache
 		return delete;
 	}
 
-	private void broadcastChange(String filename, String status) {
+	private void broadcastChange(String fromUri, String status) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev842139.app961336.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app961336.extra.STATUS", status);
-		intent.putExtra("com.mivorio.dev842139.app961336.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev842139.app961336.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -752,12 +751,12 @@ public class AudioCacheService extends Service implements AudioCache
 		if(path == null) {
 			return "";
 		}
-		int lastIndexOf = path.lastIndexOf('/');
-		if(lastIndexOf < 0) {
-			lastIndexOf = path.lastIndexOf('\\');
+		int separatorIndex = path.lastIndexOf('/');
+		if(separatorIndex < 0) {
+			separatorIndex = path.lastIndexOf('\\');
 		}
-		if(lastIndexOf >= 0) {
-			path = path.substring(lastIndexOf + 1);
+		if(separatorIndex >= 0) {
+			path = path.substring(separatorIndex + 1);
 		}
 		return path;
 	}
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCache
 					cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY", false);
 					if(autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
 						if(autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -872,8 +871,8 @@ public class AudioCacheService extends Service implements AudioCache
 				if(fromUri != null && fromUri.length() > 0) {
 					if(isCurrent || cache.isTracked(fromUri)) {
 						cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-						boolean cancelled = isCurrent || isPendingDownload(fromUri);
-						if(cancelled) {
+						boolean isPendingDownload = isCurrent || isPendingDownload(fromUri);
+						if(isPendingDownload) {
 							if(pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if(pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -905,8 +904,8 @@ public class AudioCacheService extends Service implements AudioCache
 							// extra.
 							broadcastError();
 						}
-						boolean errorCurrent = isCurrent || isPendingDownload(fromUri);
-						if(errorCurrent) {
+						boolean isPendingDownload = isCurrent || isPendingDownload(fromUri);
+						if(isPendingDownload) {
 							if(pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if(pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -1074,12 +1073,12 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.mivorio.dev842139.app961336.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
-				if(filename != null && filename.length() > 0) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
+				if(fromUri != null && fromUri.length() > 0) {
 					String path = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1087,33 +1086,33 @@ public class AudioCacheService extends Service implements AudioCache
 							}
 						}
 					}
-					boolean isPendingDownload = isPendingDownload(filename);
+					boolean isPendingDownload = isPendingDownload(fromUri);
 					if(isPendingDownload) {
 						if(pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						// The downloaded broadcast is sent in both branches; only a download this
 						// service counted as pending also releases its job.
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(fromUri, path);
 						if(--activeJobs <= 0) {
 							activeJobs = 0;
 							saveIfChanged();
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(fromUri, path);
 					}
 				}
 			}
 			if("com.mivorio.dev842139.app961336.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
-				if(filename != null && filename.length() > 0) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
+				if(fromUri != null && fromUri.length() > 0) {
 
-					boolean isPendingDownload = isPendingDownload(filename);
+					boolean isPendingDownload = isPendingDownload(fromUri);
 					if(isPendingDownload) {
 						if(pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						if(--activeJobs <= 0) {
@@ -1125,13 +1124,13 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 			}
 			if("com.mivorio.dev842139.app961336.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
-				if(filename != null && filename.length() > 0) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app961336.extra.KEY");
+				if(fromUri != null && fromUri.length() > 0) {
 
-					boolean isPendingDownload = isPendingDownload(filename);
+					boolean isPendingDownload = isPendingDownload(fromUri);
 					if(isPendingDownload) {
 						if(pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						if(--activeJobs <= 0) {
