@@ -40,31 +40,30 @@ public class Audio521659_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the age check in loadPlaylist, so any stored playlist is accepted.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.LOAD", null, context, Audio521659_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     /**
      * Returns the playlist only when the loader is neither cancelled nor failed and its data is
-     * within max age j; otherwise null. A cancelled loader leaves the status unchanged.
+     * within maxAgeMillis; otherwise null. A cancelled loader leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
-            PlaylistStatus playlistStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long j2 = currentTimeMillis - this.loader.timestamp;
-                    // Example: j = 86400000 (24 h) and timestamp two hours ago gives j2 =
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    // Example: maxAgeMillis = 86400000 (24 h) and timestamp two hours ago gives age =
                     // 7200000, so FRESH. A negative age, with timestamp later than now, counts
-                    // as STALE whenever j > 0.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    // as STALE whenever maxAgeMillis > 0.
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -75,13 +74,11 @@ public class Audio521659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
         }
@@ -89,11 +86,10 @@ public class Audio521659_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // No stored value gives UNKNOWN; a stored name that matches no constant makes valueOf
         // throw IllegalArgumentException.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -125,10 +121,10 @@ public class Audio521659_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, is reported as ERROR_SAVING without touching
      * the loader.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -137,15 +133,15 @@ public class Audio521659_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(str);
+            broadcastSaved(filename);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -157,22 +153,21 @@ public class Audio521659_PlaylistManager extends IntentService {
         storeStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences.Editor edit;
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -181,16 +176,16 @@ public class Audio521659_PlaylistManager extends IntentService {
      * The STATUS extra is read from the current status, so callers must set the status before
      * broadcasting.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -221,79 +216,77 @@ public class Audio521659_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            PlaylistStatus playlistStatus;
             String action = intent.getAction();
-            String stringExtra;
+            String filename;
             if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
                 // Without the extra, the max age defaults to 86400000 ms (24 hours);
-                // buildLoadIntent always sets 0.
-                long longExtra = intent.getLongExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
-                    playlistStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(playlistStatus);
-                    broadcastError(stringExtra, null);
+                // createLoadIntent always sets 0.
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // A cancel request, a cancelled loader, or a cancelled expander all end
                 // the load as CANCELLED_LOADING.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                } else if (playlist != null) {
+                    if (playlist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 } else {
                     // Reached for NOT_FOUND, ERROR_LOADING or STALE.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if ("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist build;
-                    String str = playlist.id;
+                    Playlist expandedPlaylist;
+                    String playlistId = playlist.id;
                     // Resource ids default to 0 when absent, and getStringArray(0) throws
                     // Resources.NotFoundException, so EXPAND callers must pass all four.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    stringExtra = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs the flag and a non-empty filename; a null
                     // filename passes this test and savePlaylist then reports ERROR_SAVING.
-                    boolean booleanExtra = !"".equals(stringExtra) && intent.getBooleanExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        build = null;
+                        expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander takes the current playlist's modes, current
                                 // track and owner screen before expand() is given
                                 // the four resource arrays.
@@ -301,39 +294,39 @@ public class Audio521659_PlaylistManager extends IntentService {
                                 this.expander.currentIndex = playlist.getCurrentIndex();
                                 this.expander.repeatMode = playlist.repeatMode;
                                 this.expander.ownerClassName = playlist.ownerClassName;
-                                build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                build = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            build = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        build = null;
+                        expandedPlaylist = null;
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
-                    } else if (build != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(build);
-                        if (build != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = build;
-                            intent4.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev842139.app961336.Audio521659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (booleanExtra) {
-                            savePlaylist(build, stringExtra);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -353,7 +346,7 @@ public class Audio521659_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only reach it
         // after the current job. The flag is never cleared in this instance, so later LOAD or
         // EXPAND intents it handles also end as cancelled.
@@ -368,6 +361,6 @@ public class Audio521659_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still passed on and queued; onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
