@@ -412,7 +412,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                     EXTRA_SAVE_AFTER_EXPANDING,
                     false
                     );
@@ -472,7 +472,7 @@ public class Audio521656_PlaylistManager extends IntentService {
 
                         // The save runs after the expanded broadcast and sends its own saved or
                         // error broadcast.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {

@@ -321,10 +321,10 @@ public class Audio521712_PlaylistManager extends IntentService {
 					// Example: saved two days ago gives 172,800,000 ms, over the 86,400,000 ms
 					// default, so STALE. A negative age (saved "in the future") is also treated as
 					// stale.
-					long lastSaved = now - loader.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAge > 0 &&
-						(lastSaved < 0 ||
-						 lastSaved > maxAge)) {
+						(age < 0 ||
+						 age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {

@@ -198,14 +198,14 @@ public class Audio521715_PlaylistManager extends IntentService {
                     }
                     if (!cancelled) {
                         if (playlistToExpand != null) {
-                            Resources service = getResources();
-                            if (service != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                                 if (expander != null) {
-                                    String[] files = service.getStringArray(filesResId);
-                                    String[] titles = service.getStringArray(titlesResId);
-                                    String[] descriptions = service.getStringArray(descriptionsResId);
-                                    String[] trackTypes = service.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander takes the current playlist's modes, current
                                     // track and owner screen and expands the resource arrays.
                                     expander.shuffleMode = playlistToExpand.shuffleMode;

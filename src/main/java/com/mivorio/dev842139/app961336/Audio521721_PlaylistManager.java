@@ -47,7 +47,7 @@ public class Audio521721_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return prefsName;
+        return ACTION_PREFIX;
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
@@ -259,15 +259,15 @@ public class Audio521721_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedTracks);
                         if (expandedTracks != null) {
-                            Intent loadedIntent = new Intent();
+                            Intent expandedIntent = new Intent();
 
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast is sent, so
                             // receivers can read it with getCurrentPlaylist.
                             currentPlaylist = expandedTracks;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedTracks.id);
-                            localBroadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedTracks.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs in the same task, so the status moves from EXPANDED to
@@ -469,7 +469,7 @@ public class Audio521721_PlaylistManager extends IntentService {
      */
     public static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 3600 * 1000;
 
-    private static final String prefsName = "com.mivorio.dev842139.app961336.Audio521721.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev842139.app961336.Audio521721.PlaylistManager.";
 
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS";
 }

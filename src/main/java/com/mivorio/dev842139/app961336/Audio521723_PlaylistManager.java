@@ -44,7 +44,7 @@ public class Audio521723_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    private static final String EXTRA_PLAYLIST = "com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev842139.app961336.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_FILENAME = "com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_MAX_AGE = "com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.mivorio.dev842139.app961336.PlaylistManager.extra.STATUS";
@@ -203,12 +203,12 @@ public class Audio521723_PlaylistManager extends IntentService {
         saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(String fieldName, PlaylistStatus newStatus) {
+    private void saveStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev842139.app961336.Audio521723.PlaylistManager", 0);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
-                e.putString(fieldName, newStatus.name());
+                e.putString(key, newStatus.name());
                 // commit() writes synchronously, so getStatus sees the new value at once. All
                 // shown callers run on the worker thread.
                 e.commit();
@@ -224,7 +224,7 @@ public class Audio521723_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(localIntentSuccess);
     }
 
-    private void broadcastError(String filename, String error) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntentError = new Intent();
         localIntentError.setAction(BROADCAST_ERROR);
         localIntentError.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,9 +232,9 @@ public class Audio521723_PlaylistManager extends IntentService {
         if (filename != null) {
             localIntentError.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
         }
-        if (error != null) {
-            // Carried under EXTRA_PLAYLIST; callers pass a playlist id or null.
-            localIntentError.putExtra(EXTRA_PLAYLIST, error);
+        if (playlistId != null) {
+            // Carried under EXTRA_PLAYLIST_ID; callers pass a playlist id or null.
+            localIntentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(localIntentError);
     }
@@ -335,18 +335,18 @@ public class Audio521723_PlaylistManager extends IntentService {
                         // see the new playlist.
                         currentPlaylist = newPlaylist;
                         localIntentSuccess.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                        localIntentSuccess.putExtra(EXTRA_PLAYLIST, newPlaylist.id);
+                        localIntentSuccess.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(localIntentSuccess);
                     }
                 } else {
                     // broadcast not loaded
-                    Intent localIntentSuccess = new Intent();
-                    localIntentSuccess.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent localIntentNotLoaded = new Intent();
+                    localIntentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    localIntentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                    localIntentSuccess.putExtra(EXTRA_STATUS, status.name());
-                    localIntentSuccess.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                    broadcaster.sendBroadcast(localIntentSuccess);
+                    localIntentNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                    localIntentNotLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+                    broadcaster.sendBroadcast(localIntentNotLoaded);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -359,14 +359,14 @@ public class Audio521723_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // Captured now so error broadcasts carry this id even after the static field
                     // is replaced.
-                    String error = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
 
                     // All four must name string-array resources; 0 is the default when an extra is
                     // absent.
-                    int files_res_id = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RESID, 0);
-                    int titles_res_id = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RESID, 0);
-                    int descriptions_res_id = intent.getIntExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RESID, 0);
-                    int track_types_res_id = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RESID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RESID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RESID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RESID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RESID, 0);
                     String filename = intent.getStringExtra(EXTRA_DESTINATION_FILENAME);
                     // Saving needs a non-empty destination and the flag. A null filename passes
                     // this test, and savePlaylist then reports ERROR_SAVING.
@@ -383,10 +383,10 @@ public class Audio521723_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 // get resources
-                                String[] files = r.getStringArray(files_res_id);
-                                String[] titles = r.getStringArray(titles_res_id);
-                                String[] descriptions = r.getStringArray(descriptions_res_id);
-                                String[] trackTypes = r.getStringArray(track_types_res_id);
+                                String[] files = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 // set values from currentPlaylist
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
@@ -404,7 +404,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING, not ERROR_EXPANDING.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, error);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -421,7 +421,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                             // Qualified because the local currentPlaylist shadows the static
                             // field.
                             Audio521723_PlaylistManager.currentPlaylist = newPlaylist;
-                            localIntentSuccess.putExtra(EXTRA_PLAYLIST, newPlaylist.id);
+                            localIntentSuccess.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcaster.sendBroadcast(localIntentSuccess);
                         }
 
@@ -434,7 +434,7 @@ public class Audio521723_PlaylistManager extends IntentService {
                     } else {
                         // broadcast error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, error);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // broadcast error

@@ -21,14 +21,14 @@ public class Audio521726_PlaylistManager extends IntentService {
      * returns. Extras use EXTRA_PREFIX, which lacks the "Audio521726." part, so they do not share
      * it.
      */
-    private static final String ACTION_PREFIX = "com.mivorio.dev842139.app961336.Audio521726.";
-    private static final String MANAGER_NAME = ACTION_PREFIX + "PlaylistManager";
-    private static final String ACTION_BASE = ACTION_PREFIX + "PlaylistManager.action.";
+    private static final String SCREEN_PREFIX = "com.mivorio.dev842139.app961336.Audio521726.";
+    private static final String MANAGER_NAME = SCREEN_PREFIX + "PlaylistManager";
+    private static final String ACTION_BASE = SCREEN_PREFIX + "PlaylistManager.action.";
     private static final String ACTION_LOAD = ACTION_BASE + "LOAD";
     private static final String ACTION_EXPAND = ACTION_BASE + "EXPAND";
     private static final String ACTION_SAVE = ACTION_BASE + "SAVE";
     private static final String ACTION_CANCEL = ACTION_BASE + "CANCEL";
-    private static final String BROADCAST_PREFIX = ACTION_PREFIX + "PlaylistManager.broadcast.";
+    private static final String BROADCAST_PREFIX = SCREEN_PREFIX + "PlaylistManager.broadcast.";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
@@ -132,8 +132,8 @@ public class Audio521726_PlaylistManager extends IntentService {
         return MANAGER_NAME + ".";
     }
     
-    static void setCurrentPlaylist(Playlist aPl) {
-        currentPlaylist = aPl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     /**
