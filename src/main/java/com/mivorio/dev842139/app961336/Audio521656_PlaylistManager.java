@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio521656_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
             PREFERENCES_NAME,
-            0
+            Context.MODE_PRIVATE
         );
 
         if (preferences != null) {
@@ -211,7 +212,7 @@ public class Audio521656_PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
             PREFERENCES_NAME,
-            0
+            Context.MODE_PRIVATE
         );
 
         if (preferences != null) {
@@ -337,7 +338,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                 // always passes 0.
                 final long maxAgeMilliseconds = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
 
                 Playlist playlist = null;

@@ -150,7 +150,7 @@ public class Audio521723_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev842139.app961336.Audio521723.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev842139.app961336.Audio521723.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -204,7 +204,7 @@ public class Audio521723_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev842139.app961336.Audio521723.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev842139.app961336.Audio521723.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,7 +256,7 @@ public class Audio521726_PlaylistManager extends IntentService {
                 
                 final String filename = intent.getStringExtra(PLAYLIST_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                 	updateStatus(PlaylistStatus.ERROR_LOADING);
