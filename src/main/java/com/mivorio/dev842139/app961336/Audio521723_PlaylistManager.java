@@ -210,7 +210,7 @@ public class Audio521723_PlaylistManager extends IntentService {
             if (e != null) {
                 e.putString(key, newStatus.name());
                 // commit() writes synchronously, so getStatus sees the new value at once. All
-                // shown callers run on the worker thread.
+                // its callers run on the worker thread.
                 e.commit();
             }
         }
