@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio521656_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
             PREFERENCES_NAME,
-            0
+            Context.MODE_PRIVATE
         );
 
         if (preferences != null) {
@@ -211,7 +212,7 @@ public class Audio521656_PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
             PREFERENCES_NAME,
-            0
+            Context.MODE_PRIVATE
         );
 
         if (preferences != null) {
@@ -337,7 +338,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                 // always passes 0.
                 final long maxAgeMilliseconds = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
 
                 Playlist playlist = null;
@@ -412,7 +413,7 @@ public class Audio521656_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                     EXTRA_SAVE_AFTER_EXPANDING,
                     false
                     );
@@ -472,7 +473,7 @@ public class Audio521656_PlaylistManager extends IntentService {
 
                         // The save runs after the expanded broadcast and sends its own saved or
                         // error broadcast.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {

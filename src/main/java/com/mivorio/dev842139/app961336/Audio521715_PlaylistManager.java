@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audio521715_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME");
                 //defaults to one day
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null) {
                     if (!TextUtils.isEmpty(filename)) {
@@ -198,14 +199,14 @@ public class Audio521715_PlaylistManager extends IntentService {
                     }
                     if (!cancelled) {
                         if (playlistToExpand != null) {
-                            Resources service = getResources();
-                            if (service != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                                 if (expander != null) {
-                                    String[] files = service.getStringArray(filesResId);
-                                    String[] titles = service.getStringArray(titlesResId);
-                                    String[] descriptions = service.getStringArray(descriptionsResId);
-                                    String[] trackTypes = service.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander takes the current playlist's modes, current
                                     // track and owner screen and expands the resource arrays.
                                     expander.shuffleMode = playlistToExpand.shuffleMode;
