@@ -314,7 +314,7 @@ public class Audio521659 extends MivorioActivity implements
 				if (item.uri.equals(lastBadHtml)) {
 					showTrackInfo(item, TrackResult.empty());
 				} else {
-					trackInfoTask = new Downloader(new Audio521659$16(this, item));
+					trackInfoTask = new Downloader(new Audio521659_DownloadCallback(this, item));
 					((Downloader) trackInfoTask).execute(item.uri);
 				}
 			} else if (item.isAsset()) {
@@ -323,18 +323,18 @@ public class Audio521659 extends MivorioActivity implements
 					String fileName = item.uri;
 					if (playlist.folder != null && playlist.folder.length() > 0) fileName = playlist.folder + "/" + fileName;
 					AssetFileDescriptor file = getAssets().openFd(fileName);
-					trackInfoTask = new AssetMetadataTask(new Audio521659$17(this, item));
+					trackInfoTask = new AssetMetadataTask(new Audio521659_TrackInfoCallback(this, item));
 					((AssetMetadataTask) trackInfoTask).execute(file);
 				} catch (IOException e) {
 					refreshTrackInfoDialog();
-					handler.post(new Audio521659$19(this));
+					handler.post(new Audio521659_TrackInfoErrorRunnable(this));
 				}
 			} else if (item.isWebLink()) {
-				trackInfoTask = new HtmlInfoTask(new Audio521659$17(this, item));
+				trackInfoTask = new HtmlInfoTask(new Audio521659_TrackInfoCallback(this, item));
 				((HtmlInfoTask) trackInfoTask).execute(item.uri);
 			} else {
 				// Nothing to fetch: the title and description are shown alone.
-				handler.post(new Audio521659$18(this, item));
+				handler.post(new Audio521659_ShowTrackInfoRunnable(this, item));
 			}
 		}
 	}

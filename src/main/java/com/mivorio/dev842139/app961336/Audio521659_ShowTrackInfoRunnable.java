@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521659$18 implements Runnable {
-    Audio521659$18(final Audio521659 activity, final AudioItem item) {
+final class Audio521659_ShowTrackInfoRunnable implements Runnable {
+    Audio521659_ShowTrackInfoRunnable(final Audio521659 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

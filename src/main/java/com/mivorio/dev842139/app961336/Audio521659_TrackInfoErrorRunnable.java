@@ -2,8 +2,8 @@ package com.mivorio.dev842139.app961336;
 
 import android.widget.Toast;
 
-final class Audio521659$19 implements Runnable {
-    Audio521659$19(final Audio521659 activity) {
+final class Audio521659_TrackInfoErrorRunnable implements Runnable {
+    Audio521659_TrackInfoErrorRunnable(final Audio521659 activity) {
         this.activity = activity;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521659$17 implements TrackInfoCallback {
-    Audio521659$17(final Audio521659 activity, final AudioItem item) {
+final class Audio521659_TrackInfoCallback implements TrackInfoCallback {
+    Audio521659_TrackInfoCallback(final Audio521659 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,8 +3,8 @@ package com.mivorio.dev842139.app961336;
 /**
  * Callback that hands a finished download to the activity, or keeps the failed stream's uri.
  */
-final class Audio521659$16 implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
-    Audio521659$16(final Audio521659 activity, final AudioItem item) {
+final class Audio521659_DownloadCallback implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
+    Audio521659_DownloadCallback(final Audio521659 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
