@@ -19,11 +19,11 @@ final class Audio521724_DownloadCallback implements Downloader.DownloadCallback 
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String uri, int errorCode) {
 
-        // only these error codes keep their message, the stream's uri
+        // only these error codes keep the stream's uri
         if (errorCode == -3 || errorCode == -1) {
-            activity.downloadErrorMessage = message;
+            activity.downloadErrorMessage = uri;
         }
     }
 }
