@@ -52,7 +52,7 @@ public class Audio521715 extends MivorioActivity implements
 	/**
 	 * The live stream whose last status fetch failed; its status is not fetched again.
 	 */
-	volatile String lastErrorText;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
 	private AudioService audioService;
@@ -311,7 +311,7 @@ public class Audio521715 extends MivorioActivity implements
 					}
 				});
 			} else if (item.mediaType.isLiveStream()) {
-				if (item.uri.equals(lastErrorText)) {
+				if (item.uri.equals(lastBadHtml)) {
 					showTrackInfo(this, item, TrackResult.empty());
 				} else {
 					trackInfoTask = new Downloader(new Audio521715LoadCallback(this, item));

@@ -19,7 +19,7 @@ final class Audio521715LoadCallback implements Downloader.DownloadCallback
 		// Only error codes -3 and -1 record the stream's uri; other codes are ignored.
 		if (errorCode == -3 ||
 			errorCode == -1) {
-			activity.lastErrorText = uri;
+			activity.lastBadHtml = uri;
 		}
 	}
 }

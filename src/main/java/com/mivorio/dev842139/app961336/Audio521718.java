@@ -54,7 +54,7 @@ public class Audio521718 extends MivorioActivity implements
 	/**
 	 * The live stream whose last status fetch failed; its status is not fetched again.
 	 */
-	volatile String errorMessage;
+	volatile String lastBadHtml;
 	boolean infoLoaded;
 
 	private AudioService audioService;
@@ -313,7 +313,7 @@ public class Audio521718 extends MivorioActivity implements
 					}
 				});
 			} else if (item.mediaType.isLiveStream()) {
-				if (item.uri.equals(errorMessage)) {
+				if (item.uri.equals(lastBadHtml)) {
 					onLoadSuccessful(item, TrackResult.empty());
 				} else {
 					trackInfoTask = new Downloader(new AudioDownloadCallback(this, item));

@@ -53,7 +53,7 @@ public class Audio521724 extends MivorioActivity implements
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/** The live stream whose last status fetch failed; it is not fetched again until another fails. */
-	String downloadErrorMessage;
+	String lastBadHtml;
 	boolean itemDescriptionShown;
 
 	private AudioService audioService;
@@ -90,7 +90,7 @@ public class Audio521724 extends MivorioActivity implements
 		// Dialogs 2 and 3 come back after a rotation, with what they show or fetch.
 		if (savedInstanceState != null) {
 			itemDescriptionShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-			downloadErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			String[] info = savedInstanceState.getStringArray("TrackInfo");
 			descriptionTitle = info[0];
@@ -223,7 +223,7 @@ public class Audio521724 extends MivorioActivity implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("ShowingTrackInfo", itemDescriptionShown);
-		outState.putString("LastBad7Html", downloadErrorMessage);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		outState.putStringArray("TrackInfo", new String[]{descriptionTitle, descriptionArtist, descriptionAlbum,
 				descriptionGenre, descriptionComment, descriptionText});
@@ -331,7 +331,7 @@ public class Audio521724 extends MivorioActivity implements
 				});
 			} else if (item.mediaType.isLiveStream()) {
 				// A stream whose last status fetch failed is shown without status until another fails.
-				if (!item.uri.equals(downloadErrorMessage)) {
+				if (!item.uri.equals(lastBadHtml)) {
 					trackInfoTask = new Downloader(new Audio521724_DownloadCallback(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.uri});
 				} else {

@@ -23,7 +23,7 @@ final class Audio521724_DownloadCallback implements Downloader.DownloadCallback 
 
         // only these error codes keep the stream's uri
         if (errorCode == -3 || errorCode == -1) {
-            activity.downloadErrorMessage = uri;
+            activity.lastBadHtml = uri;
         }
     }
 }

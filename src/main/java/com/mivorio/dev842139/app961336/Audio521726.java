@@ -53,7 +53,7 @@ public class Audio521726 extends MivorioActivity implements
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/** The live stream whose last status fetch failed; it is not fetched again until another fails. */
-	String loadError;
+	String lastBadHtml;
 	boolean infoLoaded;
 
 	private AudioService audioService;
@@ -90,7 +90,7 @@ public class Audio521726 extends MivorioActivity implements
 		// Dialogs 2 and 3 come back after a rotation, with what they show or fetch.
 		if (savedInstanceState != null) {
 			infoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
-			loadError = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			String[] info = savedInstanceState.getStringArray("TrackInfo");
 			itemName = info[0];
@@ -223,7 +223,7 @@ public class Audio521726 extends MivorioActivity implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("ShowingTrackInfo", infoLoaded);
-		outState.putString("LastBad7Html", loadError);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		outState.putStringArray("TrackInfo", new String[]{itemName, artist, album, year, genre, itemUrl});
 	}
@@ -330,7 +330,7 @@ public class Audio521726 extends MivorioActivity implements
 				});
 			} else if (item.mediaType.isLiveStream()) {
 				// A stream whose last status fetch failed is shown without status until another fails.
-				if (!item.uri.equals(loadError)) {
+				if (!item.uri.equals(lastBadHtml)) {
 					trackInfoTask = new Downloader(new AudioDownloadCallback(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.uri});
 				} else {
@@ -451,7 +451,7 @@ public class Audio521726 extends MivorioActivity implements
 		public void onError(String error, int responseCode) {
 			// Only codes -3 and -1 record the error, the stream's uri, on the owner. Any other code is ignored.
 			if (responseCode == -3 || responseCode == -1) {
-		    	owner.loadError = error;
+		    	owner.lastBadHtml = error;
 			}
 		}
 	}

@@ -13,7 +13,7 @@ final class AudioDownloadCallback implements Downloader.DownloadCallback {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message, the stream's uri, for the activity. All other codes are ignored.
         if ((code == -3) || (code == -1))
-            this.activity.errorMessage = message;
+            this.activity.lastBadHtml = message;
     }
 
     @Override
