@@ -314,7 +314,7 @@ public class Audio521718 extends MivorioActivity implements
 				});
 			} else if (item.mediaType.isLiveStream()) {
 				if (item.uri.equals(lastBadHtml)) {
-					onLoadSuccessful(item, TrackResult.empty());
+					showTrackInfo(item, TrackResult.empty());
 				} else {
 					trackInfoTask = new Downloader(new AudioDownloadCallback(this, item));
 					((Downloader) trackInfoTask).execute(item.uri);
@@ -328,7 +328,7 @@ public class Audio521718 extends MivorioActivity implements
 					trackInfoTask = new AssetMetadataTask(new AudioTrackInfoCallback(this, item));
 					((AssetMetadataTask) trackInfoTask).execute(file);
 				} catch (IOException e) {
-					populateImages();
+					prepareTrackInfo();
 					handler.post(new AudioTrackInfoError(this));
 				}
 			} else if (item.isWebLink()) {
@@ -345,14 +345,14 @@ public class Audio521718 extends MivorioActivity implements
 	 * A live stream's status: online or offline, listeners and bitrate, and the title it plays
 	 * after the item's. TrackResult.empty(), compared by identity, is no status.
 	 */
-	void onLoadSuccessful(final AudioItem item, final TrackResult result) {
-		populateImages();
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
+		prepareTrackInfo();
 		// Posted, so the wait dialog is removed after it has been shown.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				removeDialog(3);
-				onTrackInfoRetrieved();
+				clearTrackInfo();
 				trackTitle = item.title;
 				if (result != null && result != TrackResult.empty()) {
 					String hr = System.getProperty("line.separator");
@@ -372,7 +372,7 @@ public class Audio521718 extends MivorioActivity implements
 	}
 
 	/** Empties the track info fields before a new track's info is filled in. */
-	void onTrackInfoRetrieved() {
+	void clearTrackInfo() {
 		trackTitle = "";
 		trackArtist = "";
 		trackAlbum = "";
@@ -382,8 +382,8 @@ public class Audio521718 extends MivorioActivity implements
 		trackDescription = "";
 	}
 
-	/** The fetch is over; track info has no images, so nothing else is readied. */
-	void populateImages() {
+	/** The fetch is over. */
+	void prepareTrackInfo() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}

@@ -18,6 +18,6 @@ final class AudioDownloadCallback implements Downloader.DownloadCallback {
 
     @Override
     public final void onDownloaded(TrackResult result) {
-        this.activity.onLoadSuccessful(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }

@@ -13,7 +13,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        this.activity.onTrackInfoRetrieved();
+        this.activity.clearTrackInfo();
         // Title and description always come from the item and never from the track info. Genre is
         // always blank.
         this.activity.trackTitle = this.item.title;
@@ -31,7 +31,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         this.activity.trackDescription = this.item.description;
         this.activity.updateTrackDetailsView();
         this.activity.infoLoaded = true;
-        this.activity.populateImages();
+        this.activity.prepareTrackInfo();
         this.activity.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class AudioTrackInfoRefresh implements Runnable {
  @Override
  public final void run() {
   this.activity.removeDialog(3);
-  this.activity.onTrackInfoRetrieved();
-  this.activity.populateImages();
+  this.activity.clearTrackInfo();
+  this.activity.prepareTrackInfo();
   this.activity.trackTitle = this.item.title;
   this.activity.trackArtist = "";
   this.activity.trackAlbum = "";
