@@ -373,7 +373,7 @@ public class Audio521724 extends MivorioActivity implements
 			public void run() {
 				removeDialog(3);
 				onTrackInfoFinished();
-				updateInfoButton();
+				scrollTrackInfoToTop();
 				String hr = System.getProperty("line.separator");
 				descriptionTitle = item.title;
 				descriptionComment = "";
@@ -406,7 +406,7 @@ public class Audio521724 extends MivorioActivity implements
 	}
 
 	/** Dialog 2, the info with its OK button, opens at its top for the new track. */
-	void updateInfoButton() {
+	void scrollTrackInfoToTop() {
 		if (trackInfoView != null) trackInfoView.scrollTo(0, 0);
 	}
 

@@ -19,7 +19,7 @@ final class Audio521724_ShowTrackInfoRunnable implements Runnable {
         // dialog 3 is the progress dialog
         activity.removeDialog(3);
         activity.onTrackInfoFinished();
-        activity.updateInfoButton();
+        activity.scrollTrackInfoToTop();
 
         activity.descriptionTitle = item.title;
         activity.descriptionArtist = "";

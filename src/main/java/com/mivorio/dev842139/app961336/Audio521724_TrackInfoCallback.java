@@ -40,7 +40,7 @@ final class Audio521724_TrackInfoCallback implements TrackInfoCallback {
         activity.showItemDescription();
 
         activity.itemDescriptionShown = true;
-        activity.updateInfoButton();
+        activity.scrollTrackInfoToTop();
         // dialog 2 is the item description dialog
         activity.showDialog(2);
     }
