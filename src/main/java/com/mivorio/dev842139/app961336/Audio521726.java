@@ -48,7 +48,7 @@ public class Audio521726 extends MivorioActivity implements
 	String album;
 	String year;
 	/** A live stream's status; tracks leave it empty. */
-	String genre;
+	String shoutcast;
 	String itemUrl;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
@@ -97,7 +97,7 @@ public class Audio521726 extends MivorioActivity implements
 			artist = info[1];
 			album = info[2];
 			year = info[3];
-			genre = info[4];
+			shoutcast = info[4];
 			itemUrl = info[5];
 		}
 
@@ -225,7 +225,7 @@ public class Audio521726 extends MivorioActivity implements
 		outState.putBoolean("ShowingTrackInfo", infoLoaded);
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putStringArray("TrackInfo", new String[]{itemName, artist, album, year, genre, itemUrl});
+		outState.putStringArray("TrackInfo", new String[]{itemName, artist, album, year, shoutcast, itemUrl});
 	}
 
 	/** A tap plays the track: the service gets this playlist, then PLAY with the track's index. */
@@ -379,7 +379,7 @@ public class Audio521726 extends MivorioActivity implements
 					// The stream's current title follows the item title after a blank line; its
 					// status reads online or offline, then listeners, peak, maximum and bitrate.
 					if (result.getTitle().length() > 0) screen.itemName += hr + hr + result.getTitle();
-					screen.genre = screen.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + hr
+					screen.shoutcast = screen.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + hr
 							+ screen.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + hr
 							+ screen.getString(R.string.metadata_peak_listeners, result.peakListeners) + hr
 							+ screen.getString(R.string.metadata_max_listeners, result.maxListeners) + hr
@@ -399,7 +399,7 @@ public class Audio521726 extends MivorioActivity implements
 		screen.artist = "";
 		screen.album = "";
 		screen.year = "";
-		screen.genre = "";
+		screen.shoutcast = "";
 		screen.itemUrl = "";
 	}
 
@@ -414,7 +414,7 @@ public class Audio521726 extends MivorioActivity implements
 		showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, screen.artist);
 		showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, screen.album);
 		showSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, screen.year);
-		showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, screen.genre);
+		showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, screen.shoutcast);
 		showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, screen.itemUrl);
 	}
 
@@ -448,10 +448,10 @@ public class Audio521726 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onError(String error, int responseCode) {
-			// Only codes -3 and -1 record the error, the stream's uri, on the owner. Any other code is ignored.
-			if (responseCode == -3 || responseCode == -1) {
-		    	owner.lastBadHtml = error;
+		public void onError(String uri, int errorCode) {
+			// Only codes -3 and -1 record the stream's uri on the owner. Any other code is ignored.
+			if (errorCode == -3 || errorCode == -1) {
+		    	owner.lastBadHtml = uri;
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public class Audio521726 extends MivorioActivity implements
 				owner.album="";
 				owner.year="";
 			}
-			owner.genre = "";
+			owner.shoutcast = "";
 			owner.itemUrl = item.uri;
 			Audio521726.refreshTrackDisplay(owner);
 			// This is set before prepareTrackDialog, which runs with the fields already filled.

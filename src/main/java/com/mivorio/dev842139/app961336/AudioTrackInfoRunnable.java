@@ -19,7 +19,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 		owner.artist = "";
 		owner.album = "";
 		owner.year = "";
-		owner.genre = "";
+		owner.shoutcast = "";
 		owner.itemUrl = item.uri;
 		Audio521726.refreshTrackDisplay(owner);
 		owner.infoLoaded = true;
