@@ -13,11 +13,11 @@ final class AudioDownloadCallback implements Downloader.DownloadCallback {
     public final void onError(String uri, int code) {
         // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS record the stream's uri for the activity. All other codes are ignored.
         if ((code == Downloader.ERROR_NO_PAGE) || (code == Downloader.ERROR_NOT_STATUS))
-            this.activity.errorMessage = uri;
+            this.activity.lastBadHtml = uri;
     }
 
     @Override
     public final void onDownloaded(TrackResult result) {
-        this.activity.onLoadSuccessful(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }
