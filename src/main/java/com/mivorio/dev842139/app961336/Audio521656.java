@@ -2413,14 +2413,14 @@ public class Audio521656 extends MivorioActivity implements
 					// shown instead until another uri fails.
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						trackInfoTask = new Downloader(new Audio521656$16(this, item));
+						trackInfoTask = new Downloader(new Audio521656_DownloadCallback(this, item));
 						((Downloader) trackInfoTask).execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new Audio521656$17(this, item);
+					TrackInfoCallback callback = new Audio521656_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						trackInfoTask = new AssetMetadataTask(callback);
 						try {
@@ -2438,7 +2438,7 @@ public class Audio521656 extends MivorioActivity implements
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio521656$19(this));
+								handler.post(new Audio521656_TrackInfoErrorRunnable(this));
 							}
 						}
 					} else if (item.isWebLink()) {
@@ -2446,7 +2446,7 @@ public class Audio521656 extends MivorioActivity implements
 						((HtmlInfoTask) trackInfoTask).execute(new String[]{item.uri});
 					} else if (handler != null) {
 						// Nothing to fetch: the title and description are shown alone.
-						handler.post(new Audio521656$18(this, item));
+						handler.post(new Audio521656_ShowTrackInfoRunnable(this, item));
 					}
 				}
 			} else {

@@ -1339,7 +1339,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             // A stream whose status page cannot be had is kept in lastBadHtml.
-                            Downloader downloader = new Downloader(new Audio521669$16(this, item));
+                            Downloader downloader = new Downloader(new Audio521669_DownloadCallback(this, item));
                             pendingTask = downloader;
                             downloader.execute(new String[] { item.uri });
                         } else {
@@ -1348,7 +1348,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio521669$17(this, item);
+                        TrackInfoCallback callback = new Audio521669_TrackInfoCallback(this, item);
                         if (pendingItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
@@ -1369,7 +1369,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio521669$19(this));
+                                    handler.post(new Audio521669_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else if (pendingItem.isWebLink()) {
@@ -1378,7 +1378,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[] { pendingItem.uri });
                         } else if (handler != null) {
                             // Nothing to fetch: the title and description are shown alone.
-                            handler.post(new Audio521669$18(this, item));
+                            handler.post(new Audio521669_ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

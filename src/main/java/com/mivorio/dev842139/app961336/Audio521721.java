@@ -2599,7 +2599,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         if (startNewTask) {
                             this.pendingTrackItem = audioItem;
 
-                            Downloader task = new Downloader(new Audio521721$16(this, audioItem));
+                            Downloader task = new Downloader(new Audio521721_DownloadCallback(this, audioItem));
 
                             metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2609,7 +2609,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback listener = new Audio521721$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio521721_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2626,7 +2626,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio521721$18(this, audioItem));
+                                handler.post(new Audio521721_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                         return;
@@ -2639,7 +2639,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     // dropped in a posted step after this prepare pass, and a toast says that no
                     // info could be had.
                     if (handler != null) {
-                        handler.post(new Audio521721$19(this));
+                        handler.post(new Audio521721_TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app961336;
 /**
  * Swaps dialog 3 for track-info dialog 2. The title and description always come from the item.
  */
-final class Audio521656$17 implements TrackInfoCallback {
+final class Audio521656_TrackInfoCallback implements TrackInfoCallback {
     final Audio521656 outer;
     final AudioItem item;
 
-    Audio521656$17(Audio521656 paramAudio521656, AudioItem paramAudioItem) {
+    Audio521656_TrackInfoCallback(Audio521656 paramAudio521656, AudioItem paramAudioItem) {
         this.outer = paramAudio521656;
         this.item = paramAudioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app961336;
  * Fallback that shows dialog 2 with only the item's title and description. Artist, album, year and
  * shoutcast are blank.
  */
-final class Audio521656$18 implements Runnable {
+final class Audio521656_ShowTrackInfoRunnable implements Runnable {
     final Audio521656 outer;
     final AudioItem item;
 
-    Audio521656$18(Audio521656 paramAudio521656, AudioItem paramAudioItem) {
+    Audio521656_ShowTrackInfoRunnable(Audio521656 paramAudio521656, AudioItem paramAudioItem) {
         this.outer = paramAudio521656;
         this.item = paramAudioItem;
     }

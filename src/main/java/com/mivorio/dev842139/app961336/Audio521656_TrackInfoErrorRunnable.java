@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast, because 1 is Toast.LENGTH_LONG.
  */
-final class Audio521656$19 implements Runnable {
+final class Audio521656_TrackInfoErrorRunnable implements Runnable {
     final Audio521656 outer;
 
-    Audio521656$19(Audio521656 paramAudio521656) {
+    Audio521656_TrackInfoErrorRunnable(Audio521656 paramAudio521656) {
         this.outer = paramAudio521656;
     }
 

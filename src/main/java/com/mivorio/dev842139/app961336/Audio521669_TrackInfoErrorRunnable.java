@@ -2,8 +2,8 @@ package com.mivorio.dev842139.app961336;
 
 import android.widget.Toast;
 
-final class Audio521669$19 implements Runnable {
-    Audio521669$19(final Audio521669 activity) {
+final class Audio521669_TrackInfoErrorRunnable implements Runnable {
+    Audio521669_TrackInfoErrorRunnable(final Audio521669 activity) {
         this.activity = activity;
     }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521721$17 implements TrackInfoCallback {
+final class Audio521721_TrackInfoCallback implements TrackInfoCallback {
 
-   Audio521721$17(Audio521721 activity, AudioItem item) {
+   Audio521721_TrackInfoCallback(Audio521721 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app961336;
 /**
  * Download callback that shows track info for one item.
  */
-final class Audio521721$16 implements Downloader.DownloadCallback {
+final class Audio521721_DownloadCallback implements Downloader.DownloadCallback {
 
-   Audio521721$16(Audio521721 activity, AudioItem item) {
+   Audio521721_DownloadCallback(Audio521721 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

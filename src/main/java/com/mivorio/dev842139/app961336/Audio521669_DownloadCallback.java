@@ -3,8 +3,8 @@ package com.mivorio.dev842139.app961336;
 /**
  * Callback that hands a finished download to the activity, or keeps the failed stream's uri.
  */
-final class Audio521669$16 implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
-    Audio521669$16(final Audio521669 activity, final AudioItem item) {
+final class Audio521669_DownloadCallback implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
+    Audio521669_DownloadCallback(final Audio521669 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521721$18 implements Runnable {
+final class Audio521721_ShowTrackInfoRunnable implements Runnable {
 
-   Audio521721$18(Audio521721 activity, AudioItem item) {
+   Audio521721_ShowTrackInfoRunnable(Audio521721 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521669$17 implements TrackInfoCallback {
-    Audio521669$17(final Audio521669 activity, final AudioItem item) {
+final class Audio521669_TrackInfoCallback implements TrackInfoCallback {
+    Audio521669_TrackInfoCallback(final Audio521669 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev842139.app961336;
 
 import android.widget.Toast;
 
-final class Audio521721$19 implements Runnable {
+final class Audio521721_TrackInfoErrorRunnable implements Runnable {
 
-   Audio521721$19(Audio521721 activity) {
+   Audio521721_TrackInfoErrorRunnable(Audio521721 activity) {
       this.activity = activity;
    }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app961336;
 
-final class Audio521669$18 implements Runnable {
-    Audio521669$18(final Audio521669 activity, final AudioItem item) {
+final class Audio521669_ShowTrackInfoRunnable implements Runnable {
+    Audio521669_ShowTrackInfoRunnable(final Audio521669 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
