@@ -5,25 +5,25 @@ package com.mivorio.dev842139.app961336;
  * stream's uri in lastBadHtml; other codes are ignored.
  */
 final class Audio521656_DownloadCallback implements Downloader.DownloadCallback {
-    final Audio521656 outer;
+    final Audio521656 activity;
     final AudioItem item;
 
-    Audio521656_DownloadCallback(Audio521656 paramAudio521656, AudioItem paramAudioItem) {
-        this.outer = paramAudio521656;
-        this.item = paramAudioItem;
+    Audio521656_DownloadCallback(Audio521656 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(TrackResult paramTrackResult) {
-        this.outer.showTrackInfo(this.item, paramTrackResult);
+    public final void onDownloaded(TrackResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        switch (paramInt) {
+    public final void onError(String uri, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = paramString;
+                this.activity.lastBadHtml = uri;
                 break;
         }
     }

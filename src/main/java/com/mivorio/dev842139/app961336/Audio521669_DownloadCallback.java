@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app961336;
 /**
  * Callback that hands a finished download to the activity, or keeps the failed stream's uri.
  */
-final class Audio521669_DownloadCallback implements com.mivorio.dev842139.app961336.Downloader.DownloadCallback {
+final class Audio521669_DownloadCallback implements Downloader.DownloadCallback {
     Audio521669_DownloadCallback(final Audio521669 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;

@@ -16,15 +16,13 @@ final class Audio521721_ShowTrackInfoRunnable implements Runnable {
       this.activity.removeDialog(3);
       this.activity.clearTrackInfoDialog();
       this.activity.prepareTrackInfo();
-      Audio521721 target = this.activity;
-      AudioItem audioItem = this.item;
-      target.trackInfoTitle = audioItem.title;
-      target.trackInfoArtist = "";
-      target.trackInfoAlbum = "";
-      target.trackInfoYear = "";
-      target.trackInfoShoutcast = "";
-      target.trackInfoDescription = audioItem.description;
-      target.updateTrackInfoLayout();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfoLayout();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

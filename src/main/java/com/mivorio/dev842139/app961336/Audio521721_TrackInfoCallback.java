@@ -13,27 +13,22 @@ final class Audio521721_TrackInfoCallback implements TrackInfoCallback {
       // are set.
       this.activity.removeDialog(3);
       this.activity.clearTrackInfoDialog();
-      Audio521721 target = this.activity;
-      AudioItem audioItem = this.item;
-      target.trackInfoTitle = audioItem.title;
+      this.activity.trackInfoTitle = this.item.title;
       // With null info, artist, album and year are blank, but the title and description still come
       // from the item.
       if(info != null) {
-         target = this.activity;
-         target.trackInfoArtist = info.artist;
-         target.trackInfoAlbum = info.album;
-         target.trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         target = this.activity;
-         target.trackInfoArtist = "";
-         target.trackInfoAlbum = "";
-         target.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      target = this.activity;
-      target.trackInfoShoutcast = "";
-      target.trackInfoDescription = audioItem.description;
-      target.updateTrackInfoLayout();
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfoLayout();
       this.activity.showingTrackInfo = true;
       this.activity.prepareTrackInfo();
       this.activity.showDialog(2);

@@ -11,8 +11,8 @@ final class Audio521721_TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio521721 activity;
