@@ -147,8 +147,7 @@ public class Audio521656 extends MivorioActivity implements
 				// A position of -1 means unknown and is shown as 0:00.
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
-					String s = TimeFormatter.format(currentTime);
-					setTimeCurrent(s);
+					setTimeCurrent(TimeFormatter.format(currentTime));
 				} else {
 					seekBar.setProgress(currentTime);
 					setTimeCurrent("0:00");
@@ -2468,7 +2467,6 @@ public class Audio521656 extends MivorioActivity implements
 	 * the uri alone is used.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String info = "";
 		String title = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
@@ -2507,50 +2505,49 @@ public class Audio521656 extends MivorioActivity implements
 				title = item.uri;
 			}
 		}
-		info = title;
-		return getString(R.string.listening_to, info);
+		return getString(R.string.listening_to, title);
 	}
 
 	private void applyShoutcastInfo(AudioItem item, TrackResult result) {
-		String row2;
+		String shoutcastText;
 		// TrackResult.empty() is compared by identity. Any other result is shown, even one with
 		// empty fields.
 		if (result != null && result != TrackResult.empty()) {
-			String hr = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			if (result.getTitle().length() > 0) {
 				// The stream's current title follows the item title after two line separators.
-				trackInfoTitle = item.title + hr + hr + result.getTitle();
+				trackInfoTitle = item.title + newline + newline + result.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
             // A status of 0 reads offline and any other value reads online. The four lines after
             // it list listeners, peak, maximum and bitrate, one per line.
-            row2 = getString(result.status != 0 ?
+            shoutcastText = getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline
-                ) + hr;
-            row2 += getString(
+                ) + newline;
+            shoutcastText += getString(
                     R.string.metadata_current_listeners,
                     result.currentListeners,
                     result.uniqueListeners
-            ) + hr;
-            row2 += getString(
+            ) + newline;
+            shoutcastText += getString(
             		R.string.metadata_peak_listeners,
                     result.peakListeners
-            ) + hr;
-            row2 += getString(
+            ) + newline;
+            shoutcastText += getString(
             		R.string.metadata_max_listeners,
                     result.maxListeners
-            ) + hr;
-            row2 += getString(
+            ) + newline;
+            shoutcastText += getString(
             		R.string.metadata_bitrate,
                     result.bitrate
             );
 		} else {
 			trackInfoTitle = item.title;
-			row2 = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = row2;
+		trackInfoShoutcast = shoutcastText;
 		// Stream info has no artist, album or year, so those sections are emptied and hidden.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
@@ -2643,9 +2640,9 @@ public class Audio521656 extends MivorioActivity implements
 	 * Always returns "audio_event": "Audio" is lowercased and "_event" appended.
 	 */
 	private static String getEventName() {
-		String packageCode = "Audio";
-		String normalizedOfferCode = packageCode.toLowerCase();
-		String event = normalizedOfferCode + "_event";
+		String prefix = "Audio";
+		String lowerPrefix = prefix.toLowerCase();
+		String event = lowerPrefix + "_event";
 		return event;
 	}
 
