@@ -816,8 +816,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             // With NO_ID the inflated root keeps the id from R.layout.music_controls.
             // onToolbarSwatchReady finds it by R.id.music_controls and casts it to LinearLayout.
             musicControlsStub.setInflatedId(View.NO_ID);
-            View infltedView = musicControlsStub.inflate();
-            if (infltedView == null) {
+            View inflatedView = musicControlsStub.inflate();
+            if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -1102,8 +1102,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2051,11 +2051,11 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sameContent(playlist))) {
-                p.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);

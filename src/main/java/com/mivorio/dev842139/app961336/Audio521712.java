@@ -77,7 +77,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     //region Fields
 
     private static boolean initialized = true;
-    private static MivorioActivity.ThemeHelper platformHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
     // Special playlist rules
     private boolean playlistExpandable;
@@ -176,19 +176,19 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             // Apply any pending playlist
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already plays an equal playlist, the activity takes the
                     // service's instance. That way both share one current index and one order.
-                    if (playlist.contentEquals(p)) {
-                        playlist = p;
+                    if (playlist.contentEquals(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // The service's pending start is cleared whenever a playlist is handed
                         // over, so a start waiting for another list's load does not play over it.
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -370,7 +370,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return platformHelper.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -506,8 +506,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
         // The item id is the track index, and -1 marks an item that did not come from the track
         // menu.
-        int track_index = item.getItemId();
-        if (track_index == -1)
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1)
             return super.onContextItemSelected(item);
 
         // Groups 1 to 3 set a ringtone, notification or alarm sound. Each first needs
@@ -516,27 +516,27 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings())
-                        applyWithStoragePermission(1, track_index);
+                        applyWithStoragePermission(1, trackIndex);
                     else
-                        requestWriteSettingsPermission(1, track_index);
+                        requestWriteSettingsPermission(1, trackIndex);
                 }
                 break;
 
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        applyWithStoragePermission(2, track_index);
+                        applyWithStoragePermission(2, trackIndex);
                     else
-                        requestWriteSettingsPermission(2, track_index);
+                        requestWriteSettingsPermission(2, trackIndex);
                 }
                 break;
 
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        applyWithStoragePermission(3, track_index);
+                        applyWithStoragePermission(3, trackIndex);
                     else
-                        requestWriteSettingsPermission(3, track_index);
+                        requestWriteSettingsPermission(3, trackIndex);
                 }
                 break;
 
@@ -545,7 +545,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null) {
                         String text;
-                        track = playlist.getItem(track_index);
+                        track = playlist.getItem(trackIndex);
                         if (track != null) {
                             text = buildNowPlayingText(track);
                             // If the built text is empty, the app's name is shared instead.
@@ -567,7 +567,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    track = playlist.getItem(track_index);
+                    track = playlist.getItem(trackIndex);
                     if (track != null) {
                         pendingTrackItem = track;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata fetch
@@ -579,7 +579,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    track = playlist.getItem(track_index);
+                    track = playlist.getItem(trackIndex);
 
                     // Don't cache items that are not URLs
                     if (track == null || !track.isDownloadable() || track.mediaType.isLiveStream())
@@ -588,19 +588,19 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code, so requests for different
                     // tracks do not reuse one another's intent.
                     int requestCode = UniqueIds.next();
-                    Playlist p = playlist;
-                    String featureTitle = track.title;
+                    Playlist currentPlaylist = playlist;
+                    String title = track.title;
 
                     // Create intent to start playback when it's done with cache load.
                     intent = new Intent("com.mivorio.dev842139.app961336.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", track_index);
+                    intent.putExtra("com.mivorio.dev842139.app961336.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
-                    if (p != null) {
-                        intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", p.id);
+                    if (currentPlaylist != null) {
+                        intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX", Audio521712_PlaylistManager.getActionPrefix());
-                    if ((featureTitle != null) && (!featureTitle.isEmpty()))
-                        intent.putExtra("com.mivorio.dev842139.app961336.extra.TITLE", featureTitle);
+                    if ((title != null) && (!title.isEmpty()))
+                        intent.putExtra("com.mivorio.dev842139.app961336.extra.TITLE", title);
 
                     Intent loadIntent = Audio521712_PlaylistManager.createLoadIntent(this, "Audio521712_playlist.json");
                     intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_LOAD_INTENT",
@@ -628,7 +628,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    track = playlist.getItem(track_index);
+                    track = playlist.getItem(trackIndex);
 
                     // Don't cache items that are not URLs
                     if (track == null || !track.isDownloadable() || track.mediaType.isLiveStream())
@@ -647,7 +647,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    track = playlist.getItem(track_index);
+                    track = playlist.getItem(trackIndex);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -656,7 +656,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrackAt(track_index);
+                playTrackAt(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -664,7 +664,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of this playlist while the service
                 // holds it.
-                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track_index)) {
+                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -673,7 +673,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track_index)) {
+                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -686,16 +686,16 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback also jumps back to the start. In both cases
                     // the cache records a size of 0 for the item key.
-                    if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track_index)) {
+                    if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(track_index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(track_index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -710,7 +710,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    track = playlist.getItem(track_index);
+                    track = playlist.getItem(trackIndex);
                     if (track == null)
                         break;
 
@@ -741,15 +741,15 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio521712_activity_title);
 
         // Inflate controls
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the controls layout gives its own root, instead of replacing
             // it with an id from the stub.
-            v.setInflatedId(View.NO_ID);
-            View inflated = v.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null)
-                v.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
         }
 
         // Wire up player controls
@@ -849,15 +849,15 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 // and needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheName = "Audio521712/playlist_3";
-                Playlist.PlaylistExpander tracks = expander.setResources(this, R.array.Audio521712_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio521712_track_files,
                         R.array.Audio521712_track_titles,
                         R.array.Audio521712_track_descriptions,
                         R.array.Audio521712_track_types);
-                tracks.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.build();
+                resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshTrackList();
             }
         } else {
@@ -914,11 +914,11 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
             // Progress dialog for track info
             case 3:
-                ProgressDialog progresDialog = new ProgressDialog(this);
-                dialog = progresDialog;
-                progresDialog.setMessage(getString(R.string.getting_track_info));
-                progresDialog.setIndeterminate(true);
-                progresDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the fetch and removes the dialog, so the next
@@ -1288,23 +1288,23 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem m = menu.findItem(R.id.shuffle_mode);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
-                Playlist.ShuffleMode sm = getShuffleMode();
-                MenuItem n = s.findItem(((sm == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
-                if (n != null) n.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu submenu = shuffleItem.getSubMenu();
+            if (submenu != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                MenuItem checkedItem = submenu.findItem(((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
+                if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
 
-        MenuItem k = menu.findItem(R.id.repeat_mode);
-        if (k != null) {
-            SubMenu s = k.getSubMenu();
-            if (s != null) {
-                Playlist.RepeatMode rm = getRepeatMode();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu submenu = repeatItem.getSubMenu();
+            if (submenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId;
-                switch (rm) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
                         break;
@@ -1315,8 +1315,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem n = s.findItem(itemId);
-                if (n != null) n.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(itemId);
+                if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
 
@@ -1845,14 +1845,14 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
                 // The modes are read before the swap so the new playlist inherits the current
                 // choice. getShuffleMode and getRepeatMode can fall back to the playlist field.
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist p = Audio521712_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio521712_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
@@ -1887,14 +1887,14 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this must be computed before playlist is replaced.
                 boolean wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().contentEquals(playlist));
 
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist p = Audio521712_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio521712_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshTrackList();
 
@@ -1923,8 +1923,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 if (responseString != null) {
                     // PlaylistStatus.valueOf throws if the extra is not exactly the name of a
                     // PlaylistStatus constant.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(responseString);
-                    switch (ps) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(responseString);
+                    switch (status) {
 
                         case ERROR_EXPANDING:
                             // Stop the refresh action item
@@ -2068,10 +2068,10 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem metadata) {
         String text = "";
 
-        String item;
+        String title;
         if (metadata != null) {
-            item = metadata.title;
-            if (item != null && item.length() > 0) {
+            title = metadata.title;
+            if (title != null && title.length() > 0) {
                 String artist = metadata.artist;
                 String album = metadata.album;
                 String year = metadata.year;
@@ -2079,37 +2079,37 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    item += " (";
+                    title += " (";
                     if (hasArtist) {
-                        item += artist;
+                        title += artist;
                         if (hasAlbum) {
-                            item += ", " + album;
+                            title += ", " + album;
                         }
                         if (hasYear) {
-                            item += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        item += album;
+                        title += album;
                         if (hasYear) {
-                            item += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (hasYear) {
-                        item += year;
+                        title += year;
                     }
-                    item += ")";
+                    title += ")";
                 }
 
                 if (metadata.isWebLink()) {
-                    if (item.length() > 0) {
-                        item += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    item += metadata.uri;
+                    title += metadata.uri;
                 }
 
-                text = item;
+                text = title;
             } else {
-                item = metadata.uri;
-                if (item != null && item.length() > 0) {
+                title = metadata.uri;
+                if (title != null && title.length() > 0) {
                     text = metadata.uri;
                 }
             }
@@ -2327,12 +2327,12 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
      * setCurrentPlaylist, which is why that call comes before startService.
      */
     private void savePlaylistFile() {
-        Intent detailIntent = new Intent(
+        Intent saveIntent = new Intent(
                 "com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.action.SAVE", null,
                 this, Audio521712_PlaylistManager.class);
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521712_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521712_playlist.json");
         Audio521712_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(detailIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -2340,10 +2340,10 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
      * decides how old a stored file may be.
      */
     private void schedulePlaylistLoad(long maxAgeMillis) {
-        Intent detailIntent = new Intent("com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.action.LOAD", null, this, Audio521712_PlaylistManager.class);
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521712_playlist.json");
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(detailIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.action.LOAD", null, this, Audio521712_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521712_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2388,14 +2388,14 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = shuffle;
-            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!p.sameContent(playlist)))) {
-                p.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffle;
+            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.sameContent(playlist)))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2636,7 +2636,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
      * saves it to the playlist file afterwards.
      */
     private void expandPlaylist() {
-        Intent detailIntent = new Intent(
+        Intent expandIntent = new Intent(
                 "com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio521712_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2647,13 +2647,13 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         Audio521712_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521712_track_files);
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521712_track_titles);
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521712_track_descriptions);
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio521712_track_types);
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521712_playlist.json");
-        detailIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(detailIntent);
+        expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521712_track_files);
+        expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521712_track_titles);
+        expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521712_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio521712_track_types);
+        expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.FILENAME", "Audio521712_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev842139.app961336.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         showRefreshItem();
     }
@@ -2677,17 +2677,17 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         // The saved value defaults to SEQUENTIAL, so the playlist and service fallbacks apply only
         // if getPlayerPrefs returns null.
-        Playlist.ShuffleMode sm = loadSavedShuffleMode();
-        if (sm == null) {
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                sm = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                sm = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sm;
+        return shuffleMode;
     }
 
     /**
@@ -2696,17 +2696,17 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         // The saved value defaults to OFF, so the fallbacks apply only if getPlayerPrefs returns
         // null.
-        Playlist.RepeatMode rm = loadSavedRepeatMode();
-        if (rm == null) {
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                rm = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                rm = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                rm = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return rm;
+        return repeatMode;
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
