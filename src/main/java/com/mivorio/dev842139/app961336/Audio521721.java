@@ -75,7 +75,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] aArgs) {
+        protected final Object doInBackground(Object[] params) {
             // Runs off the main thread and reads activity fields directly. The loops stop as soon
             // as the task is cancelled, which onStop does.
             Playlist playlist = activity.playlist;
@@ -489,7 +489,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
      */
     class AudioServiceConnection implements ServiceConnection {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The checks below, and updatePlaybackUi, tolerate a null service.
             Audio521721.this.audioService = (AudioService) (serviceBinder.serviceReference.get());
@@ -558,7 +558,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     class AudioCacheServiceConnection implements ServiceConnection {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             Audio521721.this.audioCacheService = (AudioCacheService) (serviceBinder.serviceReference.get());
             Audio521721.this.cacheBound = true;
@@ -576,7 +576,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean useDefaults = true;
-    private static MivorioActivity.ThemeHelper themeChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     private boolean retainedOnConfigChange;
     /**
      * -1 means unset; onCreate fills it in from AppName.getResourceId: the app name's resource id.
@@ -1625,7 +1625,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1927,9 +1927,9 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item0 = this.playlist.getItem(itemId);
-                        if (item0 != null) {
-                            String nowPlayingText = buildNowPlayingText(item0);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if (selectedItem != null) {
+                            String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, AppName.getName(this, themeColor));
                             }
@@ -1960,11 +1960,11 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(itemId);
-                    if (item0 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         // The item is kept in pendingTrackItem, and onPrepareDialog for dialog 3
                         // starts the metadata fetch from it.
-                        this.pendingTrackItem = item0;
+                        this.pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -2654,15 +2654,15 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 Audio521721.this.showingTrackInfo = false;
@@ -2670,7 +2670,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 Audio521721.this.showingTrackInfo = false;
                             }
                         })
@@ -2678,11 +2678,11 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the fetch, clears its state and removes the dialog, so
@@ -3037,18 +3037,18 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item0 = this.audioService.getCurrentItem();
-                    if (item0 != null) {
-                        if (item0.isWebLink()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isWebLink()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText = nowPlayingText + item0.uri;
+                            nowPlayingText = nowPlayingText + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getItem();
-                    nowPlayingText = buildNowPlayingText(item0);
+                    AudioItem currentItem = playlist.getItem();
+                    nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppName.getName(this, themeColor));
