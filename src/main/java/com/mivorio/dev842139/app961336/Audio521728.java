@@ -76,7 +76,7 @@ public class Audio521728 extends MivorioActivity
     private static final String STATUS_TEXT_KEY = "StatusText";
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeHelper compat = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
     int appNameId = -1;
     /**
@@ -134,8 +134,8 @@ public class Audio521728 extends MivorioActivity
                                              IBinder service) {
             // The binder carries a reference to the service. audioService can still be null if
             // that reference has been cleared, so every use below checks it.
-            ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) service;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // get the state of the service, and set the status
@@ -155,10 +155,10 @@ public class Audio521728 extends MivorioActivity
 
             // keep the service's playlist in sync with ours
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service has no tracks, it adopts our playlist without starting
                 // playback, so binding alone never starts audio.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -167,15 +167,15 @@ public class Audio521728 extends MivorioActivity
                     // When the service already holds the same playlist, we switch to the service's
                     // instance so that the current index, shuffle order and state are shared and
                     // not kept in two copies.
-                    if (playlist.contentEquals(p)) {
-                        playlist = p;
+                    if (playlist.contentEquals(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         // update the adapter with the new playlist
-                        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (ad != null) {
-                            ad.setPlaylist(p);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class Audio521728 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -251,8 +251,8 @@ public class Audio521728 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // tell the service to load track information from the last run
@@ -263,7 +263,7 @@ public class Audio521728 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             loadTask = null;
         }
@@ -460,11 +460,11 @@ public class Audio521728 extends MivorioActivity
                     // TrackResult.empty() is the "no data" marker, so it is handled like null: only
                     // the item title is shown and the stream section is left empty.
                     if (result != null && result != TrackResult.empty()) {
-                        final String nl = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
                         // When the stream reports its own title, it is shown below the item title
                         // after a blank line.
                         if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -472,13 +472,13 @@ public class Audio521728 extends MivorioActivity
 
                         // A non-zero streamStatus is reported as online.
                         info = getString(result.status != 0 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + nl;
+                                : R.string.metadata_status_offline) + newline;
                         info += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.uniqueListeners) + nl;
+                                result.currentListeners, result.uniqueListeners) + newline;
                         info += getString(R.string.metadata_peak_listeners,
-                                result.peakListeners) + nl;
+                                result.peakListeners) + newline;
                         info += getString(R.string.metadata_max_listeners,
-                                result.maxListeners) + nl;
+                                result.maxListeners) + newline;
                         info += getString(R.string.metadata_bitrate,
                                 result.bitrate);
                     }
@@ -534,15 +534,15 @@ public class Audio521728 extends MivorioActivity
         trackInfoScrollY = 0;
     }
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton b = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             int color;
             // In SHUFFLE mode only the tint changes, and the current drawable is kept. The other
             // modes reset the drawable to the plain shuffle icon.
             switch (mode) {
                 case SEQUENTIAL:
                     // sequential, normal color
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = secondaryColor;
                     break;
                 case SHUFFLE:
@@ -550,11 +550,11 @@ public class Audio521728 extends MivorioActivity
                     color = primaryColor;
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     /**
@@ -571,13 +571,13 @@ public class Audio521728 extends MivorioActivity
             }
         }
 
-        Playlist list = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            list = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (list != null) {
-            list.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
@@ -585,10 +585,10 @@ public class Audio521728 extends MivorioActivity
                 // if the list is the same as our playlist, and we've
                 // shuffled it, there's no use shuffling it again.
                 if (playlist != null) {
-                    shuffle = !list.sameContent(playlist);
+                    shuffle = !servicePlaylist.sameContent(playlist);
                 }
                 if (shuffle) {
-                    list.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -615,33 +615,33 @@ public class Audio521728 extends MivorioActivity
         }
     }
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView i = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (i != null) {
+        ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             int color;
             switch (mode) {
                 case OFF:
                     // no repeat, normal color
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     // highlighted, repeat one
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     // highlighted
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    i.setColorFilter(color);
+                    indicator.setColorFilter(color);
                     color = primaryColor;
                     break;
                 default:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            i.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     /**
@@ -766,46 +766,46 @@ public class Audio521728 extends MivorioActivity
      * playlist that is neither identical to ours nor the same as the new one, this returns early
      * and the service keeps its own list untouched.
      */
-    private void mergePlaylist(Playlist item) {
-          if (audioService != null && item != null) {
+    private void mergePlaylist(Playlist newPlaylist) {
+          if (audioService != null && newPlaylist != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
                 Playlist.ensureInitialized();
                 if (!existing.isSame(playlist)) {
-                    if (!existing.contentEquals(item)) {
+                    if (!existing.contentEquals(newPlaylist)) {
                         return;
                     }
                     // The service's index is carried over only when it still points at the track
                     // the service is playing. Otherwise the track is looked up in the new list,
                     // first by item and then by uri.
-                    int i = existing.getCurrentIndex();
+                    int index = existing.getCurrentIndex();
 
                     // if the current track doesn't match the service's track, find the
                     // service's track in the new list
-                    if (i == -1 || !AudioItem.areEqual(existing.getItem(i), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            i = item.indexOf(serviceTrack);
-                            if (i == -1) {
-                                i = item.indexOf(serviceTrack.uri);
+                            index = newPlaylist.indexOf(serviceTrack);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(serviceTrack.uri);
                             }
                         }
                         else {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // set the current index if it's valid
-                    if (item.isValidIndex(i)) {
-                        item.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so the row states and the
                 // buttons stay consistent after the swap.
-                item.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached when the service had no list or the lists matched, and also when the
             // service had a list identical to ours.
-            audioService.setPlaylist(item);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -848,49 +848,49 @@ public class Audio521728 extends MivorioActivity
         }
 
         // update the button image colors
-        ImageView i = (ImageView) findViewById(R.id.play);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.pause);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // text colors
-        TextView t = (TextView) findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
 
         // nav buttons
-        i = (ImageView) findViewById(R.id.prev);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.next);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // shuffle and repeat
-        i = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (i != null) {
-            i.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.indicator_repeat);
-        if (i != null) {
-            i.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // time
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
     /**
@@ -969,10 +969,10 @@ public class Audio521728 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (ad != null) {
-            item = (AudioItem) ad.getItem(index);
+        if (adapter != null) {
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
 
@@ -1089,17 +1089,17 @@ public class Audio521728 extends MivorioActivity
             return;
         }
         // notify the content view that the dataset has changed
-        PlaylistAdapter ad;
+        PlaylistAdapter adapter;
         if (recyclerView.getAdapter() == null) {
-            ad = new PlaylistAdapter(this, this, this,
+            adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio521728);
-            recyclerView.setAdapter(ad);
+            recyclerView.setAdapter(adapter);
 
         }
         else {
-            ad = (PlaylistAdapter) recyclerView.getAdapter();
-            if (ad != null) {
-                ad.setPlaylist(playlist);
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1349,10 +1349,10 @@ public class Audio521728 extends MivorioActivity
                     setTrackTitle(audioService.getTrackTitle());
                 }
 
-                int p = audioService.getPosition();
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    setCurrentTime(TimeFormatter.format(p));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1562,7 +1562,7 @@ public class Audio521728 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] data) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean dataChanged = false;
             if (list != null && activity.audioCacheService != null) {
@@ -1714,24 +1714,24 @@ public class Audio521728 extends MivorioActivity
 
             if ("com.mivorio.dev842139.app961336.Audio521728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // preserve our stuff
-                boolean same1 = (audioService != null);
-                if (same1) {
-                    same1 = (audioService.getPlaylist() == null ||
+                boolean wasPlayingThisPlaylist = (audioService != null);
+                if (wasPlayingThisPlaylist) {
+                    wasPlayingThisPlaylist = (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().contentEquals(playlist));
                 }
                 // The modes are read before the field is replaced, so the freshly loaded list
                 // takes the user's shuffle and repeat settings instead of whatever it was saved
                 // with.
-                Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode shuf = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over through a static slot, not through the
                 // broadcast extras. A null here means nothing was loaded, and the current playlist
                 // is kept.
-                Playlist list = Audio521728_PlaylistManager.getCurrentPlaylist();
-                if (list != null) {
-                    playlist = list;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = shuf;
+                Playlist loadedPlaylist = Audio521728_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // merge the new items with the old items
                     mergePlaylist(playlist);
                     updatePlaylistView();
@@ -1739,7 +1739,7 @@ public class Audio521728 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
                     // set the new playlist in the service
-                    if (same1) {
+                    if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1764,25 +1764,25 @@ public class Audio521728 extends MivorioActivity
             else if ("com.mivorio.dev842139.app961336.Audio521728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: compare the service's list with the
                 // old playlist before it is overwritten.
-                boolean same2 = (audioService != null);
-                if (same2) {
-                    same2 = (audioService.getPlaylist() == null ||
+                boolean wasPlayingThisPlaylist = (audioService != null);
+                if (wasPlayingThisPlaylist) {
+                    wasPlayingThisPlaylist = (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().contentEquals(playlist));
                 }
-                Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode shuf = getShuffleMode();
-                Playlist list = Audio521728_PlaylistManager.getCurrentPlaylist();
-                if (list != null) {
-                    playlist = list;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = shuf;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio521728_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // merge the new items with the old items
                     mergePlaylist(playlist);
                     updatePlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // set the new playlist in the service
-                    if (same2) {
+                    if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1833,7 +1833,7 @@ public class Audio521728 extends MivorioActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return compat.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1858,7 +1858,7 @@ public class Audio521728 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         final String label = getEventName();
-                        String activity = this.getActivityTitleForAnalytics();
+                        String activityTitle = this.getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2005,9 +2005,9 @@ public class Audio521728 extends MivorioActivity
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String itemText = describeItem(item1);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String itemText = describeItem(selectedItem);
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to,
                                             AppName.getName(this, appNameId));
@@ -2271,16 +2271,16 @@ public class Audio521728 extends MivorioActivity
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio521728_activity_title);
 
-        ViewStub s = (ViewStub) findViewById(R.id.music_controls);
-        if (s != null) {
-            s.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is the no-id value, so the inflated controls keep the id from their own layout
-            // instead of taking the stub's.
-            s.setInflatedId(ListView.INVALID_POSITION);
-            View v = s.inflate();
-            if (v == null) {
-                s.setVisibility(View.GONE);
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead of
+            // taking the stub's.
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflatedView = controlsStub.inflate();
+            if (inflatedView == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2304,9 +2304,9 @@ public class Audio521728 extends MivorioActivity
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuf = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (shuf != null) {
-            shuf.setOnClickListener(this);
+        ImageButton shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setOnClickListener(this);
         }
         ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
@@ -2318,7 +2318,7 @@ public class Audio521728 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // appNameId is -1 until it has been looked up once.
-        if (appNameId == ListView.INVALID_POSITION) {
+        if (appNameId == -1) {
             appNameId = AppName.getResourceId(this);
         }
 
@@ -2404,14 +2404,14 @@ public class Audio521728 extends MivorioActivity
         //content ad
         AdHelper.loadInto(this,(LinearLayout) findViewById(R.id.contentAdLayout));
         // calculate the rotation of the display
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            int rotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            int rotation = display.getRotation();
             pendingRefreshRotation = rotation;
         }
         // -1 makes applyColors read the text colour from the toolbar theme. onToolbarSwatchReady
         // calls it again with the real swatch.
-        applyColors(ListView.INVALID_POSITION); // -1 tells applyColors to get the text color from the toolbar theme
+        applyColors(-1); // -1 tells applyColors to get the text color from the toolbar theme
     }
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2524,7 +2524,7 @@ public class Audio521728 extends MivorioActivity
                 saveListPosition();
                 expandPlaylist();
                 String label = getEventName();
-                String activity = this.getActivityTitleForAnalytics();
+                String activityTitle = this.getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2543,8 +2543,8 @@ public class Audio521728 extends MivorioActivity
                 // falls back to the app name.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != ListView.INVALID_POSITION) {
-                        AudioItem item1 = playlist.getItem();
-                        shareText = describeItem(item1);
+                        AudioItem currentItem = playlist.getItem();
+                        shareText = describeItem(currentItem);
                     }
                 }
                 else {
@@ -2637,21 +2637,21 @@ public class Audio521728 extends MivorioActivity
                     text = (TextView) trackInfoView
                             .findViewById(R.id.title_text);
                     if (text != null) {
-                        String s = trackInfoTitle;
-                        if (s == null || s.length() == 0) {
-                            s = this.getString(R.string.track_has_no_title);
+                        String title = trackInfoTitle;
+                        if (title == null || title.length() == 0) {
+                            title = this.getString(R.string.track_has_no_title);
                         }
-                        text.setText(s);
+                        text.setText(title);
                     }
 
                     // artist
-                    View title = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (title != null) {
-                            title.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -2661,8 +2661,8 @@ public class Audio521728 extends MivorioActivity
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (title != null) {
-                            title.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -2673,13 +2673,13 @@ public class Audio521728 extends MivorioActivity
                     }
 
                     // album
-                    title = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView
                             .findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (title != null) {
-                            title.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -2689,8 +2689,8 @@ public class Audio521728 extends MivorioActivity
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (title != null) {
-                            title.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -2701,13 +2701,13 @@ public class Audio521728 extends MivorioActivity
                     }
 
                     // year
-                    title = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView
                             .findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (title != null) {
-                            title.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -2717,8 +2717,8 @@ public class Audio521728 extends MivorioActivity
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (title != null) {
-                            title.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -2729,14 +2729,14 @@ public class Audio521728 extends MivorioActivity
                     }
 
                     // shoutcast
-                    title = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0) {
-                        if (title != null) {
-                            title.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -2746,8 +2746,8 @@ public class Audio521728 extends MivorioActivity
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (title != null) {
-                            title.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -2758,14 +2758,14 @@ public class Audio521728 extends MivorioActivity
                     }
 
                     // description
-                    title = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0) {
-                        if (title != null) {
-                            title.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -2775,9 +2775,8 @@ public class Audio521728 extends MivorioActivity
                             text.setVisibility(View.VISIBLE);
 
                             // post the scroll since the view isn't visible yet.
-                            ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                final ScrollView scroller = sv;
+                            ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scroller != null) {
                                 // The scroll is posted because the scroll view has no layout yet
                                 // when the dialog is prepared, and scrolling it now would have no
                                 // effect.
@@ -2790,8 +2789,8 @@ public class Audio521728 extends MivorioActivity
                             }
                         }
                     } else {
-                        if (title != null) {
-                            title.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -2822,15 +2821,15 @@ public class Audio521728 extends MivorioActivity
                 } else {
                     // get the track info
                     final AudioItem item = pendingItem;
-                    TrackInfoCallback host = new TrackInfoListener(this, item);
+                    TrackInfoCallback callback = new TrackInfoListener(this, item);
                     pendingItem = item;
 
                     // An asset's path is relative to the playlist's audio folder when one is set.
                     // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask mdTask = new AssetMetadataTask(host);
+                        AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                         // this is a local item
-                        pendingTask = mdTask;
+                        pendingTask = metadataTask;
                         try {
                             String uri = item.uri;
                             // Before the playlist arrives, as after a turn, its folder is the screen's name.
@@ -2838,7 +2837,7 @@ public class Audio521728 extends MivorioActivity
                             if (path != null && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }
-                            mdTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2850,7 +2849,7 @@ public class Audio521728 extends MivorioActivity
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(host);
+                        HtmlInfoTask task = new HtmlInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3125,11 +3124,11 @@ public class Audio521728 extends MivorioActivity
     protected void onToolbarSwatchReady(int rgb, int swatchText) {
         // An rgb of -1 means no toolbar colour, and the controls keep their background. The text
         // colours are still applied.
-        if (rgb != ListView.INVALID_POSITION) {
+        if (rgb != -1) {
             this.toolbarColor = rgb;
-            LinearLayout c = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (c != null) {
-                c.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         this.applyColors(swatchText);
@@ -3158,7 +3157,7 @@ public class Audio521728 extends MivorioActivity
         playTrack(position);
 
         String label = Audio521728.getEventName();
-        String activity = this.getActivityTitleForAnalytics();
+        String activityTitle = this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -3220,9 +3219,9 @@ public class Audio521728 extends MivorioActivity
         final Audio521728 activity;
         final AudioItem item;
 
-        TrackDownloadCallback(Audio521728 activity_, AudioItem item_) {
-            activity = activity_;
-            item = item_;
+        TrackDownloadCallback(Audio521728 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3244,16 +3243,16 @@ public class Audio521728 extends MivorioActivity
         final Audio521728 activity;
         final AudioItem item;
 
-        TrackInfoListener(Audio521728 activity_, AudioItem item_) {
-            activity = activity_;
-            item = item_;
+        TrackInfoListener(Audio521728 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // When trackInfo is null, artist, album and year become empty strings. Title and
             // description always come from the item.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_WAIT_TRACK_INFO);
             activity.clearTrackInfo();
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -3272,7 +3271,7 @@ public class Audio521728 extends MivorioActivity
             activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
             activity.refreshTrackInfo();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_SHOW_TRACK_INFO);
         }
     }
 
@@ -3281,14 +3280,14 @@ public class Audio521728 extends MivorioActivity
         final Audio521728 activity;
         final AudioItem item;
 
-        ResetTrackInfoRunnable(Audio521728 activity_, AudioItem item_) {
-            activity = activity_;
-            item = item_;
+        ResetTrackInfoRunnable(Audio521728 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_WAIT_TRACK_INFO);
             activity.clearTrackInfo();
             // Unlike TrackInfoListener, refreshTrackInfo runs right after clearing, before the new
             // fields and the showing flag are set.
@@ -3301,7 +3300,7 @@ public class Audio521728 extends MivorioActivity
             activity.trackInfoDescription = item.description;
             activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_SHOW_TRACK_INFO);
         }
     }
 
@@ -3309,13 +3308,13 @@ public class Audio521728 extends MivorioActivity
 
         final Audio521728 activity;
 
-        TrackInfoErrorRunnable(Audio521728 activity_) {
-            activity = activity_;
+        TrackInfoErrorRunnable(Audio521728 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_WAIT_TRACK_INFO);
             // Toast needs a thread with a Looper, so this runnable must run on the UI thread.
             Toast.makeText(
                 activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
