@@ -656,11 +656,11 @@ public class Audio521730 extends MivorioActivity implements
                     if (playlist == null) {
                         errMsgId = com.mivorio.dev842139.app961336.R.string.error_no_playlist;
                     } else {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 == null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem == null) {
                             errMsgId = com.mivorio.dev842139.app961336.R.string.error_could_not_get_selected_item;
                         } else {
-                            String text = describeTrack(item1);
+                            String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev842139.app961336.R.string.listening_to,
                                         AppName.getName(this, defaultColor));
@@ -690,7 +690,7 @@ public class Audio521730 extends MivorioActivity implements
                         // the earlier extras. Separate codes keep this playback intent and the
                         // playlist load intent below from replacing one another.
                         int cacheIntentId = UniqueIds.next();
-                        Playlist plistRunnable = playlist;
+                        Playlist currentPlaylist = playlist;
                         String audioItemName = trackItem.title;
                         Intent cacheIntent = new Intent("com.mivorio.dev842139.app961336.audio.action.PLAY",
                                 null,
@@ -700,9 +700,9 @@ public class Audio521730 extends MivorioActivity implements
                                 trackIndex);
                         cacheIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYER_TYPE",
                                 0);
-                        if (plistRunnable != null) {
+                        if (currentPlaylist != null) {
                             cacheIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_ID",
-                                    plistRunnable.id);
+                                    currentPlaylist.id);
                         }
                         cacheIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio521730_PlaylistManager.getActionPrefix());
@@ -714,8 +714,8 @@ public class Audio521730 extends MivorioActivity implements
                         Intent intentToLoadPlaylist = Audio521730_PlaylistManager.createLoadIntent(this, "Audio521730_playlist.json");
                         PendingIntent pi = PendingIntent.getService(this, UniqueIds.next(), intentToLoadPlaylist, 0);
                         cacheIntent.putExtra("com.mivorio.dev842139.app961336.extra.PLAYLIST_LOAD_INTENT", pi);
-                        PendingIntent service = PendingIntent.getService(this, cacheIntentId, cacheIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, cacheIntentId, cacheIntent, 0);
+                        if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set, and the play
                             // PendingIntent fires once the file is cached.
@@ -723,13 +723,13 @@ public class Audio521730 extends MivorioActivity implements
                                 audioCacheService.enqueueDownload(trackItem.uri,
                                         false,
                                         true,
-                                        service);
+                                        autoPlayIntent);
                             } else {
                                 Intent cacheServiceIntent;
                                 cacheServiceIntent = new Intent("com.mivorio.dev842139.app961336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.mivorio.dev842139.app961336.extra.FROM_URI", trackItem.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY", true);
-                                cacheServiceIntent.putExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT", service);
+                                cacheServiceIntent.putExtra("com.mivorio.dev842139.app961336.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                 startService(cacheServiceIntent);
                             }
@@ -854,9 +854,9 @@ public class Audio521730 extends MivorioActivity implements
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter ada = recyclerView.getAdapter();
-                        if (ada != null) {
-                            ada.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1320,12 +1320,12 @@ public class Audio521730 extends MivorioActivity implements
                             && !trackName.equals(getString(com.mivorio.dev842139.app961336.R.string.no_track))) {
                         text = getString(com.mivorio.dev842139.app961336.R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1676,18 +1676,18 @@ public class Audio521730 extends MivorioActivity implements
                     if (item.mediaType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            DownloadTrackCallback li = new DownloadTrackCallback(this, item);
-                            Downloader glt = new Downloader(li);
-                            trackInfoTask = glt;
-                            glt.execute(new String[]{item.uri});
+                            DownloadTrackCallback callback = new DownloadTrackCallback(this, item);
+                            Downloader downloader = new Downloader(callback);
+                            trackInfoTask = downloader;
+                            downloader.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback li = new TrackInfoLoadedCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(li);
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                             trackInfoTask = metadataTask;
                             try {
                                 String file = item.uri;
@@ -1707,7 +1707,7 @@ public class Audio521730 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(li);
+                            HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -1996,18 +1996,18 @@ public class Audio521730 extends MivorioActivity implements
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty playlist with the same tracks, the activity
                 // adopts that instance, so both work on one object. An empty or missing service
                 // playlist is replaced by the activity's own.
-                if (p != null && p.size() != 0) {
-                    if (playlist.contentEquals(p)) {
-                        playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.contentEquals(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2112,14 +2112,14 @@ public class Audio521730 extends MivorioActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist p = (audioService != null)
+        Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist()
                 : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !p.sameContent(playlist))) {
-                p.shuffle();
+                    && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -2239,7 +2239,7 @@ public class Audio521730 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item == null) {
             return;
