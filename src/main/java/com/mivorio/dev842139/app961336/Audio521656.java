@@ -2610,7 +2610,7 @@ public class Audio521656 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter. If the index has no item, or the service is not
 		// connected, nothing is played, though the list index has already moved.
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -2784,7 +2784,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
 
         // Start the service playing the track
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem metadata = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem metadata = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((metadata != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
