@@ -816,8 +816,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             // With NO_ID the inflated root keeps the id from R.layout.music_controls.
             // onToolbarSwatchReady finds it by R.id.music_controls and casts it to LinearLayout.
             musicControlsStub.setInflatedId(View.NO_ID);
-            View infltedView = musicControlsStub.inflate();
-            if (infltedView == null) {
+            View inflatedView = musicControlsStub.inflate();
+            if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -1102,8 +1102,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1339,7 +1339,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             // A stream whose status page cannot be had is kept in lastBadHtml.
-                            Downloader downloader = new Downloader(new Audio521669$16(this, item));
+                            Downloader downloader = new Downloader(new Audio521669_DownloadCallback(this, item));
                             pendingTask = downloader;
                             downloader.execute(new String[] { item.uri });
                         } else {
@@ -1348,7 +1348,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio521669$17(this, item);
+                        TrackInfoCallback callback = new Audio521669_TrackInfoCallback(this, item);
                         if (pendingItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
@@ -1369,7 +1369,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio521669$19(this));
+                                    handler.post(new Audio521669_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else if (pendingItem.isWebLink()) {
@@ -1378,7 +1378,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[] { pendingItem.uri });
                         } else if (handler != null) {
                             // Nothing to fetch: the title and description are shown alone.
-                            handler.post(new Audio521669$18(this, item));
+                            handler.post(new Audio521669_ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -1790,7 +1790,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2051,11 +2051,11 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sameContent(playlist))) {
-                p.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
