@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app961336;
 
 /**
  * Fills the details with the item's title and description only, leaving every other field blank.
- * Images are populated before the fields are set, unlike in AudioTrackInfoCallback.
+ * The fetch is marked over before the fields are set, unlike in AudioTrackInfoCallback.
  */
 final class AudioTrackInfoRefresh implements Runnable {
  final Audio521718 activity;
