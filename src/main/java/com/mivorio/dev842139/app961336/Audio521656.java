@@ -343,7 +343,7 @@ public class Audio521656 extends MivorioActivity implements
 		// If the manager is still loading or expanding, as after a rotation, no second request is
 		// started. The result arrives through PlaylistManagerReceiver.
 		if (!Audio521656_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521656_track_types, R.array.Audio521656_track_files);
+			playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521656_track_types, R.array.Audio521656_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -356,9 +356,9 @@ public class Audio521656 extends MivorioActivity implements
 				loadPlaylist(cacheExpirationMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheName = "Audio521656/playlist_0";
+				expander.playlistId = "Audio521656/playlist_0";
 				Playlist.PlaylistExpander resourceExpander = expander
-						.setResources(this,
+						.expandResources(this,
 								R.array.Audio521656_track_files,
 								R.array.Audio521656_track_titles,
 								R.array.Audio521656_track_descriptions,
@@ -374,7 +374,7 @@ public class Audio521656 extends MivorioActivity implements
 			// The expandable flag is read from resources only on a fresh start. After recreation
 			// it comes from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521656_track_types, R.array.Audio521656_track_files);
+				playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521656_track_types, R.array.Audio521656_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio521656_PlaylistManager.isExpanding(this)) {
@@ -925,7 +925,7 @@ public class Audio521656 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service plays this list and the index
 					// belongs to it. Otherwise they would affect another screen's playback.
-					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
+					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -936,7 +936,7 @@ public class Audio521656 extends MivorioActivity implements
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
+					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -950,7 +950,7 @@ public class Audio521656 extends MivorioActivity implements
 			case 18: {
 				boolean anythingDone = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
+					if (playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -1168,7 +1168,7 @@ public class Audio521656 extends MivorioActivity implements
 				// onContextItemSelected checks for its group.
 				if (item != null) {
 					contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
-					boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(index);
+					boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(index);
 					if (servicePlaysTrack) {
 						contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
 						contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
@@ -2229,7 +2229,7 @@ public class Audio521656 extends MivorioActivity implements
 		Intent expandIntent = new Intent("com.mivorio.dev842139.app961336.Audio521656.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio521656_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio521656/playlist_0";
+		expander.playlistId = "Audio521656/playlist_0";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();

@@ -365,7 +365,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             // onContextItemSelected checks for its group.
             if (item != null) {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
-                boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(position);
+                boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(position);
                 if (servicePlaysTrack) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
@@ -541,7 +541,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause, stop and restart act only when the service plays this playlist and the
                 // index is playable.
-                if (audioService != null && this.playlist != null && this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.ownsItem(index)) {
+                if (audioService != null && this.playlist != null && this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.isCurrentItem(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -549,7 +549,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && this.playlist != null && this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.ownsItem(index)) {
+                if (audioService != null && this.playlist != null && this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.isCurrentItem(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -562,7 +562,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 // The list is redrawn only if one of the two happened.
                 if (audioService != null && this.playlist != null) {
                     boolean update = false;
-                    if (this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.ownsItem(index)) {
+                    if (this.playlist.contentEquals(audioService.getPlaylist()) && this.playlist.isCurrentItem(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -901,14 +901,14 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
         // playlist arrives through PlaylistManagerReceiver, and the spinner shows while expanding.
         if (Audio521669_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521669_track_types, R.array.Audio521669_track_files);
+                playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521669_track_types, R.array.Audio521669_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio521669_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521669_track_types, R.array.Audio521669_track_files);
+            playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521669_track_types, R.array.Audio521669_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // With track info pending the playlist is loaded with max age 0 instead of the
@@ -918,8 +918,8 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
                 // Without remote entries, the playlist is built directly from the resource arrays
                 // and no manager round trip is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheName = "Audio521669/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this,
+                playlistExpander.playlistId = "Audio521669/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.expandResources(this,
                         R.array.Audio521669_track_files,
                         R.array.Audio521669_track_titles,
                         R.array.Audio521669_track_descriptions,
@@ -1934,7 +1934,7 @@ public class Audio521669 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent screenIntent = new Intent("com.mivorio.dev842139.app961336.Audio521669.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521669_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheName = "Audio521669/playlist_2";
+        playlistExpander.playlistId = "Audio521669/playlist_2";
         playlistExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();

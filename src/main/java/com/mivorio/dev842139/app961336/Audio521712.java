@@ -326,7 +326,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         // onContextItemSelected checks for its group.
         if (item != null) {
             menu.add(14, track, 0, R.string.audio_context_menu_play);
-            boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(track);
+            boolean servicePlaysTrack = audioService != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(track);
             if (servicePlaysTrack) {
                 menu.add(16, track, 0, R.string.audio_context_menu_pause);
                 menu.add(17, track, 0, R.string.audio_context_menu_stop);
@@ -664,7 +664,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of this playlist while the service
                 // holds it.
-                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -673,7 +673,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -686,7 +686,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback also jumps back to the start. In both cases
                     // the cache records a size of 0 for the item key.
-                    if (playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(trackIndex)) {
+                    if (playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -830,7 +830,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
         // When the manager is not already loading, it decides between a stored, expandable
         // playlist and one built at once from the resource arrays.
         if (!Audio521712_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.hasExpandableEntry(
                     this,
                     R.array.Audio521712_track_types,
                     R.array.Audio521712_track_files);
@@ -848,8 +848,8 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built on the spot from the resource arrays
                 // and needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio521712/playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio521712_track_files,
+                expander.playlistId = "Audio521712/playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.expandResources(this, R.array.Audio521712_track_files,
                         R.array.Audio521712_track_titles,
                         R.array.Audio521712_track_descriptions,
                         R.array.Audio521712_track_types);
@@ -864,7 +864,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
             // While a load is running, the expandable flag is worked out from resources only on a
             // fresh start, because a saved state already carries it.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableEntry(
                         this,
                         R.array.Audio521712_track_types,
                         R.array.Audio521712_track_files);
@@ -2640,7 +2640,7 @@ public class Audio521712 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev842139.app961336.Audio521712.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio521712_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio521712/playlist_3";
+        expander.playlistId = "Audio521712/playlist_3";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -87,7 +87,7 @@ public class Audio521715 extends MivorioActivity implements
 
 		// A list with an expandable entry comes from the manager, which expands it when no saved
 		// copy is found; other lists are built straight from the arrays.
-		playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521715_track_types, R.array.Audio521715_track_files);
+		playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521715_track_types, R.array.Audio521715_track_files);
 		if (playlistExpandable) {
 			if (!Audio521715_PlaylistManager.isLoadingOrExpanding(this)) {
 				Intent loadIntent = new Intent(Audio521715_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Audio521715_PlaylistManager.class);
@@ -97,7 +97,7 @@ public class Audio521715 extends MivorioActivity implements
 			}
 		} else {
 			playlist = newExpander()
-					.setResources(this,
+					.expandResources(this,
 							R.array.Audio521715_track_files,
 							R.array.Audio521715_track_titles,
 							R.array.Audio521715_track_descriptions,
@@ -124,7 +124,7 @@ public class Audio521715 extends MivorioActivity implements
 
 	private Playlist.PlaylistExpander newExpander() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio521715/playlist_0";
+		expander.playlistId = "Audio521715/playlist_0";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.ownerClassName = getClass().getName();
 		return expander;

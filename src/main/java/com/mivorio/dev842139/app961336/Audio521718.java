@@ -89,7 +89,7 @@ public class Audio521718 extends MivorioActivity implements
 
 		// A list with an expandable entry comes from the manager, which expands it when no saved
 		// copy is found; other lists are built straight from the arrays.
-		playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521718_track_types, R.array.Audio521718_track_files);
+		playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521718_track_types, R.array.Audio521718_track_files);
 		if (playlistExpandable) {
 			if (!Audio521718_PlaylistManager.isLoadingOrExpanding(this)) {
 				Intent loadIntent = new Intent(Audio521718_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Audio521718_PlaylistManager.class);
@@ -99,7 +99,7 @@ public class Audio521718 extends MivorioActivity implements
 			}
 		} else {
 			playlist = newExpander()
-					.setResources(this,
+					.expandResources(this,
 							R.array.Audio521718_track_files,
 							R.array.Audio521718_track_titles,
 							R.array.Audio521718_track_descriptions,
@@ -126,7 +126,7 @@ public class Audio521718 extends MivorioActivity implements
 
 	private Playlist.PlaylistExpander newExpander() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio521718/playlist_0";
+		expander.playlistId = "Audio521718/playlist_0";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.ownerClassName = getClass().getName();
 		return expander;

@@ -844,7 +844,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
             // onContextItemSelected checks for its group.
             if (item != null) {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
-                boolean servicePlaysTrack = isPlayingThisPlaylist() && playlist.ownsItem(position);
+                boolean servicePlaysTrack = isPlayingThisPlaylist() && playlist.isCurrentItem(position);
                 if (servicePlaysTrack) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
@@ -1604,7 +1604,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // the service starts. The resource arrays supply the files, titles, descriptions and types
         // to expand from.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio521721/playlist_6";
+        expander.playlistId = "Audio521721/playlist_6";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1977,7 +1977,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     boolean isPlaylistService = this.playlist.contentEquals(audioService.getPlaylist());
                     // Stop and pause reach the service only for the current track of the playlist
                     // it holds.
-                    if (isPlaylistService && this.playlist.ownsItem(itemId)) {
+                    if (isPlaylistService && this.playlist.isCurrentItem(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1991,7 +1991,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && this.playlist != null) {
                     boolean isPlaylistService = this.playlist.contentEquals(audioService.getPlaylist());
-                    if (isPlaylistService && this.playlist.ownsItem(itemId)) {
+                    if (isPlaylistService && this.playlist.isCurrentItem(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2007,7 +2007,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                     boolean isPlaylistService = this.playlist.contentEquals(audioService.getPlaylist());
                     // For the current track the player also seeks to 0; for any other track only
                     // the stored cache position is reset. Either way the list is redrawn.
-                    if (isPlaylistService && this.playlist.ownsItem(itemId)) {
+                    if (isPlaylistService && this.playlist.isCurrentItem(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2209,7 +2209,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         // works out the expandable flag, and a running expansion shows the spinner.
         if (Audio521721_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521721_track_types,
+                playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521721_track_types,
                         R.array.Audio521721_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -2217,7 +2217,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521721_track_types,
+            playlistExpandable = Playlist.hasExpandableEntry(this, R.array.Audio521721_track_types,
                     R.array.Audio521721_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -2232,8 +2232,8 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio521721/playlist_6";
-                expander = expander.setResources(this, R.array.Audio521721_track_files,
+                expander.playlistId = "Audio521721/playlist_6";
+                expander = expander.expandResources(this, R.array.Audio521721_track_files,
                         R.array.Audio521721_track_titles,
                         R.array.Audio521721_track_descriptions,
                         R.array.Audio521721_track_types);

@@ -105,13 +105,13 @@ public class Audio521724 extends MivorioActivity implements
 		// the manager is still loading or expanding, as after a rotation, its result arrives through
 		// PlaylistManagerReceiver.
 		if (!Audio521724_PlaylistManager.isLoadingOrExpanding(this)) {
-			if (Playlist.loadFromResources(this, R.array.Audio521724_track_types, R.array.Audio521724_track_files)) {
+			if (Playlist.hasExpandableEntry(this, R.array.Audio521724_track_types, R.array.Audio521724_track_files)) {
 				// Without a max age the manager takes a file up to one day old.
 				Intent loadIntent = new Intent(Audio521724_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Audio521724_PlaylistManager.class);
 				loadIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE_NAME);
 				startService(loadIntent);
 			} else {
-				showPlaylist(newExpander().setResources(this,
+				showPlaylist(newExpander().expandResources(this,
 						R.array.Audio521724_track_files,
 						R.array.Audio521724_track_titles,
 						R.array.Audio521724_track_descriptions,
@@ -138,7 +138,7 @@ public class Audio521724 extends MivorioActivity implements
 	/** The playlist's id and owner; its folder is the screen's name, where its assets are. */
 	private Playlist.PlaylistExpander newExpander() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio521724/playlist_0";
+		expander.playlistId = "Audio521724/playlist_0";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.ownerClassName = getClass().getName();
 		return expander;

@@ -1058,7 +1058,7 @@ public class Audio521728 extends MivorioActivity
         final Intent expandIntent = new Intent("com.mivorio.dev842139.app961336.Audio521728.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio521728_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio521728/playlist_10";
+        expander.playlistId = "Audio521728/playlist_10";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -2161,7 +2161,7 @@ public class Audio521728 extends MivorioActivity
                             if (isCurrent) {
                                 // Pause, stop and reset act on the service only when it plays this
                                 // playlist and the row is playable.
-                                isCurrent = playlist.ownsItem(position);
+                                isCurrent = playlist.isCurrentItem(position);
                             }
                         }
                         if (isCurrent) {
@@ -2180,7 +2180,7 @@ public class Audio521728 extends MivorioActivity
                         if (playlist != null) {
                             isCurrent = playlist.contentEquals(audioService.getPlaylist());
                             if (isCurrent) {
-                                isCurrent = playlist.ownsItem(position);
+                                isCurrent = playlist.isCurrentItem(position);
                             }
                         }
                         if (isCurrent) {
@@ -2198,7 +2198,7 @@ public class Audio521728 extends MivorioActivity
                         boolean reset = false;
                         boolean current = playlist.contentEquals(audioService.getPlaylist());
                         if (current) {
-                            current = playlist.ownsItem(position);
+                            current = playlist.isCurrentItem(position);
                         }
                         if (current) {
                             this.audioService.startIndex = 0;
@@ -2361,7 +2361,7 @@ public class Audio521728 extends MivorioActivity
             // do nothing -- the load task is running, wait for it to complete.
             if (savedInstanceState == null) {
                 // make sure the "expandable" flag is initialized
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.hasExpandableEntry(this,
                         R.array.Audio521728_track_types, R.array.Audio521728_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2371,7 +2371,7 @@ public class Audio521728 extends MivorioActivity
             }
         }
         else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.hasExpandableEntry(this,
                     R.array.Audio521728_track_types, R.array.Audio521728_track_files);
             if (playlistExpandable) {
                 // this playlist can be expanded, so the refresh action is needed
@@ -2385,8 +2385,8 @@ public class Audio521728 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio521728/playlist_10";
-                expander = expander.setResources(this,
+                expander.playlistId = "Audio521728/playlist_10";
+                expander = expander.expandResources(this,
                         R.array.Audio521728_track_files,
                         R.array.Audio521728_track_titles,
                         R.array.Audio521728_track_descriptions,
@@ -3193,7 +3193,7 @@ public class Audio521728 extends MivorioActivity
             if (item != null) {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
                 boolean servicePlaysTrack = audioService != null
-                        && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(position);
+                        && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(position);
                 if (servicePlaysTrack) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);

@@ -279,7 +279,7 @@ public class Audio521730 extends MivorioActivity implements
             if (audioItem != null) {
                 menu.add(CONTEXT_GROUP_PLAY, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_play);
                 boolean servicePlaysTrack = audioService != null
-                        && playlist.contentEquals(audioService.getPlaylist()) && playlist.ownsItem(index);
+                        && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentItem(index);
                 if (servicePlaysTrack) {
                     menu.add(CONTEXT_GROUP_PAUSE, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_pause);
                     menu.add(CONTEXT_GROUP_STOP, index, 0, com.mivorio.dev842139.app961336.R.string.audio_context_menu_stop);
@@ -808,7 +808,7 @@ public class Audio521730 extends MivorioActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.contentEquals(audioService.getPlaylist())
-                        && playlist.ownsItem(trackIndex)) {
+                        && playlist.isCurrentItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -823,7 +823,7 @@ public class Audio521730 extends MivorioActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.contentEquals(audioService.getPlaylist())
-                        && playlist.ownsItem(trackIndex)) {
+                        && playlist.isCurrentItem(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -841,7 +841,7 @@ public class Audio521730 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.contentEquals(audioService.getPlaylist())
-                            && playlist.ownsItem(trackIndex)) {
+                            && playlist.isCurrentItem(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -917,7 +917,7 @@ public class Audio521730 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app961336.Audio521730.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521730_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio521730/playlist_11";
+        expander.playlistId = "Audio521730/playlist_11";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1089,7 +1089,7 @@ public class Audio521730 extends MivorioActivity implements
         // broadcast will deliver the playlist. After recreation, playlistExpandable comes from the
         // saved state.
         if (!Audio521730_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.hasExpandableEntry(this,
                     com.mivorio.dev842139.app961336.R.array.Audio521730_track_types,
                     com.mivorio.dev842139.app961336.R.array.Audio521730_track_files);
             if (playlistExpandable) {
@@ -1103,8 +1103,8 @@ public class Audio521730 extends MivorioActivity implements
                 // A playlist that cannot expand is built at once from the resource arrays. It uses
                 // the same key as expandPlaylist, so both paths must keep it equal.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio521730/playlist_11";
-                Playlist.PlaylistExpander builder = expander.setResources(
+                expander.playlistId = "Audio521730/playlist_11";
+                Playlist.PlaylistExpander builder = expander.expandResources(
                         this,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_files,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_titles,
@@ -1120,7 +1120,7 @@ public class Audio521730 extends MivorioActivity implements
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.hasExpandableEntry(this,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_types,
                         com.mivorio.dev842139.app961336.R.array.Audio521730_track_files);
                 needRefreshAction = playlistExpandable;

@@ -61,7 +61,7 @@ public class Playlist {
 	}
 
 	/** Whether a screen's arrays hold an expandable entry: a remote list whose entries become tracks. */
-	public static boolean loadFromResources(Context context, int typesResId, int filesResId) {
+	public static boolean hasExpandableEntry(Context context, int typesResId, int filesResId) {
 		Resources resources = context.getResources();
 		String[] types = resources.getStringArray(typesResId);
 		String[] files = resources.getStringArray(filesResId);
@@ -103,7 +103,7 @@ public class Playlist {
 	}
 
 	/** Whether the track at index is this playlist's current track. */
-	public boolean ownsItem(int index) {
+	public boolean isCurrentItem(int index) {
 		return isValidIndex(index) && index == currentIndex;
 	}
 
@@ -297,7 +297,7 @@ public class Playlist {
 	public static class PlaylistExpander {
 
 		/** The playlist's id; the screens name it "AudioNNNNNN/playlist_N". */
-		public String cacheName;
+		public String playlistId;
 		public String folder;
 		public PlaylistCreateMode createMode;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -312,8 +312,8 @@ public class Playlist {
 			this(null, context.getClass().getSimpleName());
 		}
 
-		public PlaylistExpander(String cacheName, String folder) {
-			this.cacheName = cacheName;
+		public PlaylistExpander(String playlistId, String folder) {
+			this.playlistId = playlistId;
 			this.folder = folder;
 		}
 
@@ -334,7 +334,7 @@ public class Playlist {
 		}
 
 		/** Expands the screen's arrays named by these resource ids. */
-		public PlaylistExpander setResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
+		public PlaylistExpander expandResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
 			Resources resources = context.getResources();
 			return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
 					resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
@@ -382,7 +382,7 @@ public class Playlist {
 		/** The playlist, shuffled when its mode says so; null when expanding failed. */
 		public Playlist build() {
 			if (state == PlaylistLoader.State.FAILED) return null;
-			Playlist playlist = new Playlist(cacheName, folder, new ArrayList<>(items));
+			Playlist playlist = new Playlist(playlistId, folder, new ArrayList<>(items));
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

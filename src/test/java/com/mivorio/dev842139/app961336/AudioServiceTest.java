@@ -61,7 +61,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio521712/playlist_0", "Audio521712");
         expander.ownerClassName = Audio521712.class.getName();
-        playlist = expander.setResources(app, R.array.Audio521712_track_files,
+        playlist = expander.expandResources(app, R.array.Audio521712_track_files,
                 R.array.Audio521712_track_titles, R.array.Audio521712_track_descriptions, R.array.Audio521712_track_types).build();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));

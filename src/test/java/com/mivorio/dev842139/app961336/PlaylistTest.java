@@ -53,16 +53,16 @@ public class PlaylistTest {
         shuffled.shuffle();
         assertEquals("c.ogg", shuffled.getItem().uri);
         assertTrue(shuffled.contentEquals(sequential));
-        assertTrue(shuffled.ownsItem(shuffled.getCurrentIndex()));
+        assertTrue(shuffled.isCurrentItem(shuffled.getCurrentIndex()));
     }
 
     @Test
     public void aScreenWithoutARemoteListBuildsItsPlaylistFromItsArrays() {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.loadFromResources(app, R.array.Audio521669_track_types, R.array.Audio521669_track_files));
-        assertFalse(Playlist.loadFromResources(app, R.array.Audio521712_track_types, R.array.Audio521712_track_files));
+        assertTrue(Playlist.hasExpandableEntry(app, R.array.Audio521669_track_types, R.array.Audio521669_track_files));
+        assertFalse(Playlist.hasExpandableEntry(app, R.array.Audio521712_track_types, R.array.Audio521712_track_files));
         Playlist playlist = new Playlist.PlaylistExpander("Audio521712/playlist_3", "Audio521712")
-                .setResources(app, R.array.Audio521712_track_files, R.array.Audio521712_track_titles,
+                .expandResources(app, R.array.Audio521712_track_files, R.array.Audio521712_track_titles,
                         R.array.Audio521712_track_descriptions, R.array.Audio521712_track_types).build();
         assertEquals(3, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
