@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app961336;
 
 /**
- * Download callback for track info. Completion shows the info. Only error codes -3 and -1 keep the
- * stream's uri in lastBadHtml; other codes are ignored.
+ * Download callback for track info. Completion shows the info. Only error codes ERROR_NO_PAGE and
+ * ERROR_NOT_STATUS keep the stream's uri in lastBadHtml; other codes are ignored.
  */
 final class Audio521656_DownloadCallback implements Downloader.DownloadCallback {
     final Audio521656 activity;
@@ -21,8 +21,8 @@ final class Audio521656_DownloadCallback implements Downloader.DownloadCallback 
     @Override
     public final void onError(String uri, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case Downloader.ERROR_NO_PAGE:
+            case Downloader.ERROR_NOT_STATUS:
                 this.activity.lastBadHtml = uri;
                 break;
         }

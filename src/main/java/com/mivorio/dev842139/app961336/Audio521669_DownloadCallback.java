@@ -20,9 +20,9 @@ final class Audio521669_DownloadCallback implements Downloader.DownloadCallback 
 
     @Override
     public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only error codes -3 and -1 store the uri on the activity; any other code leaves
+        // Only error codes ERROR_NO_PAGE and ERROR_NOT_STATUS store the uri on the activity; any other code leaves
         // lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS) {
             activity.lastBadHtml = lastBadHtml;
         }
     }

@@ -16,9 +16,9 @@ final class Audio521715LoadCallback implements Downloader.DownloadCallback
 	
 	@Override
 	public final void onError(String uri, int errorCode) {
-		// Only error codes -3 and -1 record the stream's uri; other codes are ignored.
-		if (errorCode == -3 ||
-			errorCode == -1) {
+		// Only error codes ERROR_NO_PAGE and ERROR_NOT_STATUS record the stream's uri; other codes are ignored.
+		if (errorCode == Downloader.ERROR_NO_PAGE ||
+			errorCode == Downloader.ERROR_NOT_STATUS) {
 			activity.lastBadHtml = uri;
 		}
 	}

@@ -17,8 +17,8 @@ final class Audio521721_DownloadCallback implements Downloader.DownloadCallback 
 
    @Override
    public final void onError(String uri, int code) {
-      // Only codes -3 and -1 keep the stream's uri. Other errors are ignored.
-      if(code == -3 || code == -1) {
+      // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS keep the stream's uri. Other errors are ignored.
+      if(code == Downloader.ERROR_NO_PAGE || code == Downloader.ERROR_NOT_STATUS) {
          this.activity.lastHtml = uri;
       }
 

@@ -22,7 +22,7 @@ final class Audio521724_DownloadCallback implements Downloader.DownloadCallback 
     public final void onError(String uri, int errorCode) {
 
         // only these error codes keep the stream's uri
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS) {
             activity.lastBadHtml = uri;
         }
     }

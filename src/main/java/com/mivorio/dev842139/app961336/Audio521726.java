@@ -449,8 +449,8 @@ public class Audio521726 extends MivorioActivity implements
 
 		@Override
 		public void onError(String uri, int errorCode) {
-			// Only codes -3 and -1 record the stream's uri on the owner. Any other code is ignored.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS record the stream's uri on the owner. Any other code is ignored.
+			if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS) {
 		    	owner.lastBadHtml = uri;
 			}
 		}

@@ -3231,8 +3231,8 @@ public class Audio521728 extends MivorioActivity
 
         @Override
         public final void onError(String htmlContent, int errorCode) {
-            // Only error codes -3 and -1 keep the stream's uri. Other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            // Only error codes ERROR_NO_PAGE and ERROR_NOT_STATUS keep the stream's uri. Other codes are ignored.
+            if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS) {
                 activity.lastBadHtml = htmlContent;
             }
         }

@@ -16,8 +16,8 @@ final class AudioActivityTrackListener implements Downloader.DownloadCallback {
 
     @Override
     public final void onError(String reason, int code) {
-        // Only codes -3 and -1 keep the reason, the stream's uri, in lastHtml; other error codes are ignored.
-        if (code == -3 || code == -1)
+        // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS keep the reason, the stream's uri, in lastHtml; other error codes are ignored.
+        if (code == Downloader.ERROR_NO_PAGE || code == Downloader.ERROR_NOT_STATUS)
             this.activity.lastHtml = reason;
     }
 }
