@@ -600,7 +600,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1293,7 +1293,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasNewHtml(String html) {
-        if (html != null && !html.equals(lastHtml)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2176,7 +2176,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2312,7 +2312,7 @@ public class Audio521721 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while the dialog shows. Otherwise no offset is
         // saved, and onCreate reads 0.

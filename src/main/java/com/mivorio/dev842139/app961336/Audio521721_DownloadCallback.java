@@ -19,7 +19,7 @@ final class Audio521721_DownloadCallback implements Downloader.DownloadCallback 
    public final void onError(String uri, int code) {
       // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS keep the stream's uri. Other errors are ignored.
       if(code == Downloader.ERROR_NO_PAGE || code == Downloader.ERROR_NOT_STATUS) {
-         this.activity.lastHtml = uri;
+         this.activity.lastBadHtml = uri;
       }
 
    }

@@ -52,7 +52,7 @@ public class Audio521723 extends MivorioActivity implements
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/** The live stream whose last status fetch failed; it is not fetched again until another fails. */
-	String lastHtml;
+	String lastBadHtml;
 	boolean showingTrackInfo;
 
 	private AudioService audioService;
@@ -89,7 +89,7 @@ public class Audio521723 extends MivorioActivity implements
 		// Dialogs 2 and 3 come back after a rotation, with what they show or fetch.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			String[] info = savedInstanceState.getStringArray("TrackInfo");
 			trackInfoTitle = info[0];
@@ -222,7 +222,7 @@ public class Audio521723 extends MivorioActivity implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		outState.putStringArray("TrackInfo", new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum,
 				trackInfoYear, trackInfoShoutcast, trackInfoDescription});
@@ -328,7 +328,7 @@ public class Audio521723 extends MivorioActivity implements
 				});
 			} else if (item.mediaType.isLiveStream()) {
 				// A stream whose last status fetch failed is shown without status until another fails.
-				if (!item.uri.equals(lastHtml)) {
+				if (!item.uri.equals(lastBadHtml)) {
 					trackInfoTask = new Downloader(new AudioActivityTrackListener(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.uri});
 				} else {

@@ -15,9 +15,9 @@ final class AudioActivityTrackListener implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onError(String reason, int code) {
-        // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS keep the reason, the stream's uri, in lastHtml; other error codes are ignored.
+    public final void onError(String uri, int code) {
+        // Only codes ERROR_NO_PAGE and ERROR_NOT_STATUS keep the stream's uri in lastBadHtml; other error codes are ignored.
         if (code == Downloader.ERROR_NO_PAGE || code == Downloader.ERROR_NOT_STATUS)
-            this.activity.lastHtml = reason;
+            this.activity.lastBadHtml = uri;
     }
 }
